@@ -1,0 +1,26 @@
+package com.mivorio.dev681525.app832862;
+
+final class Audio366039$16 implements HtmlFetchTask.TrackLookupListener {
+    final Audio366039 outer;
+    final AudioItem item;
+
+    Audio366039$16(Audio366039 audio, AudioItem audioItem) {
+        outer = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public void onShoutcastInfo(ShoutcastInfo trackInfo) {
+        outer.showTrackInfo(item, trackInfo);
+    }
+
+    @Override
+    public void onLookupFailed(String string, int status) {
+        // Only statuses -3 and -1 store the returned text in lastBadHtml. Any other failure status
+        // is dropped.
+        if (status != -3 && status != -1) {
+            return;
+        }
+        outer.lastBadHtml = string;
+    }
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev681525.app832862;
+
+final class Audio366053$16
+	implements ItemResolver.Callback
+{
+
+	final Audio366053 this$0;
+	final AudioItem item;
+
+	@Override
+	public final void onResolved(ResolvedItem resolveditem)
+	{
+		Audio366053.access$3300(this$0, item, resolveditem);
+	}
+
+	@Override
+	public final void onStatus(String s, int i)
+	{
+		switch (i)
+		{
+		default:
+			return;
+
+		// Only status codes -3 and -1 record the string in lastBadHtml. All other codes are
+		// ignored.
+		case -3: 
+		case -1: 
+			this$0.lastBadHtml = s;
+			return;
+		}
+	}
+
+	Audio366053$16(Audio366053 audio366053, AudioItem audioitem)
+	{
+		this$0 = audio366053;
+		item = audioitem;
+	}
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev681525.app832862;
+
+// Anonymous inner class
+final class Audio366070$17 implements TrackInfoCallback {
+
+  final com.mivorio.dev681525.app832862.Audio366070 owner;
+  final com.mivorio.dev681525.app832862.AudioItem item;
+
+  Audio366070$17(Audio366070 audio, AudioItem audioItem) {
+    owner = audio;
+    item = audioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(com.mivorio.dev681525.app832862.TrackInfo trackInfo) {
+    // Dialog 3 is removed before dialog 2 is shown. A null trackInfo blanks artist, album and
+    // year, so values from a previous track don't remain.
+    owner.removeDialog(3);
+    Audio366070.resetTrackInfoView(owner);
+    owner.trackInfoTitle = item.title;
+    if (trackInfo != null) {
+      owner.trackInfoArtist = trackInfo.artist;
+      owner.trackInfoAlbum = trackInfo.album;
+      owner.trackInfoYear = trackInfo.year;
+    } else {
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+    }
+    // The Shoutcast field is always cleared for lookups done through this callback.
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audio366070.bindTrackInfoView(owner);
+    owner.showingTrackInfo = true;
+    Audio366070.prepareTrackInfoDialog(owner);
+    owner.showDialog(2);
+  }
+}

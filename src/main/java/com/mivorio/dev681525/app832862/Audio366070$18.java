@@ -1,0 +1,31 @@
+package com.mivorio.dev681525.app832862;
+
+// Anonymous inner class
+final class Audio366070$18 implements Runnable {
+
+  final com.mivorio.dev681525.app832862.Audio366070 owner;
+  final com.mivorio.dev681525.app832862.AudioItem item;
+
+  Audio366070$18(Audio366070 audio, AudioItem audioItem) {
+    owner = audio;
+    item = audioItem;
+  }
+
+  @Override
+  public final void run() {
+    // This is the fallback with no lookup result: only the title and description are filled in,
+    // and the other fields are blanked.
+    owner.removeDialog(3);
+    Audio366070.resetTrackInfoView(owner);
+    Audio366070.prepareTrackInfoDialog(owner);
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audio366070.bindTrackInfoView(owner);
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+}
