@@ -134,7 +134,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             bottom = parent.getHeight() - parent.getPaddingBottom();
 
             childCount = parent.getChildCount();
-            int dividerWidth = divider.getIntrinsicHeight();
+            int dividerWidth = divider.getIntrinsicWidth();
             for (i = 1; i < childCount; i++) {
                 View child = parent.getChildAt(i);
 
