@@ -168,22 +168,22 @@ public class Audio366039_PlaylistManager extends IntentService {
         if (storage != null) {
             try {
                 final long timeAtStart = System.currentTimeMillis();
-                storage.readFile(Audio366039_PlaylistManager.this, filename);
+                storage.load(Audio366039_PlaylistManager.this, filename);
                 // If cancelled or if an error occurred,
-                if (storage.isCancelled() || storage.hasError()) {
+                if (storage.isCancelled() || storage.hasFailed()) {
                     // On cancel or error this returns null and leaves the status as the caller set
                     // it (LOADING).
                     return result;
                 }
                 // Check if the playlist is older or newer than maxAgeMillisecs.
-                final long diff = timeAtStart - storage.buildTime;
+                final long diff = timeAtStart - storage.lastModified;
                 if (maxAgeMillisecs > 0 && (diff < 0 || diff > maxAgeMillisecs)) {
                     setStatus(PlaylistManagerStatus.STALE);
                     // Return null to ensure we won't try to broadcast playlist loaded.
                     return null;
                 }
                 // Load the playlist from the file.
-                result = storage.load(Audio366039_PlaylistManager.this);
+                result = storage.getPlaylist(Audio366039_PlaylistManager.this);
                 // FRESH is written before AudioService is told, so a status read from there
                 // already sees it.
                 setStatus(PlaylistManagerStatus.FRESH);
@@ -397,7 +397,7 @@ public class Audio366039_PlaylistManager extends IntentService {
                         // The builder is kept in a field so onStartCommand and onDestroy can
                         // cancel it while tracks are added.
                         expander =
-                                new Playlist.Builder(playlist.id, playlist.title);
+                                new Playlist.Builder(playlist.id, playlist.name);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesId);
                             String[] titles = res.getStringArray(titlesId);

@@ -39,7 +39,7 @@ public class Audio366045_PlaylistManager extends IntentService {
     private static final String BROADCAST_PLAYLIST_EXPANDED = action_prefix + "broadcast.PLAYLIST_EXPANDED";
     private static final String BROADCAST_PLAYLIST_SAVED = action_prefix + "broadcast.PLAYLIST_SAVED";
     private static final String BROADCAST_ERROR = action_prefix + "broadcast.ERROR";
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     // Parameters
     private static final String EXTRA_FILENAME = extra_prefix + "extra.FILENAME";
@@ -57,7 +57,7 @@ public class Audio366045_PlaylistManager extends IntentService {
      * getters can read it without a service instance. It is volatile because onStartCommand runs
      * on the main thread while onHandleIntent runs on the worker thread.
      */
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
     /**
      * Set only by a CANCEL request on the main thread and never reset, so every later request
      * handled by this instance sees it.
@@ -65,7 +65,7 @@ public class Audio366045_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
 
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.Builder playlistExpander;
 
     /**
      * Static, so it outlives a service instance. LOAD and EXPAND set it, and EXPAND and SAVE read
@@ -111,50 +111,50 @@ public class Audio366045_PlaylistManager extends IntentService {
             // 90,000,000 ms earlier, the result is STALE. A timestamp in the future (negative age)
             // also counts as stale.
             if (max_age_ms > 0 && (age_ms < 0 || age_ms > max_age_ms)) {
-                setStatus(PlaylistStatus.STALE);
+                setStatus(PlaylistManagerStatus.STALE);
                 return null;
             }
 
-            result = playlistLoader.build(this);
-            setStatus(PlaylistStatus.FRESH);
+            result = playlistLoader.getPlaylist(this);
+            setStatus(PlaylistManagerStatus.FRESH);
 
             // AudioService is notified before the caller broadcasts PLAYLIST_LOADED.
             AudioService.onPlaylistLoaded(result);
         } catch (FileNotFoundException e) {
-            setStatus(PlaylistStatus.NOT_FOUND);
+            setStatus(PlaylistManagerStatus.NOT_FOUND);
         } catch (IOException e) {
             e.printStackTrace();
-            setStatus(PlaylistStatus.ERROR_LOADING);
+            setStatus(PlaylistManagerStatus.ERROR_LOADING);
         }
 
         return result;
     }
 
-    static PlaylistStatus getStatus(ContextWrapper cw) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    static PlaylistManagerStatus getStatus(ContextWrapper cw) {
+        PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
         SharedPreferences sp = cw.getSharedPreferences(PREF_KEY, MODE_PRIVATE);
         if (sp != null) {
             if (sp.contains(STATUS)) {
                 // Returns UNKNOWN when nothing was stored. A stored name that no longer matches a
-                // PlaylistStatus constant throws IllegalArgumentException from valueOf.
-                status = PlaylistStatus.valueOf(sp.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
+                // PlaylistManagerStatus constant throws IllegalArgumentException from valueOf.
+                status = PlaylistManagerStatus.valueOf(sp.getString(STATUS, PlaylistManagerStatus.UNKNOWN.name()));
             }
         }
         return status;
     }
 
     static boolean isExpanding(ContextWrapper cw) {
-        return getStatus(cw) == PlaylistStatus.EXPANDING;
+        return getStatus(cw) == PlaylistManagerStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status = getStatus(cw);
-        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+        PlaylistManagerStatus status = getStatus(cw);
+        return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status = getStatus(cw);
-        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+        PlaylistManagerStatus status = getStatus(cw);
+        return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
     }
 
     public static String getActionPrefix() {
@@ -173,7 +173,7 @@ public class Audio366045_PlaylistManager extends IntentService {
         boolean ok = false;
         if (p != null) {
             if (filename != null && !"".equals(filename)) {
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(PlaylistManagerStatus.SAVING);
                 playlistLoader = new Playlist.PlaylistLoader(p);
                 if (playlistLoader == null) {
                     return;
@@ -181,19 +181,19 @@ public class Audio366045_PlaylistManager extends IntentService {
                 try {
                     playlistLoader.save(this, filename);
                     ok = true;
-                    setStatus(PlaylistStatus.SAVED);
+                    setStatus(PlaylistManagerStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
         }
         if (!ok) {
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(PlaylistManagerStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
     }
@@ -202,7 +202,7 @@ public class Audio366045_PlaylistManager extends IntentService {
      * commit() writes synchronously, so the persisted status is current before any broadcast that
      * follows.
      */
-    private void setStatus(PlaylistStatus new_status) {
+    private void setStatus(PlaylistManagerStatus new_status) {
         status = new_status;
         SharedPreferences sp = this.getSharedPreferences(PREF_KEY, MODE_PRIVATE);
         if (sp != null) {
@@ -229,7 +229,7 @@ public class Audio366045_PlaylistManager extends IntentService {
         if (playlist_id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -243,14 +243,14 @@ public class Audio366045_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // The loader is not cancelled while a save is in progress, so a running save is not marked
         // cancelled.
-        if (status != PlaylistStatus.SAVING) {
+        if (status != PlaylistManagerStatus.SAVING) {
             if (playlistLoader != null) {
                 if (playlistLoader.isPending() || playlistLoader.isDone()) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
@@ -270,7 +270,7 @@ public class Audio366045_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(PlaylistManagerStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default of 24*60*60*1000 = 86,400,000 ms applies only when the extra is
                 // absent.
@@ -280,7 +280,7 @@ public class Audio366045_PlaylistManager extends IntentService {
                 );
 
                 if (filename == null || "".equals(filename)) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
                     Playlist playlist = loadPlaylist(filename, max_age_ms);
@@ -290,7 +290,7 @@ public class Audio366045_PlaylistManager extends IntentService {
                             (playlistLoader != null && playlistLoader.isCancelled()) ||
                             (playlistExpander != null && playlistExpander.isCancelled())
                             ) {
-                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
@@ -301,7 +301,7 @@ public class Audio366045_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else { // (still) not loaded
                         // Covers STALE, NOT_FOUND, ERROR_LOADING and a loader still running. The
@@ -311,11 +311,11 @@ public class Audio366045_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(PlaylistManagerStatus.EXPANDING);
                 // EXPAND needs a playlist from an earlier LOAD. Without one it reports
                 // ERROR_EXPANDING with no id.
                 Playlist p = Audio366045_PlaylistManager.currentPlaylist;
@@ -336,13 +336,13 @@ public class Audio366045_PlaylistManager extends IntentService {
                     Playlist expanded = null;
 
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
                     } else {
                         if (p != null) {
                             Resources r = getResources();
                             if (r != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(p.id, p.name);
+                                playlistExpander = new Playlist.Builder(p.id, p.name);
                                 if (playlistExpander != null) {
 
                                     String[] files = r.getStringArray(files_res_id);
@@ -353,9 +353,9 @@ public class Audio366045_PlaylistManager extends IntentService {
                                     playlistExpander.folder = p.folder;
                                     playlistExpander.description = p.description;
                                     playlistExpander.author = p.author;
-                                    playlistExpander.version = p.version;
+                                    playlistExpander.buildDate = p.buildDate;
 
-                                    expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                    expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -364,13 +364,13 @@ public class Audio366045_PlaylistManager extends IntentService {
                     // Cancellation is checked first, so a cancelled expansion is not reported as
                     // ERROR_EXPANDING.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist_id);
                     } else if (expanded == null) {
-                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                         broadcastError(null, playlist_id);
                     } else {
-                        setStatus(PlaylistStatus.EXPANDED);
+                        setStatus(PlaylistManagerStatus.EXPANDED);
 
                         // AudioService is notified before currentPlaylist is replaced with the
                         // expanded playlist.
@@ -381,7 +381,7 @@ public class Audio366045_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expanded;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
 
                         // Saving follows the EXPANDED broadcast, so listeners see the expansion
                         // before the status moves to SAVING.
@@ -390,11 +390,11 @@ public class Audio366045_PlaylistManager extends IntentService {
                         }
                     }
                 } else {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(PlaylistManagerStatus.SAVING);
                 // Saves whatever playlist is current when this request is handled. If it is null,
                 // the result is ERROR_SAVING.
                 final Playlist p = Audio366045_PlaylistManager.currentPlaylist;

@@ -190,11 +190,11 @@ public class Audio366053_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// The loader is left alone while a save is in progress, so destroying the service does not
     	// interrupt writing the file.
-    	if ((status != PlaylistManagerStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+    	if ((status != PlaylistManagerStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning())) {
     		playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     	}
     	
-    	if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+    	if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
     		playlistExpander.cancel();
     	}
     	
@@ -296,10 +296,10 @@ public class Audio366053_PlaylistManager extends IntentService {
 	            			String[] descriptions = res.getStringArray(descriptionsResId);
 	            			String[] trackTypes = res.getStringArray(trackTypesResId);
 	            			
-		            		playlistExpander.title = basePlaylist.title;
+		            		playlistExpander.name = basePlaylist.name;
 		            		playlistExpander.author = basePlaylist.author;
 		            		playlistExpander.description = basePlaylist.description;
-		            		playlistExpander.imageFile = basePlaylist.imageFile;
+		            		playlistExpander.imageUrl = basePlaylist.imageUrl;
 		            		
 	            			newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
             			}

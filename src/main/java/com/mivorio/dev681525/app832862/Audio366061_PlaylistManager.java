@@ -69,7 +69,7 @@ public class Audio366061_PlaylistManager extends IntentService {
 	 * Volatile because the worker thread writes this while onStartCommand and onDestroy read it on
 	 * the main thread.
 	 */
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 
 	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.Builder playlistExpander;
@@ -119,15 +119,15 @@ public class Audio366061_PlaylistManager extends IntentService {
 		// A null playlist, a null or empty filename, or an IOException all fall through to
 		// ERROR_SAVING and an error broadcast.
 		if (playlist != null && filename != null && !"".equals(filename)) {
-			setStatus(PlaylistStatus.SAVING);
+			setStatus(PlaylistManagerStatus.SAVING);
 
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader == null) {
 				return;
 			}
 			try {
-				playlistLoader.write(this, filename);
-				setStatus(PlaylistStatus.SAVED);
+				playlistLoader.save(this, filename);
+				setStatus(PlaylistManagerStatus.SAVED);
 
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -143,7 +143,7 @@ public class Audio366061_PlaylistManager extends IntentService {
 			}
 		}
 
-		setStatus(PlaylistStatus.ERROR_SAVING);
+		setStatus(PlaylistManagerStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 
@@ -166,7 +166,7 @@ public class Audio366061_PlaylistManager extends IntentService {
 				// The time is taken before the read, so the age is measured from when loading
 				// started.
 				long currentTimeMillis = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 
 				if (!playlistLoader.isCancelled()
 						&& !playlistLoader.hasFailed()) {
@@ -181,19 +181,19 @@ public class Audio366061_PlaylistManager extends IntentService {
 					}
 
 					if (load) {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 
-						setStatus(PlaylistStatus.FRESH);
+						setStatus(PlaylistManagerStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
-						setStatus(PlaylistStatus.STALE);
+						setStatus(PlaylistManagerStatus.STALE);
 					}
 				}
 			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
+				setStatus(PlaylistManagerStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(PlaylistManagerStatus.ERROR_LOADING);
 			}
 		}
 
@@ -208,15 +208,15 @@ public class Audio366061_PlaylistManager extends IntentService {
 	 * @param contextWrapper context to get playlist status for.
 	 * @return the loading/expanding/saving status of the playlist.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	static PlaylistManagerStatus getStatus(ContextWrapper contextWrapper) {
+		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_STATE, Context.MODE_PRIVATE);
 
 		if (prefs != null && prefs.contains(PREF_KEY_STATUS)) {
-			// A stored name that matches no PlaylistStatus constant makes valueOf throw
+			// A stored name that matches no PlaylistManagerStatus constant makes valueOf throw
 			// IllegalArgumentException.
-			status = PlaylistStatus.valueOf(prefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistManagerStatus.valueOf(prefs.getString(PREF_KEY_STATUS, PlaylistManagerStatus.UNKNOWN.name()));
 		}
 
 		return status;
@@ -229,7 +229,7 @@ public class Audio366061_PlaylistManager extends IntentService {
 	 * @return whether the playlist is expanding.
 	 */
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return getStatus(contextWrapper) == PlaylistManagerStatus.EXPANDING;
 	}
 
 	/**
@@ -239,8 +239,8 @@ public class Audio366061_PlaylistManager extends IntentService {
 	 * @return whether the playlist is loading or expanding.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
-		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+		PlaylistManagerStatus status = getStatus(contextWrapper);
+		return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
 	}
 
 	/**
@@ -250,8 +250,8 @@ public class Audio366061_PlaylistManager extends IntentService {
 	 * @return whether the playlist is saving or expanding.
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
-		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+		PlaylistManagerStatus status = getStatus(contextWrapper);
+		return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
 	}
 
 	/**
@@ -287,7 +287,7 @@ public class Audio366061_PlaylistManager extends IntentService {
 	 *
 	 * @param status the new status.
 	 */
-	private void setStatus(PlaylistStatus status) {
+	private void setStatus(PlaylistManagerStatus status) {
 		this.status = status;
 
 		SharedPreferences prefs = getSharedPreferences(PREFS_STATE, Context.MODE_PRIVATE);
@@ -336,7 +336,7 @@ public class Audio366061_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// The loader is left running while saving, so a write that is under way is not cut short.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null
+		if (status != PlaylistManagerStatus.SAVING && playlistLoader != null
 				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
 
 			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
@@ -376,14 +376,14 @@ public class Audio366061_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 
 			if (ACTION_LOAD_PLAYLIST.equals(action)) {
-				setStatus(PlaylistStatus.LOADING);
+				setStatus(PlaylistManagerStatus.LOADING);
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 				// An empty or missing filename is reported as ERROR_LOADING without touching the
 				// loader.
 				if (filename == null || "".equals(filename)) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -393,7 +393,7 @@ public class Audio366061_PlaylistManager extends IntentService {
 					if (cancelled || (playlistLoader != null && playlistLoader.isCancelled())
 							|| (playlistExpander != null && playlistExpander.isCancelled())) {
 						// Cancelled while we were loading.
-						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
@@ -422,7 +422,7 @@ public class Audio366061_PlaylistManager extends IntentService {
 					}
 				}
 			} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
-				setStatus(PlaylistStatus.EXPANDING);
+				setStatus(PlaylistManagerStatus.EXPANDING);
 
 				Playlist currentPlaylist = loadedPlaylist;
 				if (currentPlaylist != null) {
@@ -445,13 +445,13 @@ public class Audio366061_PlaylistManager extends IntentService {
 					// starts.
 					if (cancelled) {
 						// Cancelled before we started expanding.
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
 					} else {
 						if (currentPlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								playlistExpander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.title);
+								playlistExpander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.name);
 								if (playlistExpander != null) {
 									String[] files = resources.getStringArray(filesArrayResId);
 									String[] titles = resources.getStringArray(titlesArrayResId);
@@ -464,7 +464,7 @@ public class Audio366061_PlaylistManager extends IntentService {
 									// through the constructor.
 									Playlist.Builder expander = playlistExpander;
 									expander.description = currentPlaylist.description;
-									expander.image = currentPlaylist.image;
+									expander.imageUrl = currentPlaylist.imageUrl;
 									expander.author = currentPlaylist.author;
 									expander.link = currentPlaylist.link;
 
@@ -476,10 +476,10 @@ public class Audio366061_PlaylistManager extends IntentService {
 
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						// Cancelled while we were expanding.
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId);
 					} else if (playlist != null) {
-						setStatus(PlaylistStatus.EXPANDED);
+						setStatus(PlaylistManagerStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(currentPlaylist);
 
 						if (playlist != null) {
@@ -501,15 +501,15 @@ public class Audio366061_PlaylistManager extends IntentService {
 							savePlaylist(playlist, saveFilename);
 						}
 					} else {
-						setStatus(PlaylistStatus.ERROR_EXPANDING);
+						setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 						broadcastError(null, currentPlaylistId);
 					}
 				} else {
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE_PLAYLIST.equals(action)) {
-				setStatus(PlaylistStatus.SAVING);
+				setStatus(PlaylistManagerStatus.SAVING);
 
 				Playlist playlist = loadedPlaylist;
 				String saveFilename = intent.getStringExtra(EXTRA_FILENAME);

@@ -108,10 +108,10 @@ public class Audio366065_PlaylistManager extends IntentService {
         long timeNow = System.currentTimeMillis();
         playlistLoader.load(this, filename);
         // Returns null without setting a status, so the caller's status stays in place.
-        if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+        if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
           return playlist;
         }
-        long ageMillisecs = timeNow - playlistLoader.timestamp;
+        long ageMillisecs = timeNow - playlistLoader.lastModified;
         if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
           setStatus(PlaylistManagerStatus.STALE);
         }
@@ -249,10 +249,10 @@ public class Audio366065_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     // An active save is not marked cancelled while the status is SAVING.
-    if (status != PlaylistManagerStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+    if (status != PlaylistManagerStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
       playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
-    if (playlistExpander != null && (playlistExpander.isAdding() || playlistExpander.isBuilding())) {
+    if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
       playlistExpander.cancel();
     }
     super.onDestroy();
@@ -338,9 +338,9 @@ public class Audio366065_PlaylistManager extends IntentService {
             String[] descriptions = resources.getStringArray(descriptionsResId);
             String[] trackTypes = resources.getStringArray(trackTypesResId);
             playlistExpander.description = originalPlaylist.description;
-            playlistExpander.album = originalPlaylist.album;
+            playlistExpander.link = originalPlaylist.link;
             playlistExpander.author = originalPlaylist.author;
-            playlistExpander.artwork = originalPlaylist.artwork;
+            playlistExpander.imageUrl = originalPlaylist.imageUrl;
             playlist = playlistExpander.addTracks(
                 files,
                 titles,

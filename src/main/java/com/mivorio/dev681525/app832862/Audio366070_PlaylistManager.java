@@ -31,7 +31,7 @@ public class Audio366070_PlaylistManager extends IntentService {
      */
     private volatile Playlist.PlaylistLoader loader;
 
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.Builder expander;
 
     private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 
@@ -162,7 +162,7 @@ public class Audio366070_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLING;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -181,12 +181,12 @@ public class Audio366070_PlaylistManager extends IntentService {
         // A save already under way is left to finish. Only a loader still loading or extracting is
         // told to stop.
         if (status != PlaylistManagerStatus.SAVING) {
-            if (loader != null && (loader.isLoadingPhase() || loader.isExtractingPhase())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLING;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isExpandingNextTrack() || expander.isAssigningTrackTypes())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -239,7 +239,7 @@ public class Audio366070_PlaylistManager extends IntentService {
 
                 // Any of these flags means the load was cut short. Cancellation is reported as
                 // ERROR, not PLAYLIST_NOT_LOADED.
-                if (cancelled || (loader != null && loader.isCancelling()) || (expander != null && expander.isCancelling())) {
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 }
@@ -253,7 +253,7 @@ public class Audio366070_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
 
                         broadcast.putExtra(Extras.FILENAME.getName(), filename);
-                        broadcast.putExtra(Extras.PLAYLIST_ID.getName(), playlist.playlistId);
+                        broadcast.putExtra(Extras.PLAYLIST_ID.getName(), playlist.id);
 
                         broadcastManager.sendBroadcast(broadcast);
                     }
@@ -283,7 +283,7 @@ public class Audio366070_PlaylistManager extends IntentService {
                 final Playlist pl = currentPlaylist;
 
                 if (pl != null) {
-                    playlistId = pl.playlistId;
+                    playlistId = pl.id;
 
                     String filename = null;
                     boolean saveAfterExpanding = false;
@@ -314,32 +314,32 @@ public class Audio366070_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, pl.playlistId);
+                        broadcastError((String) null, pl.id);
                     }
                     else if (pl != null) {
                         final Resources resources = this.getResources();
 
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(pl.playlistId, pl.name);
+                            expander = new Playlist.Builder(pl.id, pl.name);
 
                             if (expander != null) {
                                 final String[] filesArray = resources.getStringArray(filesResId);
                                 final String[] titlesArray = resources.getStringArray(titlesResId);
                                 final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander currentExpander = expander;
-                                currentExpander.playlistAlarmReceiverClass = pl.playlistAlarmReceiverClass;
-                                currentExpander.alarmRequestCodeOffset = pl.alarmRequestCodeOffset;
-                                currentExpander.playlistListenerClass = pl.playlistListenerClass;
-                                currentExpander.remainderReceiverClass = pl.remainderReceiverClass;
-                                playlist = currentExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
-                                        .getPlaylist();
+                                Playlist.Builder currentExpander = expander;
+                                currentExpander.description = pl.description;
+                                currentExpander.link = pl.link;
+                                currentExpander.imageUrl = pl.imageUrl;
+                                currentExpander.buildDate = pl.buildDate;
+                                playlist = currentExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+                                        .build();
                             }
                         }
                     }
 
                     // A cancel during expand takes priority over any partial result.
-                    if (expander != null && expander.isCancelling()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistId);
                     }
@@ -355,7 +355,7 @@ public class Audio366070_PlaylistManager extends IntentService {
                             // and before the optional save.
                             currentPlaylist = playlist;
 
-                            broadcast.putExtra(Extras.PLAYLIST_ID.getName(), playlist.playlistId);
+                            broadcast.putExtra(Extras.PLAYLIST_ID.getName(), playlist.id);
 
                             broadcastManager.sendBroadcast(broadcast);
                         }
@@ -445,9 +445,9 @@ public class Audio366070_PlaylistManager extends IntentService {
 
                 this.loader.load(this, filename);
 
-                if (loader.isCancelling() || loader.isCancelled()) return playlist;
+                if (loader.isCancelled() || loader.isCancelled()) return playlist;
 
-                final long ageInMilliseconds = startTime - this.loader.timestamp;
+                final long ageInMilliseconds = startTime - this.loader.lastModified;
 
                 // A negative age means a timestamp in the future, and it is treated as stale too.
                 // Example: with a max age of 86400000 and a timestamp 90000000 ms before
@@ -459,7 +459,7 @@ public class Audio366070_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = this.loader.createPlaylist(this);
+                playlist = this.loader.getPlaylist(this);
 
                 setStatus(PlaylistManagerStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
