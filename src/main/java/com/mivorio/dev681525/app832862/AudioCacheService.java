@@ -98,7 +98,7 @@ public class AudioCacheService extends Service implements BackgroundWorker {
      */
     private BackgroundWorker.StatusListener cacheStatusListener = new BackgroundWorker.StatusListener() {
         @Override
-        public void onStatusChanged(String uri, CacheItem.Status status) {
+        public void onStatusChanged(String uri, CacheItem.CacheState status) {
             lastChangeTime = System.currentTimeMillis();
             Intent localIntent = new Intent();
             localIntent.setAction("com.mivorio.dev681525.app832862.AudioCache.broadcast.STATUS_CHANGE");
@@ -269,7 +269,7 @@ public class AudioCacheService extends Service implements BackgroundWorker {
         }
     }
 
-    public final void setStatus(String uri, CacheItem.Status status) {
+    public final void setStatus(String uri, CacheItem.CacheState status) {
         if (cache != null) {
             cache.setStatus(uri, status);
         }
@@ -311,7 +311,7 @@ public class AudioCacheService extends Service implements BackgroundWorker {
             String filename = cache.getLocalPath(uri);
             File Destination = new File(filename);
             if (Destination.exists()) {
-                cache.setStatus(uri, CacheItem.Status.READY);
+                cache.setStatus(uri, CacheItem.CacheState.READY);
                 Intent localIntent = new Intent();
                 localIntent.setAction("com.mivorio.dev681525.app832862.AudioCache.broadcast.ALREADY_IN_CACHE");
                 localIntent.addCategory("android.intent.category.DEFAULT");
@@ -323,7 +323,7 @@ public class AudioCacheService extends Service implements BackgroundWorker {
         }
         if (!NetworkChecker.isAvailable()) return false;
         // Setting QUEUED fires the status listener, which marks the cache dirty.
-        cache.setStatus(uri, CacheItem.Status.QUEUED);
+        cache.setStatus(uri, CacheItem.CacheState.QUEUED);
         File cacheDir = new File(cache.getDirectory());
         cacheDir.mkdirs();
         // The filename is stored before getLocalPath below, so TO_PATH points at the new file.
@@ -431,8 +431,8 @@ public class AudioCacheService extends Service implements BackgroundWorker {
         if (cache == null || uri == null || uri.length() <= 0) {
             return;
         }
-        final CacheItem.Status status = cache.getStatus(uri);
-        if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+        final CacheItem.CacheState status = cache.getStatus(uri);
+        if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
             Intent intent = new Intent("com.mivorio.dev681525.app832862.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
             intent.putExtra("com.mivorio.dev681525.app832862.extra.FROM_URI", uri);
             intent.putExtra("com.mivorio.dev681525.app832862.extra.TIMESTAMP", System.currentTimeMillis());
@@ -458,7 +458,7 @@ public class AudioCacheService extends Service implements BackgroundWorker {
         final File Destination = new File(localPath);
         if (!Destination.exists()) {
             cache.setDownloaded(filename, false);
-            cache.setStatus(filename, CacheItem.Status.READY);
+            cache.setStatus(filename, CacheItem.CacheState.READY);
             return true;
         }
         FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
@@ -466,7 +466,7 @@ public class AudioCacheService extends Service implements BackgroundWorker {
             public void onComplete(boolean success) {
                 if (success) {
                     cache.setDownloaded(filename, false);
-                    cache.setStatus(filename, CacheItem.Status.READY);
+                    cache.setStatus(filename, CacheItem.CacheState.READY);
                     sendDeleted(filename, localPath);
                 } else {
                     sendErrorFor(filename, getString(R.string.unable_to_delete_file, localPath));
@@ -535,6 +535,7 @@ public class AudioCacheService extends Service implements BackgroundWorker {
         super.onCreate();
         // Must be set first: every send method uses it without a null check.
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.init(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Android 8 and later require the channel before posting; low importance, no lights,
         // vibration or badge, hidden on the lock screen.
@@ -946,7 +947,7 @@ public class AudioCacheService extends Service implements BackgroundWorker {
                 String fromUri = intent.getStringExtra("com.mivorio.dev681525.app832862.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (fileMatches || cache.hasEntry(fromUri))) {
                     String toPath = intent.getStringExtra("com.mivorio.dev681525.app832862.extra.TO_PATH");
-                    cache.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
+                    cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
                     addPendingDownload(fromUri);
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.mivorio.dev681525.app832862.AudioCache.broadcast.DOWNLOADING");
@@ -961,7 +962,7 @@ public class AudioCacheService extends Service implements BackgroundWorker {
                 if (fromUri != null && fromUri.length() > 0 && (fileMatches || cache.hasEntry(fromUri))) {
                     String toPath = intent.getStringExtra("com.mivorio.dev681525.app832862.extra.TO_PATH");
                     cache.setDownloaded(fromUri, true);
-                    cache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
+                    cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                     boolean autoplay = intent.getBooleanExtra("com.mivorio.dev681525.app832862.extra.AUTOPLAY", false);
                     if (autoplay) {
                         PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev681525.app832862.extra.AUTOPLAY_INTENT");
@@ -1050,7 +1051,7 @@ public class AudioCacheService extends Service implements BackgroundWorker {
                 } else {
                     // The status is set even for downloads not counted here; only counted ones
                     // decrement activeDownloads.
-                    cache.setStatus(fromUri, CacheItem.Status.CANCELLED);
+                    cache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
                     boolean downloadingThis = fileMatches || isQueued(fromUri);
                     if (downloadingThis) {
                         if (pendingDownloads != null) {
@@ -1072,7 +1073,7 @@ public class AudioCacheService extends Service implements BackgroundWorker {
                 if (fromUri == null || fromUri.length() <= 0 || (!fileMatches && !cache.hasEntry(fromUri))) {
                     return;
                 } else {
-                    cache.setStatus(fromUri, CacheItem.Status.ERROR);
+                    cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
                     String errorMessage = intent.getStringExtra("com.mivorio.dev681525.app832862.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent localIntent = new Intent();

@@ -73,6 +73,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was acted on in onStartCommand; queued behind the download it is no request.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+        // Each request starts uncancelled; a cancel applies to the download running when it came.
+        cancelled = false;
         currentUri = intent.getStringExtra(EXTRA_FROM_URI);
         // A missing timestamp reads as 0, which turns off timestamp matching when cancelling.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);

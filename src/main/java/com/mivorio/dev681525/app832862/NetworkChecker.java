@@ -1,0 +1,33 @@
+package com.mivorio.dev681525.app832862;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/**
+ * Answers from the device's connectivity whether downloads can run.
+ */
+public final class NetworkChecker {
+
+    private static Context appContext;
+
+    private NetworkChecker() {
+    }
+
+    /** Called by the services that ask, with a context to reach the connectivity service. */
+    static void init(Context context) {
+        appContext = context.getApplicationContext();
+    }
+
+    /**
+     * @return true if the device has a connected network.
+     */
+    public static boolean isAvailable() {
+        if (appContext == null) {
+            return false;
+        }
+        ConnectivityManager manager = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+}
