@@ -584,11 +584,11 @@ public class Audio366039 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
-            .a().show();
+            .create().show();
     }  // showConfirmDialog()
 
     @Override
@@ -999,13 +999,13 @@ public class Audio366039 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Shoutcast lines are added only when info is non-null and not the very ShoutcastInfo.none()
+     * Shoutcast lines are added only when info is non-null and not the very ShoutcastInfo.empty()
      * object (compared by identity). A song title becomes a second paragraph, e.g. "Station" + two
      * line breaks + "Song". Artist, album and year are blanked, so their rows are hidden.
      */
     private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
         String shoutcastText;
-        if ((info != null) && (info != ShoutcastInfo.none())) {
+        if ((info != null) && (info != ShoutcastInfo.empty())) {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + separator + separator + info.getSongTitle() : item.title;
@@ -1063,14 +1063,14 @@ public class Audio366039 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.isSame(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Keep the track the service is on selected in the new playlist.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1198,7 +1198,7 @@ public class Audio366039 extends MivorioActivity implements View.OnClickListener
         // through PLAYLIST_LOADED or NOT_LOADED. A fixed playlist is built synchronously from the
         // resource arrays. With the manager running, its broadcasts deliver the result; only a
         // fresh start recomputes the expandable flag.
-        if (! Audio366039_PlaylistManager.isRunning(this)) {
+        if (! Audio366039_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio366039_track_types, R.array.Audio366039_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1211,7 +1211,7 @@ public class Audio366039 extends MivorioActivity implements View.OnClickListener
                 Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio366039_track_files,
                         R.array.Audio366039_track_titles, R.array.Audio366039_track_descriptions,
                         R.array.Audio366039_track_types);
-                resourceBuilder.kind = Playlist.Kind.AUTOMATIC;
+                resourceBuilder.kind = Playlist.PlaylistKind.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.id = getClass().getName();
@@ -1277,9 +1277,9 @@ public class Audio366039 extends MivorioActivity implements View.OnClickListener
 
                 // Instantiate the dialog to return
                 rv = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing this keeps a closed dialog from being restored after
@@ -1293,7 +1293,7 @@ public class Audio366039 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             default:
                 rv = super.onCreateDialog(id);
@@ -1473,19 +1473,19 @@ public class Audio366039 extends MivorioActivity implements View.OnClickListener
                         // Ask the stream for its live metadata.
                         if (hasNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            TrackLookupCallback callback = new TrackLookupCallback(this, item);
+                            Audio366039$16 callback = new Audio366039$16(this, item);
                             HtmlFetchTask task = new HtmlFetchTask(callback);
                             metadataTask = task;
                             task.execute(new String[]{item.uri});
                         }
                         else {
-                            showTrackInfo(item, ShoutcastInfo.none());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     }
                     else {
                         pendingTrackItem = item;
 
-                        PendingTrackInfoCallback callback = new PendingTrackInfoCallback(this, item);
+                        Audio366039$17 callback = new Audio366039$17(this, item);
                         // Check if track is an asset.
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -1508,7 +1508,7 @@ public class Audio366039 extends MivorioActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoFailedRunnable(this, item));
+                                    handler.post(new Audio366039$18(this, item));
                                 }
                             }
                         } else {
@@ -1523,12 +1523,30 @@ public class Audio366039 extends MivorioActivity implements View.OnClickListener
                     if (handler != null) {
                         // Posted rather than run inline because this runs during dialog
                         // preparation.
-                        handler.post(new NoTrackRunnable(this));
+                        handler.post(new Audio366039$19(this));
                     }
                 }
                 break;
         }
     }  // onPrepareDialog()
+
+    /** Closes the track info dialog that shows, so that it opens again with the new track. */
+    void dismissTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    /** The new track info starts at the top of the dialog. */
+    void resetTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The lookup is over: the progress dialog's cancel listener has no task left to cancel.
+     */
+    void setDialogListeners() {
+        metadataTask = null;
+        pendingTrackItem = null;
+    }
 
     private boolean hasNewBadHtml(String badUrl) {
         return ((badUrl != null) && (! badUrl.equals(lastBadHtml)));
@@ -1866,7 +1884,7 @@ public class Audio366039 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode frameActivityRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode frameActivityShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio366039_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio366039_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -1915,7 +1933,7 @@ public class Audio366039 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode frameActivityRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode frameActivityShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio366039_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio366039_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -1973,7 +1991,7 @@ public class Audio366039 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Save playlist to json file.
-        if (playlistExpandable && ! Audio366039_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && ! Audio366039_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2073,10 +2091,10 @@ public class Audio366039 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.next) {
             if (isServicePlayingPlaylist()) {
-                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.next(Playlist.Trigger.MANUAL);
+                playlist.next(Playlist.PlaylistTrigger.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2444,7 +2462,7 @@ public class Audio366039 extends MivorioActivity implements View.OnClickListener
                             queueIntent.putExtra("com.mivorio.dev681525.app832862.extra.PLAYLIST_ID", pl.id);
                         }
                         queueIntent.putExtra("com.mivorio.dev681525.app832862.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio366039_PlaylistManager.getPrefix());
+                                Audio366039_PlaylistManager.getExtraPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             queueIntent.putExtra("com.mivorio.dev681525.app832862.extra.TITLE", title);
                         }
@@ -2538,12 +2556,12 @@ public class Audio366039 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                        audioCacheService.setProgress(playlist.getTrackUri(position), 0);
                         changed = true;
                     }
 
@@ -2736,13 +2754,13 @@ public class Audio366039 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio366039_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.name = "Audio366039/playlist_832862_681525_366039";
-        builder.kind = Playlist.Kind.AUTOMATIC;
+        builder.kind = Playlist.PlaylistKind.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
         // Set before startService so the playlist is in place when the manager handles the
         // request.
-        Audio366039_PlaylistManager.setPlaylist(builder.build());
+        Audio366039_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev681525.app832862.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio366039_track_files);
         intent.putExtra("com.mivorio.dev681525.app832862.PlaylistManager.extra.TITLES_RES_ID",
@@ -2763,7 +2781,7 @@ public class Audio366039 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev681525.app832862.PlaylistManager.extra.FILENAME", "Audio366039_playlist.json");
         // Must come before startService; the manager saves the playlist held here, not one carried
         // in the intent.
-        Audio366039_PlaylistManager.setPlaylist(playlist);
+        Audio366039_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }  // End method: savePlaylist()
 
@@ -2773,7 +2791,7 @@ public class Audio366039 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else {
@@ -2784,7 +2802,7 @@ public class Audio366039 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }  // End method: stopRefreshAnimation().
@@ -2803,8 +2821,8 @@ public class Audio366039 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = NetworkChecker.isStorageAvailable();
+                boolean downloadAllowed = NetworkChecker.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean servicePlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is on another playlist, servicePlaying is false, and every
@@ -2817,20 +2835,20 @@ public class Audio366039 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.sameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            boolean isCurrent = audioItem.isSameTrack(currentItem);
+                            if (activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // Keep the cached flag in line with the file on storage.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setPersistent(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setPersistent(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2842,7 +2860,7 @@ public class Audio366039 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!servicePlaying || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2866,7 +2884,7 @@ public class Audio366039 extends MivorioActivity implements View.OnClickListener
                                     service = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2879,21 +2897,21 @@ public class Audio366039 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setPersistent(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setPersistent(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

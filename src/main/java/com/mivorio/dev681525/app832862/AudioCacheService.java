@@ -507,6 +507,13 @@ public class AudioCacheService extends Service implements BackgroundWorker {
         return "";
     }
 
+    /**
+     * @return The path of a file in the cache folder.
+     */
+    public final String getCacheFilePath(String fileName) {
+        return new File((cache != null ? cache : AudioCacheMap.EMPTY).getDirectory(), fileName).getAbsolutePath();
+    }
+
     final void sendLoaded(String filename) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev681525.app832862.AudioCache.broadcast.LOADED");

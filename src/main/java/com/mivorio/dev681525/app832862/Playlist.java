@@ -111,6 +111,15 @@ public class Playlist {
         }
     }
 
+    public boolean isCurrentIndex(int index) {
+        return index != -1 && index == currentIndex;
+    }
+
+    /** @return The uri of the track at index, or null when there is none. */
+    public String getTrackUri(int index) {
+        return isValidIndex(index) ? items.get(index).uri : null;
+    }
+
     public AudioItem getCurrentItem() {
         return getItem(currentIndex);
     }

@@ -1,0 +1,29 @@
+package com.mivorio.dev681525.app832862;
+
+/**
+ * Reads the tags of a sound at a path or URL and hands them to the callback.
+ */
+public class LocalFileInfoTask extends MetadataTask<String, TrackInfo> {
+
+    private final TrackInfoCallback callback;
+
+    public LocalFileInfoTask(TrackInfoCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected TrackInfo doInBackground(final String... path) {
+        return readTags(retriever -> {
+            if (AudioItem.isWebUrl(path[0])) {
+                retriever.setDataSource(path[0], new java.util.HashMap<String, String>());
+            } else {
+                retriever.setDataSource(path[0]);
+            }
+        });
+    }
+
+    @Override
+    protected void onPostExecute(TrackInfo info) {
+        callback.onTrackInfo(info);
+    }
+}

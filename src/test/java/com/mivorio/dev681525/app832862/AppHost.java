@@ -1,0 +1,70 @@
+package com.mivorio.dev681525.app832862;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+
+/**
+ * Does under Robolectric what Android does for the app: the bound services run, started services
+ * get their intents, and MediaPlayer knows each sound's length and tags.
+ */
+final class AppHost {
+
+    static AudioService audioService;
+    static AudioCacheService cacheService;
+
+    private AppHost() {
+    }
+
+    static void install(Application app) {
+        // An asset is known by where it lies in the app's resource file.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        audioService = Robolectric.buildService(AudioService.class).create().get();
+        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        // The screens bind to the player only.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audioService.onBind(new Intent()));
+    }
+
+    /** Gives an asset its tags, as the sound file holds them. */
+    static void tags(Application app, String path, String artist, String album, String year) throws IOException {
+        AssetFileDescriptor afd = app.getAssets().openFd(path);
+        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        afd.close();
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+    }
+
+    /** Hands each started service its intent, as Android would, until none is left. */
+    @SuppressWarnings("unchecked")
+    static void runStartedServices(Application app) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<?> cls = Class.forName(intent.getComponent().getClassName());
+            if (cls == AudioService.class) {
+                audioService.onStartCommand(intent, 0, 1);
+            } else if (cls == AudioCacheService.class) {
+                cacheService.onStartCommand(intent, 0, 1);
+            } else if (IntentService.class.isAssignableFrom(cls)) {
+                Robolectric.buildIntentService((Class<? extends IntentService>) cls, intent).create().handleIntent().destroy();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
