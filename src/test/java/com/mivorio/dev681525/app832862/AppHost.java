@@ -8,9 +8,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -25,6 +27,8 @@ final class AppHost {
 
     static AudioService audioService;
     static AudioCacheService cacheService;
+    /** The actions of the started services' intents, in order. */
+    static final java.util.List<String> handled = new java.util.ArrayList<String>();
 
     private AppHost() {
     }
@@ -32,6 +36,7 @@ final class AppHost {
     static void install(Application app) {
         // An asset is known by where it lies in the app's resource file.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         audioService = Robolectric.buildService(AudioService.class).create().get();
         cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
@@ -57,6 +62,7 @@ final class AppHost {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             Class<?> cls = Class.forName(intent.getComponent().getClassName());
+            handled.add(intent.getAction());
             if (cls == AudioService.class) {
                 audioService.onStartCommand(intent, 0, 1);
             } else if (cls == AudioCacheService.class) {
