@@ -80,10 +80,10 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean needsRefresh = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean wifiAllowed = NetworkChecker.isWifiAllowed();
-                boolean mobileAllowed = NetworkChecker.isMobileAllowed();
+                boolean wifiAllowed = NetworkChecker.isStorageAvailable();
+                boolean mobileAllowed = NetworkChecker.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isOurPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isOurPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, compare against an empty item so
                     // isSameTrack has something non-null to test.
                     AudioItem currentItem = isOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -91,11 +91,11 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
                     // sync cache state of every track, stopping early if cancelled
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         boolean isSameTrack = item.isSameTrack(currentItem);
                         if (activity.cacheService.hasEntry(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
@@ -103,14 +103,14 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
                             // and its file still exists; otherwise the flag is cleared. A
                             // downloaded entry that is not persistent becomes persistent under the
                             // same test, or falls back to NONE.
-                            if (cacheItem.persistent) {
-                                if (!(wifiAllowed && activity.hasCachedFile(cacheItem.localPath))) {
+                            if (cacheItem.downloaded) {
+                                if (!(wifiAllowed && activity.hasCachedFile(cacheItem.fileName))) {
                                     activity.cacheService.setPersistent(url, false);
                                     needsRefresh = true;
                                 }
                             }
                             else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                if (wifiAllowed && activity.hasCachedFile(cacheItem.localPath)) {
+                                if (wifiAllowed && activity.hasCachedFile(cacheItem.fileName)) {
                                     activity.cacheService.setPersistent(url, true);
                                 }
                                 else {
@@ -125,8 +125,8 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
                             // data is allowed.
                             if (mobileAllowed && state == CacheState.QUEUED) {
                                 // restart queued downloads if mobile networking now enabled
-                                if (item.isStream() && !item.streamType.isLive()) {
-                                    activity.cacheService.downloadFile(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.downloadFile(item.uri);
                                 }
                             }
                             else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isOurPlaylist || !isSameTrack)) {
@@ -156,15 +156,15 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
                     // Without a player only persistence is reconciled, using the same rules as
                     // above. No playing or paused status is written.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.cacheService.hasEntry(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                            if (cacheItem.persistent) {
-                                if (wifiAllowed && activity.hasCachedFile(cacheItem.localPath)) {
+                            if (cacheItem.downloaded) {
+                                if (wifiAllowed && activity.hasCachedFile(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setPersistent(url, false);
@@ -173,7 +173,7 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (wifiAllowed && activity.hasCachedFile(cacheItem.localPath)) {
+                                if (wifiAllowed && activity.hasCachedFile(cacheItem.fileName)) {
                                     activity.cacheService.setPersistent(url, true);
                                 }
                                 else {
@@ -301,7 +301,7 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
                 // A non-empty text is blanked while the player is stopped, unless the title
                 // currently reads no-track. A null or empty text shows the no-track string.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (audioService != null && audioService.getState() == PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService != null && audioService.getPlayerState() == PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                 }
@@ -338,7 +338,7 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev681525.app832862.Audio366045.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService != null) {
                     Playlist s = audioService.getPlaylist();
-                    resumePlayback = (s == null) || s.isSameAs(playlist);
+                    resumePlayback = (s == null) || s.matches(playlist);
                 }
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -358,11 +358,11 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
 
                     if (resumePlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlayerState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == PlayerState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -377,7 +377,7 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev681525.app832862.Audio366045.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null) {
                     Playlist s = audioService.getPlaylist();
-                    resumePlayback = (s == null) || s.isSameAs(playlist);
+                    resumePlayback = (s == null) || s.matches(playlist);
                 }
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -392,7 +392,7 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
 
                     if (resumePlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -435,7 +435,7 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
     }
 
     private static boolean defaultEnabled = true;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentNavigator parentChecker = new MivorioActivity.ParentNavigator();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -467,7 +467,7 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
     private boolean serviceBound = false;
     private boolean serviceBindStarted = false;
-    private PlayerType playerType = PlayerType.STREAM;
+    private StreamType playerType = StreamType.STREAM;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -512,7 +512,7 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlaybackUi();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlayerState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == PlayerState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -525,13 +525,13 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Prime the playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -600,7 +600,7 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
             if (seekBar == null) {
                 return;
             }
-            int currentPosition = audioService.getPosition();
+            int currentPosition = audioService.getCurrentPosition();
             if (currentPosition != -1) {
                 seekBar.setProgress(currentPosition);
                 setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -662,18 +662,18 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
 
                 // hasUrl decides whether the URL is appended. The URL-only branch below tests for
                 // a non-empty url string instead.
-                if (item.hasUrl()) {
+                if (item.hasLink()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 message = title;
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    message = item.url;
+                    message = item.uri;
                 }
             }
         }
@@ -761,7 +761,7 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
         String shoutcastText;
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = shoutcastInfo.getName().length() > 0 ? item.title + newline + newline + shoutcastInfo.getName() : item.title;
+            trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? item.title + newline + newline + shoutcastInfo.getSongTitle() : item.title;
 
             // A non-zero status reads as online. The listener and bitrate lines follow, one per
             // line, using the platform line separator.
@@ -786,7 +786,7 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
      * Work is posted to the Handler created with the activity, so the dialogs change on the main
      * thread even when a task callback arrives elsewhere.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         pendingTask = null;
         pendingTrack = null;
 
@@ -801,7 +801,7 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -843,7 +843,7 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
             remote.shuffleMode = shuffleMode;
             // The service's playlist is shuffled only if it shares no tracks with the local list,
             // so a shared list is not reshuffled after the local shuffle above.
-            if (shuffleMode == ShuffleMode.SHUFFLE && ((playlist != null) ? !remote.sharesTracks(playlist) : true)) {
+            if (shuffleMode == ShuffleMode.SHUFFLE && ((playlist != null) ? !remote.isSame(playlist) : true)) {
                 remote.shuffle();
             }
         }
@@ -878,7 +878,7 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeat.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -957,7 +957,25 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
     private boolean hasCachedFile(String localPath) {
         // False when the cache service is unbound or the path is empty. The stored path is
         // resolved by the cache service before the existence check.
-        return cacheService != null && localPath != null && localPath.length() > 0 && new File(cacheService.getLocalPath(localPath)).exists();
+        return cacheService != null && localPath != null && localPath.length() > 0 && new File(cacheService.getCacheFilePath(localPath)).exists();
+    }
+
+    /** Closes the track info dialog that shows, so that it opens again with the new track. */
+    void dismissTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    /** The new track info starts at the top of the dialog. */
+    void resetTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The lookup is over: the progress dialog's cancel listener has no task left to cancel.
+     */
+    void setDialogListeners() {
+        pendingTask = null;
+        pendingTrack = null;
     }
 
     private boolean isNewHtml(String url) {
@@ -1003,21 +1021,21 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
         }
         Playlist serviceList = audioService.getPlaylist();
         if (serviceList != null) {
-            Playlist.verify();
-            if (!serviceList.matches((Object) playlist)) {
-                if (!serviceList.isSameAs(current)) {
+            Playlist.checkState();
+            if (!serviceList.isSame(playlist)) {
+                if (!serviceList.matches(current)) {
                     return;
                 }
                 // Keep the service's own index only if the item there is still the service's
                 // current item. Otherwise look the item up in the new list, first by item and then
                 // by URL. An index of -1 is left alone because isValidIndex rejects it.
-                int idx = serviceList.currentIndex();
-                if (idx == -1 || !AudioItem.areSameTrack(serviceList.itemAt(idx), audioService.getCurrentItem())) {
+                int idx = serviceList.getCurrentIndex();
+                if (idx == -1 || !AudioItem.areSame(serviceList.getItem(idx), audioService.getCurrentItem())) {
                     AudioItem serviceCurrent = audioService.getCurrentItem();
                     if (serviceCurrent != null) {
                         idx = current.indexOf(serviceCurrent);
                         if (idx == -1) {
-                            idx = current.indexOf(serviceCurrent.url);
+                            idx = current.indexOfUri(serviceCurrent.uri);
                         }
                     }
                     else {
@@ -1030,12 +1048,12 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
             }
             // Copy the service's player state so the new list shows the same playing, paused or
             // stopped status as the list it replaces.
-            current.playerState = audioService.getState();
+            current.playerState = audioService.getPlayerState();
         }
         // Reached when the service has no playlist or its playlist matches this one. The service
         // then plays from the new list, starting from index 0.
         audioService.setPlaylist(current);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
     }
 
     private void showToast(String toastText) {
@@ -1056,9 +1074,9 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
         // -1 means no accent colour is set. The text colour then comes from the toolbar theme, and
         // stays at its field default when that theme attribute is missing.
         if (accentColor == -1) {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeOverlay(this, theme));
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyleColor(this, theme));
                 textColor = accentColor;
             }
         }
@@ -1069,9 +1087,9 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
 
         // The inactive colour is the text colour tinted by the toolbar theme. Without that theme
         // it equals the text colour.
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.tint(ThemeUtils.getThemeOverlay(this, theme), textColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyleColor(this, theme), textColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1130,10 +1148,10 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetAsTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1178,8 +1196,8 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev681525.app832862.extra.TRACK_INDEX", index);
@@ -1257,11 +1275,11 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
 
         // initialize current playlist
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storageKey = "Audio366045/playlist_832862_681525_366045";
+        builder.name = "Audio366045/playlist_832862_681525_366045";
         builder.kind = PlaylistKind.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
         Audio366045_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev681525.app832862.PlaylistManager.extra.FILES_RES_ID", R.array.Audio366045_track_files);
@@ -1308,10 +1326,10 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
         }
 
         if (autoPlayTrack >= 0) {
-            boolean isOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean isOurPlaylist = playlist.matches(audioService.getPlaylist());
             // Autoplay happens only while the service is preparing, or paused on some other
             // playlist. A track that is playing or paused here is not interrupted.
-            if (audioService.isPreparing() || (audioService.isPaused() && !isOurPlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !isOurPlaylist)) {
                 playTrack(autoPlayTrack);
             }
             // autoPlayTrack is cleared whether or not it played, so a later refresh cannot replay
@@ -1322,8 +1340,8 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
             return;
         }
         else {
-            boolean isOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !isOurPlaylist)) {
+            boolean isOurPlaylist = playlist.matches(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !isOurPlaylist)) {
                 playTrack(0);
             }
         }
@@ -1396,7 +1414,7 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", first);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1408,7 +1426,7 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
      * True only when the bound service holds this screen's playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1431,7 +1449,7 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
             // If the menu item does not exist yet, refreshPending is set instead.
             // onCreateOptionsMenu replays the request, and the flag survives recreation through
             // the saved state.
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         }
         else {
@@ -1441,7 +1459,7 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -1465,7 +1483,7 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
                     setTrackTitleText(audioService.getNowPlayingText());
                 }
 
-                int currentPosition = audioService.getPosition();
+                int currentPosition = audioService.getCurrentPosition();
                 String elapsedTime;
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
@@ -1562,13 +1580,13 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // Each menu item uses its action code as group id and the track index as item id. Track
         // info is offered only for a real item, and ringtone only on telephony devices.
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
-        AudioItem item = playlist.itemAt(index);
+        AudioItem item = playlist.getItem(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1661,10 +1679,10 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
         case R.id.play:
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio366045.this, audioService.getClass());
                 // Without a playlist, track 0 is requested.
-                intent.putExtra("com.mivorio.dev681525.app832862.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.mivorio.dev681525.app832862.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev681525.app832862.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
@@ -1709,11 +1727,11 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
 
         case R.id.next:
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getNextAction(), null, Audio366045.this, audioService.getClass()));
+                startService(new Intent(audioService.getSkipAction(), null, Audio366045.this, audioService.getClass()));
                 return;
             }
             else if (playlist != null) {
-                playlist.advance(PlaylistTrigger.MANUAL);
+                playlist.next(PlaylistTrigger.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1808,11 +1826,11 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
             if (shareEnabled) {
                 Intent shareIntent = null;
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(index);
+                    AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         String message = describeTrack(item);
                         if (message.length() == 0) {
-                            message = getString(R.string.listening_to, AppColors.resolveLabel(this, accentColor));
+                            message = getString(R.string.listening_to, AppColors.getAppTitle(this, accentColor));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1834,9 +1852,9 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
 
         case 6: // track info
             if (playlist != null) {
-                AudioItem item = playlist.itemAt(index);
+                AudioItem item = playlist.getItem(index);
                 if (item != null) {
-                    item.streamType.isLive();
+                    item.type.isLiveStream();
                     pendingTrack = item;
                     showDialog(3);
                 }
@@ -1846,8 +1864,8 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
         // Playlist actions
         case 11: // download and play
             if (playlist != null) {
-                AudioItem item = playlist.itemAt(index);
-                if (item != null && item.isStream() && !item.streamType.isLive()) {
+                AudioItem item = playlist.getItem(index);
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                     int requestCode = IdGenerator.next();
                     Playlist offlinePlaylist = playlist;
                     String returnTitle = item.title;
@@ -1859,7 +1877,7 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
                     returnIntent.putExtra("com.mivorio.dev681525.app832862.extra.TRACK_INDEX", index);
                     returnIntent.putExtra("com.mivorio.dev681525.app832862.extra.PLAYER_TYPE", 0);
                     if (offlinePlaylist != null) {
-                        returnIntent.putExtra("com.mivorio.dev681525.app832862.extra.PLAYLIST_ID", offlinePlaylist.playlistId);
+                        returnIntent.putExtra("com.mivorio.dev681525.app832862.extra.PLAYLIST_ID", offlinePlaylist.id);
                     }
                     returnIntent.putExtra("com.mivorio.dev681525.app832862.extra.PLAYLIST_MANAGER_PREFIX", Audio366045_PlaylistManager.getActionPrefix());
                     if (returnTitle != null && !returnTitle.isEmpty()) {
@@ -1880,11 +1898,11 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
                         return true;
                     }
                     if (cacheService != null) {
-                        cacheService.queueDownload(item.url, false, true, pendingIntent);
+                        cacheService.queueDownload(item.uri, false, true, pendingIntent);
                     }
                     else {
                         Intent intent = new Intent("com.mivorio.dev681525.app832862.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev681525.app832862.extra.FROM_URI", item.url);
+                        intent.putExtra("com.mivorio.dev681525.app832862.extra.FROM_URI", item.uri);
                         intent.putExtra("com.mivorio.dev681525.app832862.extra.AUTOPLAY", true);
                         intent.putExtra("com.mivorio.dev681525.app832862.extra.AUTOPLAY_INTENT", pendingIntent);
                         startService(intent);
@@ -1897,14 +1915,14 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
 
         case 12: // download
             if (playlist != null) {
-                AudioItem item = playlist.itemAt(index);
-                if (item != null && item.isStream() && !item.streamType.isLive()) {
+                AudioItem item = playlist.getItem(index);
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                     if (cacheService != null) {
-                        cacheService.downloadFile(item.url);
+                        cacheService.downloadFile(item.uri);
                         return true;
                     }
                     Intent intent = new Intent("com.mivorio.dev681525.app832862.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.mivorio.dev681525.app832862.extra.FROM_URI", item.url);
+                    intent.putExtra("com.mivorio.dev681525.app832862.extra.FROM_URI", item.uri);
                     intent.putExtra("com.mivorio.dev681525.app832862.extra.AUTOPLAY", false);
                     startService(intent);
                 }
@@ -1913,9 +1931,9 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
 
         case 13: // Cancel download/play
             if (playlist != null && cacheService != null) {
-                AudioItem item = playlist.itemAt(index);
+                AudioItem item = playlist.getItem(index);
                 if (item != null) {
-                    cacheService.cancelDownload(item.url);
+                    cacheService.cancelDownload(item.uri);
                 }
             }
             return true;
@@ -1931,17 +1949,17 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
         case 16: // pause
             // Pause and stop act only when the service is playing this playlist and the index is
             // playable.
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                audioService.startIndex = 0;
-                audioService.setPlayOnLoad(false);
+            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 startService(new Intent(audioService.getPauseAction(), null, Audio366045.this, audioService.getClass()));
             }
             return true;
 
         case 17: // stop
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                audioService.startIndex = 0;
-                audioService.setPlayOnLoad(false);
+            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 startService(new Intent(audioService.getStopAction(), null, Audio366045.this, audioService.getClass()));
             }
             return true;
@@ -1951,17 +1969,17 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
                 boolean updated = false;
                 // Rewinding the track that is playing seeks the player to 0. Either way, the
                 // stored cache progress for that URL is reset to 0.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setProgress2(playlist.urlAt(index), 0);
+                        cacheService.setProgress(playlist.getTrackUri(index), 0);
                     }
                     updated = true;
                 }
                 else if (cacheService != null) {
-                    cacheService.setProgress2(playlist.urlAt(index), 0);
+                    cacheService.setProgress(playlist.getTrackUri(index), 0);
                     updated = true;
                 }
 
@@ -1976,14 +1994,14 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
 
         case 19: // delete from cache
             if (playlist != null) {
-                AudioItem item = playlist.itemAt(index);
+                AudioItem item = playlist.getItem(index);
                 if (item != null) {
                     if (cacheService != null) {
-                        cacheService.deleteFromCache(item.url);
+                        cacheService.deleteFromCache(item.uri);
                         return true;
                     }
                     Intent intent = new Intent("com.mivorio.dev681525.app832862.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.mivorio.dev681525.app832862.extra.FROM_URI", item.url);
+                    intent.putExtra("com.mivorio.dev681525.app832862.extra.FROM_URI", item.uri);
                     startService(intent);
                 }
             }
@@ -2056,7 +2074,7 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
 
         boolean recreated = (bundle != null);
         if (accentColor == -1) {
-            accentColor = AppColors.resolveAccent(this);
+            accentColor = AppColors.getAccentColor(this);
         }
 
         boolean refreshing = false;
@@ -2097,7 +2115,7 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
         // expanding.
         if (Audio366045_PlaylistManager.isLoadingOrExpanding(this)) {
             if (!recreated) {
-                playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio366045_track_types, R.array.Audio366045_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio366045_track_types, R.array.Audio366045_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio366045_PlaylistManager.isExpanding(this)) {
@@ -2106,7 +2124,7 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
         }
         else {
             // check if the playlist has tracks that may be expanded
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio366045_track_types, R.array.Audio366045_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio366045_track_types, R.array.Audio366045_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // reload right away when track info is pending or shown, otherwise accept a cached copy up to a day old
@@ -2116,13 +2134,13 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
                 // With no expandable tracks, the list is built directly from resources and never
                 // goes through the manager.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.storageKey = "Audio366045/playlist_832862_681525_366045";
+                builder.name = "Audio366045/playlist_832862_681525_366045";
 
                 builder = builder.fromResources(this, R.array.Audio366045_track_files, R.array.Audio366045_track_titles, R.array.Audio366045_track_descriptions, R.array.Audio366045_track_types);
                 builder.kind = PlaylistKind.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
 
                 refreshList();
@@ -2301,19 +2319,19 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
                 }
 
                 AudioItem current = audioService.getCurrentItem();
-                if (current != null && current.hasUrl()) {
+                if (current != null && current.hasLink()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message += current.url;
+                    message += current.uri;
                 }
             }
-            else if (playlist != null && playlist.currentIndex() != -1) {
-                message = describeTrack(playlist.currentItem());
+            else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                message = describeTrack(playlist.getCurrentItem());
             }
 
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, AppColors.resolveLabel(this, accentColor));
+                message = getString(R.string.listening_to, AppColors.getAppTitle(this, accentColor));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2516,23 +2534,23 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
             if (track != null) {
                 // Live streams have no file tags, so their status page is fetched instead. A URL
                 // that failed before skips the fetch and shows empty info.
-                if (track.streamType.isLive()) {
-                    if (isNewHtml(track.url)) {
+                if (track.type.isLiveStream()) {
+                    if (isNewHtml(track.uri)) {
                         pendingTrack = track;
-                        HtmlFetchTask task = new HtmlFetchTask(new HtmlFetchTask.Listener() {
+                        HtmlFetchTask task = new HtmlFetchTask(new HtmlFetchTask.TrackLookupListener() {
                             @Override
                             public void onShoutcastInfo(ShoutcastInfo info) {
                                 // The failed URL is remembered in lastBadHtml, which is saved with
                                 // the instance state, so the status page is not fetched again.
                                 if (info == null || info == ShoutcastInfo.empty()) {
                                     // remember the stream so its status page is not fetched again
-                                    lastBadHtml = track.url;
+                                    lastBadHtml = track.uri;
                                 }
                                 showTrackInfo(track, info);
                             }
                         });
                         pendingTask = task;
-                        task.execute(new String[]{track.url});
+                        task.execute(new String[]{track.uri});
                         return;
                     }
                     showTrackInfo(track, ShoutcastInfo.empty());
@@ -2540,9 +2558,13 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
                 }
 
                 pendingTrack = track;
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onMetadata(final String title, final String artist, final String album, final String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        final String title = info != null ? info.title : null;
+                        final String artist = info != null ? info.artist : null;
+                        final String album = info != null ? info.album : null;
+                        final String year = info != null ? info.year : null;
                         pendingTask = null;
                         pendingTrack = null;
                         handler.post(new Runnable() {
@@ -2567,7 +2589,7 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
                     AssetInfoTask task = new AssetInfoTask(listener);
                     pendingTask = task;
                     try {
-                        String url = track.url;
+                        String url = track.uri;
                         String folder = playlist.folder;
                         // Assets are opened relative to the playlist folder when one is set. For
                         // example, folder "audio" and url "a.mp3" open "audio/a.mp3".
@@ -2593,7 +2615,7 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
 
                 LocalFileInfoTask task = new LocalFileInfoTask(listener);
                 pendingTask = task;
-                task.execute(new String[]{track.url});
+                task.execute(new String[]{track.uri});
                 return;
             }
 
@@ -2753,7 +2775,7 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getStreamType(this);
 
         // serviceBindStarted stops a second bind while the first connection is still pending.
         // onStop resets both flags.

@@ -28,7 +28,8 @@ public class HtmlFetchTask extends MetadataTask<String, ShoutcastInfo> {
          * @param url    The stream whose lookup failed.
          * @param status Why: {@link #BAD_HTML}, {@link #NO_CONNECTION} or {@link #NO_STATUS_PAGE}.
          */
-        void onLookupFailed(String url, int status);
+        default void onLookupFailed(String url, int status) {
+        }
     }
 
     private final TrackLookupListener listener;

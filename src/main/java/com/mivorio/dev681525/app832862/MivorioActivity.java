@@ -63,7 +63,8 @@ public abstract class MivorioActivity extends AppCompatActivity {
     protected abstract void onToolbarSwatchReady(int color, int textColor);
 
     /** Called instead of {@link #onToolbarSwatchReady} when the screen has no toolbar. */
-    protected abstract void onToolbarSwatchReadyPlaceholder();
+    protected void onToolbarSwatchReadyPlaceholder() {
+    }
 
     /** A detail screen goes up by going back. */
     protected abstract boolean isDetailActivity();

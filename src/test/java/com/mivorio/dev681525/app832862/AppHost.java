@@ -7,7 +7,6 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -45,14 +44,12 @@ final class AppHost {
                 audioService.onBind(new Intent()));
     }
 
-    /** Gives an asset its tags, as the sound file holds them. */
-    static void tags(Application app, String path, String artist, String album, String year) throws IOException {
+    /** Gives an asset a tag, as the sound file holds it. */
+    static void tags(Application app, String path, int key, String value) throws IOException {
         AssetFileDescriptor afd = app.getAssets().openFd(path);
         DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         afd.close();
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+        ShadowMediaMetadataRetriever.addMetadata(source, key, value);
     }
 
     /** Hands each started service its intent, as Android would, until none is left. */

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -52,7 +53,7 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio366039"}});
+        return Arrays.asList(new Object[][] {{"Audio366039"}, {"Audio366045"}});
     }
 
     private final String screen;
@@ -77,7 +78,9 @@ public class ScreenTest {
         titles = app.getResources().getStringArray(array("titles"));
         descriptions = app.getResources().getStringArray(array("descriptions"));
         files = app.getResources().getStringArray(array("files"));
-        AppHost.tags(app, screen + "/" + files[0], "Artist", "Album", "2020");
+        AppHost.tags(app, screen + "/" + files[0], MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+        AppHost.tags(app, screen + "/" + files[0], MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+        AppHost.tags(app, screen + "/" + files[0], MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
         // Track info reads the tags at once, as it would on its own thread.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         start();
@@ -202,29 +205,36 @@ public class ScreenTest {
 
     @Test
     public void trackInfoShowsTheTagsAndHidesWhatIsEmpty() throws Exception {
+        AppHost.tags(app, screen + "/" + files[0], MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged title");
         contextItem(0, R.string.audio_context_menu_track_info);
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals(titles[0], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        // Audio366045 shows the title in the sound's tags, the others the playlist's.
+        assertEquals(screen.equals("Audio366045") ? "Tagged title" : titles[0],
+                ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Artist", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
         assertEquals("Album", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
         assertEquals("2020", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
         assertEquals(descriptions[0], ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_heading).getVisibility());
 
-        // A track with no tags shows no artist, album or year.
+        // A track with no tags shows no artist, album or year. Robolectric prepares a managed dialog
+        // only when it makes it, where Android prepares it each time it shows: it is made anew.
         dialog.dismiss();
+        activity.removeDialog(2);
         contextItem(1, R.string.audio_context_menu_track_info);
         dialog = ShadowDialog.getLatestDialog();
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_heading).getVisibility());
         assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
         assertEquals(View.GONE, dialog.findViewById(R.id.year_line).getVisibility());
 
-        // With no track to look up, the lookup fails with its toast.
+        // With no track to look up, the lookup fails with its toast; Audio366045 only closes it.
+        ShadowToast.reset();
         activity.showDialog(3);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertEquals(screen.equals("Audio366045") ? null : app.getString(R.string.unable_to_get_track_info),
+                ShadowToast.getTextOfLatestToast());
     }
 
     /** The listener's answer in the settings screen that lets the app write system settings. */
@@ -283,6 +293,11 @@ public class ScreenTest {
     @Test
     public void refreshExpandsThePlaylistWithItsSpinnerAndTheNextStartLoadsIt() throws Exception {
         MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+        if (!Playlist.isExpandable(app, array("types"), array("files"))) {
+            // A playlist built at once has nothing to refresh.
+            assertEquals(null, refresh);
+            return;
+        }
         activity.onOptionsItemSelected(refresh);
         assertTrue(refresh.isActionViewExpanded());
         AppHost.runStartedServices(app);
@@ -309,14 +324,11 @@ public class ScreenTest {
         });
         server.start();
         try {
-            // The saved playlist that the screen loads holds a live stream on this machine.
-            controller.pause().stop().destroy();
-            AppHost.runStartedServices(app);
-            Playlist.Builder builder = new Playlist.Builder("com.mivorio.dev681525.app832862." + screen, screen + "/list");
-            builder.addTracks(new String[] {"http://127.0.0.1:" + server.getAddress().getPort() + "/live"},
-                    new String[] {"Live radio"}, new String[] {"On the air"}, new String[] {"live"});
-            new Playlist.PlaylistLoader(builder.build()).save(app, screen + "_playlist.json");
-            start();
+            // The screen's playlist, which the player shares, holds a live stream on this machine.
+            AudioItem live = AppHost.audioService.getPlaylist().getItem(0);
+            live.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
+            live.title = "Live radio";
+            live.type = StreamType.LIVE_STREAM;
 
             contextItem(0, R.string.audio_context_menu_track_info);
             Dialog dialog = ShadowDialog.getLatestDialog();
