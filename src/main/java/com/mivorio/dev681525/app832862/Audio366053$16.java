@@ -1,20 +1,20 @@
 package com.mivorio.dev681525.app832862;
 
 final class Audio366053$16
-	implements ItemResolver.Callback
+	implements HtmlFetchTask.TrackLookupListener
 {
 
 	final Audio366053 this$0;
 	final AudioItem item;
 
 	@Override
-	public final void onResolved(ResolvedItem resolveditem)
+	public final void onShoutcastInfo(ShoutcastInfo resolveditem)
 	{
-		Audio366053.access$3300(this$0, item, resolveditem);
+		this$0.onTrackInfoLoaded(item, resolveditem);
 	}
 
 	@Override
-	public final void onStatus(String s, int i)
+	public final void onLookupFailed(String s, int i)
 	{
 		switch (i)
 		{

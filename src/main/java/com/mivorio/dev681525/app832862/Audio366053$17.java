@@ -1,7 +1,7 @@
 package com.mivorio.dev681525.app832862;
 
 final class Audio366053$17
-	implements DialogCallback
+	implements TrackInfoCallback
 {
 
 	final Audio366053 this$0;
@@ -19,7 +19,7 @@ final class Audio366053$17
 		// A null trackinfo blanks artist, album and year, but the dialog still shows with the
 		// item's title and description.
 		this$0.removeDialog(3);
-		Audio366053.access$5300(this$0);
+		this$0.dismissTrackInfoDialog();
 		this$0.trackTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -34,9 +34,9 @@ final class Audio366053$17
 		}
 		this$0.trackShoutcast = "";
 		this$0.trackDescription = item.description;
-		Audio366053.access$5100(this$0);
+		this$0.resetTrackInfoDialog();
 		this$0.showingTrackInfo = true;
-		Audio366053.access$5500(this$0);
+		this$0.setDialogListeners();
 		this$0.showDialog(2);
 	}
 }

@@ -15,15 +15,15 @@ final class Audio366053$18
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Audio366053.access$5300(this$0);
-		Audio366053.access$5500(this$0);
+		this$0.dismissTrackInfoDialog();
+		this$0.setDialogListeners();
 		this$0.trackTitle = item.title;
 		this$0.trackArtist = "";
 		this$0.trackAlbum = "";
 		this$0.trackYear = "";
 		this$0.trackShoutcast = "";
 		this$0.trackDescription = item.description;
-		Audio366053.access$5100(this$0);
+		this$0.resetTrackInfoDialog();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -120,7 +120,7 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
      * Running metadata task, kept so cancelling the progress dialog or destroying the activity can
      * cancel it.
      */
-    TrackInfoTask pendingTask;
+    MetadataTask pendingTask;
     /**
      * Holds -1 until onCreate replaces it with AppColors.defaultAccent, so -1 acts as "not yet
      * chosen".
@@ -146,7 +146,7 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
      * Shared across instances and used by isParentReachable to decide whether navigating up is
      * possible.
      */
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentNavigator parentChecker = new MivorioActivity.ParentNavigator();
     /**
      * Last text written through setTrackTitle; the receivers compare it with the no_track string
      * to decide whether a title may be cleared or replaced.
@@ -297,7 +297,7 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder carries the service through a reference wrapper; get() may return null,
             // so later steps check audioService again.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             // A paused service playing this playlist resumes the blinking time display on
@@ -316,13 +316,13 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                 if (pl == null || pl.size() == 0) {
                     // Update the service queue from the activity
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(pl)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.matches(pl)) {
                     // Take over the service's copy of the same playlist
                     playlist = pl;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter1 = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter1 != null) {
                         adapter1.setPlaylist(pl);
@@ -357,7 +357,7 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.switchToFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio366053_cache.dat");
@@ -395,7 +395,7 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // The service reports -1 when it has no position; the bar then gets -1 and the
                 // label shows 0:00 instead of a formatted time.
                 if (position != -1) {
@@ -453,11 +453,11 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.hasLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -555,7 +555,25 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
      * Callback for live stream metadata. It clears the pending fetch at once, then on the main
      * thread replaces the progress dialog with the info dialog.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
+    /** Closes the track info dialog that shows, so that it opens again with the new track. */
+    void dismissTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /** The new track info starts at the top of the dialog. */
+    void resetTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The lookup is over: the progress dialog's cancel listener has no task left to cancel.
+     */
+    void setDialogListeners() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;
         // Posted to the handler because the metadata processor may call back off the UI thread,
@@ -575,15 +593,15 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // The station name goes two line breaks under the item title.
                         String newline = System.getProperty("line.separator");
-                        if (info.getName().length() > 0) {
-                            trackTitle = item.title + newline + newline + info.getName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackTitle = item.title + newline + newline + info.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
                         // Five lines of station statistics: online or offline, current and unique
                         // listeners, peak, maximum, and bitrate, each from its own format string.
                         trackShoutcast =
-                                getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                                getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                         getString(R.string.metadata_current_listeners,
                                                 info.currentListeners,
                                                 info.uniqueListeners) + newline +
@@ -603,7 +621,7 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -634,13 +652,13 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
             boolean updateUI = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 // Network policy is read once per pass and then applies to every item.
-                boolean useWifi = NetworkChecker.isWifiAllowed();
-                boolean queueOK = NetworkChecker.isQueueAllowed();
+                boolean useWifi = NetworkChecker.isStorageAvailable();
+                boolean queueOK = NetworkChecker.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Playback states (PLAYING, STREAMING, PAUSED) are only kept for the service's
                     // current item, and only when the service is on this same playlist; otherwise
                     // an empty item is used and no track matches.
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -650,19 +668,19 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             boolean isTrack = item.isSameTrack(currentItem);
                             if (activity.cacheService.hasEntry(key)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                                 // If item is persistent, make sure file is still there
                                 //  and update status if necessary
-                                if (cacheItem.persistent) {
-                                    if (!(useWifi && activity.hasLocalFile(cacheItem.localPath))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(useWifi && activity.hasLocalFile(cacheItem.fileName))) {
                                         activity.cacheService.setPersistent(key, false);
                                         updateUI = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (useWifi && activity.hasLocalFile(cacheItem.localPath)) {
+                                    if (useWifi && activity.hasLocalFile(cacheItem.fileName)) {
                                         activity.cacheService.setPersistent(key, true);
                                     } else {
                                         activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
@@ -674,8 +692,8 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                                 // never for live sources or items that cannot be downloaded.
                                 if (queueOK && state == CacheItem.CacheState.QUEUED) {
                                     // Start download if it's in the queue but not downloading
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.cacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -705,11 +723,11 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             if (activity.cacheService.hasEntry(key)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-                                if (cacheItem.persistent) {
-                                    if (useWifi && activity.hasLocalFile(cacheItem.localPath)) {
+                                if (cacheItem.downloaded) {
+                                    if (useWifi && activity.hasLocalFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setPersistent(key, false);
@@ -717,7 +735,7 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (useWifi && activity.hasLocalFile(cacheItem.localPath)) {
+                                    if (useWifi && activity.hasLocalFile(cacheItem.fileName)) {
                                         activity.cacheService.setPersistent(key, true);
                                     } else {
                                         activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
@@ -784,7 +802,7 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                     // starts.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -888,7 +906,7 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                 // the playlist shown up to now.
                 boolean updateServiceQueue = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 // Modes come from preferences, not from the loaded file, so the user's current
                 // choices carry over into the new playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -909,7 +927,7 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateServiceQueue) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null &&
@@ -925,7 +943,7 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev681525.app832862.Audio366053.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateServiceQueue = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pl = Audio366053_PlaylistManager.getCurrentPlaylist();
@@ -939,7 +957,7 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (updateServiceQueue) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation started by expandPlaylist ends here, whether or not a
@@ -1009,7 +1027,7 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            if (item.source.isLive()) {
+            if (item.type.isLiveStream()) {
                 Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)),
                         Toast.LENGTH_LONG).show();
@@ -1080,8 +1098,8 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev681525.app832862.extra.TRACK_INDEX", position);
@@ -1274,7 +1292,7 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                                 String msg = describeNowPlaying(item1);
                                 if (msg.length() == 0) {
                                     msg = getString(R.string.listening_to,
-                                            AppColors.resolve(this, accentColor));
+                                            AppColors.getAppTitle(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1298,9 +1316,9 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // Play intent to be fired once the download finishes
-                            int reqCode = IdGenerator.nextId();
+                            int reqCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = item1.title;
                             Intent intent = new Intent("com.mivorio.dev681525.app832862.audio.action.PLAY",
@@ -1319,7 +1337,7 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                             Intent loadIntent = Audio366053_PlaylistManager.createLoadIntent(this,
                                     "Audio366053_playlist.json");
                             intent.putExtra("com.mivorio.dev681525.app832862.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(),
+                                    PendingIntent.getService(this, IdGenerator.next(),
                                             loadIntent, 0));
                             PendingIntent playIntent = PendingIntent.getService(this, reqCode,
                                     intent, 0);
@@ -1327,11 +1345,11 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                             // intent that carries the same auto-play PendingIntent.
                             if (playIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(item1.url, false, true, playIntent);
+                                    cacheService.queueDownload(item1.uri, false, true, playIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev681525.app832862.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev681525.app832862.extra.FROM_URI", item1.url);
+                                    downloadIntent.putExtra("com.mivorio.dev681525.app832862.extra.FROM_URI", item1.uri);
                                     downloadIntent.putExtra("com.mivorio.dev681525.app832862.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev681525.app832862.extra.AUTOPLAY_INTENT",
                                             playIntent);
@@ -1352,13 +1370,13 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(item1.url);
+                                cacheService.downloadFile(item1.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev681525.app832862.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev681525.app832862.extra.FROM_URI", item1.url);
+                                downloadIntent.putExtra("com.mivorio.dev681525.app832862.extra.FROM_URI", item1.uri);
                                 downloadIntent.putExtra("com.mivorio.dev681525.app832862.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1372,7 +1390,7 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem item1 = playlist.getItem(id);
                         if (item1 != null) {
-                            cacheService.cancelDownload(item1.url);
+                            cacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
@@ -1389,9 +1407,9 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                 // track is in its queue.
                 case 16: {
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isInQueue(id)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1400,9 +1418,9 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                 }
                 case 17: {
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isInQueue(id)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1415,16 +1433,16 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean updateUI = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isInQueue(id)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.urlAt(id), 0);
+                                cacheService.setProgress(playlist.getTrackUri(id), 0);
                             }
                             updateUI = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.urlAt(id), 0);
+                            cacheService.setProgress(playlist.getTrackUri(id), 0);
                             updateUI = true;
                         }
                         if (updateUI) {
@@ -1443,11 +1461,11 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(id);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFromCache(item1.url);
+                                cacheService.deleteFromCache(item1.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev681525.app832862.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev681525.app832862.extra.FROM_URI", item1.url);
+                                deleteIntent.putExtra("com.mivorio.dev681525.app832862.extra.FROM_URI", item1.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1488,11 +1506,11 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     playIntent.putExtra("com.mivorio.dev681525.app832862.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev681525.app832862.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     buildAnalyticsEvent();
@@ -1514,7 +1532,7 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                 // When the service is on another playlist, prev only moves this list's current
                 // index and redraws; nothing plays.
                 if (isPlayingThisPlaylist()) {
-                    Intent stopIntent = new Intent(audioService.getPrevAction(),
+                    Intent stopIntent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(stopIntent);
                 } else if (playlist != null) {
@@ -1529,11 +1547,11 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent stopIntent = new Intent(audioService.getNextAction(),
+                    Intent stopIntent = new Intent(audioService.getSkipAction(),
                             null, this, audioService.getClass());
                     startService(stopIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.PlaylistTrigger.MANUAL);
+                    playlist.next(Playlist.PlaylistTrigger.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1620,7 +1638,7 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppColors.defaultAccent(this);
+            accentColor = AppColors.getAccentColor(this);
         }
         boolean resumingTrackInfo;
         // Restores the state written by onSaveInstanceState. A pending fetch counts as resuming
@@ -1674,8 +1692,8 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(age);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audio366053/playlist_832862_681525_366053";
-                builder = builder.withTracks(this,
+                builder.name = "Audio366053/playlist_832862_681525_366053";
+                builder = builder.fromResources(this,
                         R.array.Audio366053_track_files,
                         R.array.Audio366053_track_titles,
                         R.array.Audio366053_track_descriptions,
@@ -1848,27 +1866,27 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                 // The service's title and URL are used only while it has a track, and the no_track
                 // text never counts as a title.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null &&
                             title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    if (item1 != null && item1.hasLink()) {
                         if (msg.length() > 0) {
                             msg = msg + " ";
                         }
-                        msg = msg + item1.url;
+                        msg = msg + item1.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     msg = describeNowPlaying(playlist.getCurrentItem());
                 }
                 // An empty message is replaced by the listening_to string, so the shared text is
                 // never blank.
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to,
-                            AppColors.resolve(this, accentColor));
+                            AppColors.getAppTitle(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2077,19 +2095,19 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                 }
                 // Live streams query station metadata, unless the URL matches lastBadHtml, in
                 // which case the info dialog opens at once with the empty result.
-                if (pendingItem.source.isLive()) {
-                    if (isDifferentFromLastBad(pendingItem.url)) {
+                if (pendingItem.type.isLiveStream()) {
+                    if (isDifferentFromLastBad(pendingItem.uri)) {
                         final AudioItem fakeItem = pendingItem;
                         pendingItem = fakeItem;
-                        MetadataTask.IMetadataProcessor proc = new MetadataTask.IMetadataProcessor() {
+                        HtmlFetchTask.TrackLookupListener proc = new HtmlFetchTask.TrackLookupListener() {
                             @Override
-                            public void process(ShoutcastInfo info) {
+                            public void onShoutcastInfo(ShoutcastInfo info) {
                                 onTrackInfoLoaded(fakeItem, info);
                             }
                         };
-                        MetadataTask task = new MetadataTask(proc);
+                        HtmlFetchTask task = new HtmlFetchTask(proc);
                         pendingTask = task;
-                        task.execute(new String[] { fakeItem.url });
+                        task.execute(new String[] { fakeItem.uri });
                     } else {
                         onTrackInfoLoaded(pendingItem, ShoutcastInfo.empty());
                     }
@@ -2098,9 +2116,9 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                     // and falls back to the item's title and description when no info comes back.
                     final AudioItem fakeItem = pendingItem;
                     pendingItem = fakeItem;
-                    ILocalFileInfoProcessor proc = new ILocalFileInfoProcessor() {
+                    TrackInfoCallback proc = new TrackInfoCallback() {
                         @Override
-                        public void process(AudioInfo info) {
+                        public void onTrackInfo(TrackInfo info) {
                             pendingTask = null;
                             pendingItem = null;
                             removeDialog(DIALOG_GET_TRACK_INFO);
@@ -2129,7 +2147,7 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(proc);
                         pendingTask = task;
                         try {
-                            String path = fakeItem.url;
+                            String path = fakeItem.uri;
                             String folder = playlist.folder;
                             path = folder != null && !"".equals(folder)
                                     ? (folder + "/" + path)
@@ -2160,7 +2178,7 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                     } else {
                         LocalFileInfoTask task = new LocalFileInfoTask(proc);
                         pendingTask = task;
-                        task.execute(new String[] { fakeItem.url });
+                        task.execute(new String[] { fakeItem.uri });
                     }
                 }
                 break;
@@ -2470,7 +2488,7 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev681525.app832862.Audio366053.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio366053_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio366053/playlist_832862_681525_366053";
+        builder.name = "Audio366053/playlist_832862_681525_366053";
         builder.kind = Playlist.PlaylistKind.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2522,10 +2540,10 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean isTrack;
             if (autoPlayTrack >= 0) {
-                isTrack = playlist.isSameAs(audioService.getPlaylist());
+                isTrack = playlist.matches(audioService.getPlaylist());
                 // Auto-play runs only when the service is active, or is paused on a different
                 // playlist, so it does not override a paused track of this list.
-                if (audioService.isActive() || (audioService.isPaused() && !isTrack)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isTrack)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2535,8 +2553,8 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayFirst) {
                     return;
                 }
-                isTrack = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isTrack)) {
+                isTrack = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isTrack)) {
                     playTrack(0);
                 }
             }
@@ -2552,7 +2570,7 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
         Playlist pl = audioService != null ? audioService.getPlaylist() : null;
@@ -2561,8 +2579,8 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
             // The service copy is reshuffled only when it holds different items; if the items
             // match, it keeps its own order.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist == null || !pl.hasSameItems(playlist))) {
-                pl.reshuffle();
+                (playlist == null || !pl.isSame(playlist))) {
+                pl.shuffle();
             }
         }
         updateShuffleIndicator(mode);
@@ -2587,7 +2605,7 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
-                playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2653,7 +2671,7 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.themeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -2697,7 +2715,7 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, theme));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getStyleColor(this, theme));
                 normalColor = color;
             }
         } else {
@@ -2706,7 +2724,7 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
         tintColor = normalColor;
         int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, theme), normalColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyleColor(this, theme), normalColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -2769,7 +2787,7 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshIcon() {
         boolean refreshPending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             // the menu isn't ready yet; start once it is created
@@ -2783,7 +2801,7 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshIcon() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2813,7 +2831,7 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                     editor.putInt(LIST_INDEX_PREFERENCE, index);
                     if (playlist != null) {
                         editor.putString(PLAYER_STATE, playlist.playerState.name());
-                        editor.putInt(CURRENT_TRACK, playlist.currentIndex());
+                        editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2856,9 +2874,9 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                             statusText == null ||
                             // replace the fallback text with the track from the service
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -2952,13 +2970,13 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                 Playlist.checkState();
                 // If the service's playlist equals the activity's current one, the index and state
                 // checks are skipped and only the player state is copied.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isSame(playlist)) {
                     // A service queue that matches neither the old nor the new playlist belongs to
                     // another screen; return without touching the service.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only when it points at the item
                     // actually playing. Otherwise the current item is searched for in the new
                     // list, first as an item, then by URL; -1 if not found.
@@ -2968,7 +2986,7 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2985,7 +3003,7 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 

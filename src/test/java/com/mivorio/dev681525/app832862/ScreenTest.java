@@ -53,8 +53,13 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio366039"}, {"Audio366045"}});
+        return Arrays.asList(new Object[][] {{"Audio366039"}, {"Audio366045"}, {"Audio366053"}});
     }
+
+    /** The screens whose track info shows the title in the sound's tags. */
+    private static final java.util.List<String> TAG_TITLE_SCREENS = Arrays.asList("Audio366045", "Audio366053");
+    /** The screens that close a lookup with no track without a toast. */
+    private static final java.util.List<String> SILENT_FAILURE_SCREENS = Arrays.asList("Audio366045", "Audio366053");
 
     private final String screen;
     private final Application app = RuntimeEnvironment.getApplication();
@@ -210,8 +215,8 @@ public class ScreenTest {
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        // Audio366045 shows the title in the sound's tags, the others the playlist's.
-        assertEquals(screen.equals("Audio366045") ? "Tagged title" : titles[0],
+        // Some screens show the title in the sound's tags, the others the playlist's.
+        assertEquals(TAG_TITLE_SCREENS.contains(screen) ? "Tagged title" : titles[0],
                 ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Artist", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
         assertEquals("Album", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
@@ -229,11 +234,11 @@ public class ScreenTest {
         assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
         assertEquals(View.GONE, dialog.findViewById(R.id.year_line).getVisibility());
 
-        // With no track to look up, the lookup fails with its toast; Audio366045 only closes it.
+        // With no track to look up, the lookup fails with its toast, or only closes on some screens.
         ShadowToast.reset();
         activity.showDialog(3);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(screen.equals("Audio366045") ? null : app.getString(R.string.unable_to_get_track_info),
+        assertEquals(SILENT_FAILURE_SCREENS.contains(screen) ? null : app.getString(R.string.unable_to_get_track_info),
                 ShadowToast.getTextOfLatestToast());
     }
 
