@@ -15,12 +15,12 @@ final class Audio366061$16 implements HtmlFetchTask.TrackLookupListener {
 	}
 
 	@Override
-	public final void onTrackInfo(ShoutcastInfo info) {
-		Audio366061.access$3300(activity, item, info);
+	public final void onShoutcastInfo(ShoutcastInfo info) {
+		activity.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onError(String url, int code) {
+	public final void onLookupFailed(String url, int code) {
 		// only these two error codes record the failing URL
 		if (code != -3 && code != -1) {
 			return;

@@ -15,10 +15,10 @@ final class Audio366061$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo results) {
+	public final void onTrackInfo(TrackInfo results) {
     	   // 3: wait dialog
     	   activity.removeDialog(3);
-    	   Audio366061.access$5300(activity);
+    	   activity.dismissTrackInfoDialog();
     	   
     	   activity.trackInfoTitle = item.title;
     	   // A null result still opens the dialog, with artist, album and year left empty.
@@ -35,10 +35,10 @@ final class Audio366061$17 implements TrackInfoCallback {
     	   // appear.
     	   activity.trackInfoShoutcast = "";
     	   activity.trackInfoDescription = item.description;
-    	   Audio366061.access$5100(activity);
+    	   activity.resetTrackInfoDialog();
     	   activity.showingTrackInfo = true;
     	   
-    	   Audio366061.access$5500(activity);
+    	   activity.setDialogListeners();
     	   // 2: track info dialog
     	   activity.showDialog(2);
        }

@@ -18,9 +18,9 @@ final class Audio366061$18 implements Runnable {
     public final void run() {
  	   // 3: wait dialog
  	   activity.removeDialog(3);
- 	   Audio366061.access$5300(activity);
+ 	   activity.dismissTrackInfoDialog();
  	   
- 	   Audio366061.access$5500(activity);
+ 	   activity.setDialogListeners();
  	   
  	   activity.trackInfoTitle = item.title;
  	   activity.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class Audio366061$18 implements Runnable {
  	   activity.trackInfoYear = "";
  	   activity.trackInfoShoutcast = "";
  	   activity.trackInfoDescription = item.description;
- 	   Audio366061.access$5100(activity);
+ 	   activity.resetTrackInfoDialog();
  	   // Set before showDialog, so the dialog is built while this flag is already true.
  	   activity.showingTrackInfo = true;
  	   

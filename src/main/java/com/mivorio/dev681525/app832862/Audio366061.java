@@ -51,7 +51,7 @@ import java.io.IOException;
 
 public class Audio366061 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ClickListener, PlaylistAdapter.ContextListener {
     private static boolean enabled = true;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentNavigator parentChecker = new MivorioActivity.ParentNavigator();
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private Audio366061.CacheSyncTask cacheTask;
@@ -162,7 +162,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
 
                 // Remote items carry their uri so the recipient can open the stream. Local items
                 // share only the text.
-                if (item.isRemote()) {
+                if (item.hasLink()) {
                     remark = title.length() > 0 ? title + " " : title;
                     remark = remark + item.uri;
                 } else {
@@ -456,14 +456,14 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
                 // Prefers the service's now-playing text, skipping the no_track placeholder, and
                 // appends the uri of a remote current item. Otherwise the selected playlist item
                 // is described.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, title);
                     }
 
                     currentTrack = this.audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isRemote()) {
+                    if (currentTrack != null && currentTrack.hasLink()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -475,7 +475,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // An empty share text falls back to the listening_to message with the app name.
-                title = shareText.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppColors.getAppName(this, this.accentColor)}) : shareText;
+                title = shareText.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppColors.getAppTitle(this, this.accentColor)}) : shareText;
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", title);
@@ -541,7 +541,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adView = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adView);
+        AdManager.loadBanner(this, adView);
     }
 
     /**
@@ -565,9 +565,9 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTint(int tintColor) {
         if (tintColor == -1) {
-            int themeResID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResID != 0) {
-                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResID));
+                tintColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyleColor(this, themeResID));
                 this.defaultTint = tintColor;
             }
         } else {
@@ -576,9 +576,9 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
 
         this.activeTint = this.defaultTint;
         // activeTint is the theme's secondary color, falling back to defaultTint.
-        int themeResID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResID != 0) {
-            this.activeTint = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeResID), this.defaultTint);
+            this.activeTint = ThemeUtils.getInactiveColor(ThemeUtils.getStyleColor(this, themeResID), this.defaultTint);
         }
 
         ImageView playButton = (ImageView) this.findViewById(R.id.play);
@@ -863,12 +863,12 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
                             // Kept in the field so onSaveInstanceState can store the pending item
                             // and onCreate can detect that a fetch was in progress.
                             this.infoItem = getTrackInfoItem;
-                            ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                            HtmlFetchTask.TrackLookupListener shoutcastListener = new HtmlFetchTask.TrackLookupListener() {
                                 public final void onShoutcastInfo(ShoutcastInfo result) {
                                     Audio366061.this.showTrackInfo(getTrackInfoItem, result);
                                 }
                             };
-                            ShoutcastInfoTask fetchTask = new ShoutcastInfoTask(shoutcastListener);
+                            HtmlFetchTask fetchTask = new HtmlFetchTask(shoutcastListener);
                             this.infoTask = fetchTask;
                             fetchTask.execute(new String[]{getTrackInfoItem.uri});
                             return;
@@ -882,8 +882,12 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
                     // Shared by the asset and url paths. An empty fetched title falls back to the
                     // item's own title, and the stream section is cleared. Dialog 3 is removed
                     // before dialog 2 is shown.
-                    MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
-                        public final void onMetadata(String title, String artist, String album, String year) {
+                    TrackInfoCallback metadataListener = new TrackInfoCallback() {
+                        public final void onTrackInfo(TrackInfo info) {
+                            String title = info != null ? info.title : null;
+                            String artist = info != null ? info.artist : null;
+                            String album = info != null ? info.album : null;
+                            String year = info != null ? info.year : null;
                             Audio366061.this.infoTask = null;
                             Audio366061.this.infoItem = null;
                             Audio366061.this.removeDialog(3);
@@ -926,7 +930,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    UrlInfoTask urlInfoTask = new UrlInfoTask(metadataListener);
+                    LocalFileInfoTask urlInfoTask = new LocalFileInfoTask(metadataListener);
                     this.infoTask = urlInfoTask;
                     urlInfoTask.execute(new String[]{getTrackInfoItem.uri});
                     return;
@@ -959,7 +963,25 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
      * to cancel. The dialog switch is posted to the handler because callers include background
      * task callbacks.
      */
-    private void showTrackInfo(final AudioItem forItem, final ShoutcastInfo streamInfo) {
+    /** Closes the track info dialog that shows, so that it opens again with the new track. */
+    void dismissTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    /** The new track info starts at the top of the dialog. */
+    void resetTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The lookup is over: the progress dialog's cancel listener has no task left to cancel.
+     */
+    void setDialogListeners() {
+        infoTask = null;
+        infoItem = null;
+    }
+
+    void showTrackInfo(final AudioItem forItem, final ShoutcastInfo streamInfo) {
         this.infoTask = null;
         this.infoItem = null;
         if (this.handler != null) {
@@ -1154,7 +1176,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
             curPlaylist.shuffleMode = mode;
             // The service's list is shuffled only when there is no activity list, or its order
             // differs from the activity's list.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !curPlaylist.hasSameOrder(this.playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !curPlaylist.isSame(this.playlist))) {
                 curPlaylist.shuffle();
             }
         }
@@ -1251,7 +1273,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     tint = this.defaultTint;
                     break;
                 default:
@@ -1374,7 +1396,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent playlistIntent = new Intent("com.mivorio.dev681525.app832862.Audio366061.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio366061_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio366061/playlist_832862_681525_366061";
+        builder.name = "Audio366061/playlist_832862_681525_366061";
         builder.kind = Playlist.PlaylistKind.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
@@ -1432,11 +1454,11 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
         // kept for onServiceConnected.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean isThisPlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                boolean isThisPlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 // Playback starts only when the service is idle, or paused on a different
                 // playlist. A service playing, or paused on this list, is not interrupted. The
                 // requested track is consumed either way.
-                if (this.audioService.isIdle() || this.audioService.isPaused() && !isThisPlaylist) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !isThisPlaylist) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -1446,8 +1468,8 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
                 if (!this.pendingRefresh) {
                     return;
                 }
-                boolean isThisPlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
-                if (this.audioService.isIdle() || this.audioService.isPaused() && !isThisPlaylist) {
+                boolean isThisPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !isThisPlaylist) {
                     this.playTrackAt(0);
                 }
             }
@@ -1462,7 +1484,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
     private void showRefreshSpinner() {
         boolean start = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             start = false;
         }
 
@@ -1474,7 +1496,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.startProgressWhenReady = false;
@@ -1530,15 +1552,15 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
      * The checker is static, so every instance shares it.
      */
     protected boolean isParentReachable() {
-        MivorioActivity.ParentChecker checker = parentChecker;
-        return checker.check(this, "material");
+        MivorioActivity.ParentNavigator checker = parentChecker;
+        return checker.isReachable(this, "material");
     }
 
     private boolean isPlayingThisPlaylist() {
         boolean isThis = false;
         if (this.audioService != null && this.playlist != null) {
             Playlist curPlaylist = this.audioService.getPlaylist();
-            isThis = this.playlist.hasSameId(curPlaylist);
+            isThis = this.playlist.matches(curPlaylist);
         }
 
         return isThis;
@@ -1548,7 +1570,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
      * False while the cache service is unbound or the name is empty.
      */
     private boolean isCachedFileAvailable(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCacheFilePath(fileName)).exists();
     }
 
     // Hands the newly loaded playlist to the service, carrying over the position of the track being played.
@@ -1563,7 +1585,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
                 // has a different id, the method returns and the service keeps its own list
                 // untouched.
                 if (!curPlaylist.matches(this.playlist)) {
-                    if (!curPlaylist.hasSameId(newPlaylist)) {
+                    if (!curPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept while it still points at the item the service is
@@ -1574,7 +1596,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(curPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(current.uri);
                             }
@@ -1594,7 +1616,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
             }
             this.audioService.setPlaylist(newPlaylist);
             // startOffset is zeroed on every hand-over, as in playTrackAt and the play button.
-            this.audioService.startOffset = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -1621,7 +1643,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onTrackClick(int index) {
         if (index >= 0) {
             this.playTrackAt(index);
             getEventName();
@@ -1644,8 +1666,8 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? ((AudioItem) adapter.getItem(index)) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startOffset = 0;
-            this.audioService.setResuming(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev681525.app832862.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -1719,7 +1741,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onContextMenuBuilt(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1808,7 +1830,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
                         if (playItem != null) {
                             String shareText = this.describeItem(playItem);
                             if (shareText.length() == 0) {
-                                shareText = this.getString(R.string.listening_to, new Object[]{AppColors.getAppName(this, this.accentColor)});
+                                shareText = this.getString(R.string.listening_to, new Object[]{AppColors.getAppTitle(this, this.accentColor)});
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -1831,10 +1853,10 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     cacheItem = this.playlist.getItem(which);
-                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                         // Two request codes from RequestCodes.next are used so the play and reload
                         // pending intents stay distinct instead of matching each other.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist list = this.playlist;
                         String title = cacheItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev681525.app832862.audio.action.PLAY", null, this, AudioService.class);
@@ -1843,14 +1865,14 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
                         if (list != null) {
                             playIntent.putExtra("com.mivorio.dev681525.app832862.extra.PLAYLIST_ID", list.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev681525.app832862.extra.PLAYLIST_MANAGER_PREFIX", Audio366061_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev681525.app832862.extra.PLAYLIST_MANAGER_PREFIX", Audio366061_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev681525.app832862.extra.TITLE", title);
                         }
                         // A pending reload of the saved playlist is passed along, so the play
                         // request can rebuild the list after the download finishes.
-                        Intent loadIntent = Audio366061_PlaylistManager.getLoadIntent(this, "Audio366061_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev681525.app832862.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        Intent loadIntent = Audio366061_PlaylistManager.createLoadIntent(this, "Audio366061_playlist.json");
+                        playIntent.putExtra("com.mivorio.dev681525.app832862.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1860,7 +1882,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise the same download is
                         // requested through an intent.
                         if (this.cacheService != null) {
-                            this.cacheService.download(cacheItem.uri, false, true, service);
+                            this.cacheService.queueDownload(cacheItem.uri, false, true, service);
                         } else {
                             intent = new Intent("com.mivorio.dev681525.app832862.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev681525.app832862.extra.FROM_URI", cacheItem.uri);
@@ -1878,9 +1900,9 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     cacheItem = this.playlist.getItem(which);
-                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.queueDownload(cacheItem.uri);
+                            this.cacheService.downloadFile(cacheItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev681525.app832862.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev681525.app832862.extra.FROM_URI", cacheItem.uri);
@@ -1907,17 +1929,17 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only when that row is the current track of the list the
                 // service is playing.
-                if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(which)) {
-                    this.audioService.startOffset = 0;
-                    this.audioService.setResuming(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(which)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoResume(false);
                     intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(which)) {
-                    this.audioService.startOffset = 0;
-                    this.audioService.setResuming(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(which)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoResume(false);
                     intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
@@ -1927,17 +1949,17 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
                 // position is cleared, and only while the cache service is bound.
                 boolean shouldRefresh = false;
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(which)) {
-                        this.audioService.startOffset = 0;
-                        this.audioService.setResuming(false);
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(which)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.savePosition(this.playlist.getLocation(which), 0);
+                            this.cacheService.setProgress(this.playlist.getTrackUri(which), 0);
                         }
 
                         shouldRefresh = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.savePosition(this.playlist.getLocation(which), 0);
+                        this.cacheService.setProgress(this.playlist.getTrackUri(which), 0);
                         shouldRefresh = true;
                     }
 
@@ -1954,7 +1976,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
                     cacheItem = this.playlist.getItem(which);
                     if (cacheItem != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteDownload(cacheItem.uri);
+                            this.cacheService.deleteFromCache(cacheItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev681525.app832862.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev681525.app832862.extra.FROM_URI", cacheItem.uri);
@@ -2119,7 +2141,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     String text;
                     // The title is taken from the service only when nothing meaningful is shown
@@ -2129,7 +2151,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
                         this.setTitleText(text);
                     }
 
-                    int progress = this.audioService.getPosition();
+                    int progress = this.audioService.getCurrentPosition();
                     if (progress != -1) {
                         this.seekBar.setProgress(progress);
                         text = TimeFormatter.format(progress);
@@ -2199,7 +2221,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
                 case R.id.play:
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.startOffset = 0;
+                        this.audioService.startPosition = 0;
                         String playAction = this.audioService.getPlayAction();
                         Intent playIntent = new Intent(playAction, null, this, this.audioService.getClass());
                         int playType = 0;
@@ -2228,7 +2250,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
                     break;
                 case R.id.prev:
                     if (this.isPlayingThisPlaylist()) {
-                        String prevAction = this.audioService.getPrevAction();
+                        String prevAction = this.audioService.getPreviousAction();
                         Intent prevIntent = new Intent(prevAction, null, this, this.audioService.getClass());
                         this.startService(prevIntent);
                     } else if (this.playlist != null) {
@@ -2244,11 +2266,11 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
                     break;
                 case R.id.next:
                     if (this.isPlayingThisPlaylist()) {
-                        String nextAction = this.audioService.getNextAction();
+                        String nextAction = this.audioService.getSkipAction();
                         Intent nextIntent = new Intent(nextAction, null, this, this.audioService.getClass());
                         this.startService(nextIntent);
                     } else if (this.playlist != null) {
-                        this.playlist.next(Playlist.Trigger.MANUAL);
+                        this.playlist.next(Playlist.PlaylistTrigger.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2335,10 +2357,10 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
                 // work on one instance. An empty or missing service list is replaced by the
                 // activity's list. A non-empty list with another id is left as it is.
                 if (playlist != null && playlist.size() != 0) {
-                    if (Audio366061.this.playlist.hasSameId(playlist)) {
+                    if (Audio366061.this.playlist.matches(playlist)) {
                         Audio366061.this.playlist = playlist;
-                        Audio366061.this.audioService.startOffset = 0;
-                        Audio366061.this.audioService.setResuming(false);
+                        Audio366061.this.audioService.startPosition = 0;
+                        Audio366061.this.audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio366061.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -2346,8 +2368,8 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     Audio366061.this.audioService.setPlaylist(Audio366061.this.playlist);
-                    Audio366061.this.audioService.startOffset = 0;
-                    Audio366061.this.audioService.setResuming(false);
+                    Audio366061.this.audioService.startPosition = 0;
+                    Audio366061.this.audioService.setAutoResume(false);
                 }
 
                 // An explicit auto-play track takes precedence over the pending refresh. Both are
@@ -2380,7 +2402,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
                 String currentText;
                 int pos;
                 if (Audio366061.this.seekBar != null) {
-                    pos = Audio366061.this.audioService.getPosition();
+                    pos = Audio366061.this.audioService.getCurrentPosition();
                     if (pos != -1) {
                         Audio366061.this.seekBar.setProgress(pos);
                         currentText = TimeFormatter.format(pos);
@@ -2404,8 +2426,8 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             Audio366061.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio366061.this.cacheBound = true;
-            Audio366061.this.cacheService.setSharedCacheFile("audio_cache.dat");
-            Audio366061.this.cacheService.setCacheFile("Audio366061_cache.dat");
+            Audio366061.this.cacheService.switchToFile("audio_cache.dat");
+            Audio366061.this.cacheService.mergeAndDelete("Audio366061_cache.dat");
         }
 
         public final void onServiceDisconnected(ComponentName name) {
@@ -2491,7 +2513,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
 
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppColors.getDefaultColor(this);
+            this.accentColor = AppColors.getAccentColor(this);
         }
 
         // Set when a track info fetch was in progress at save time. Together with
@@ -2548,7 +2570,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
                 this.loadPlaylist(maxTrackInfoAgeInMillisecs);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio366061/playlist_832862_681525_366061";
+                builder.name = "Audio366061/playlist_832862_681525_366061";
                 builder = builder.fromResources(this, R.array.Audio366061_track_files, R.array.Audio366061_track_titles, R.array.Audio366061_track_descriptions, R.array.Audio366061_track_types);
                 builder.kind = Playlist.PlaylistKind.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
@@ -2574,7 +2596,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
         // 3 is the music stream, so the volume keys control playback volume on this screen.
         this.setVolumeControlStream(3);
         LinearLayout adView = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adView);
+        AdManager.loadBanner(this, adView);
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2607,7 +2629,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
                 // isSaving stays true only when the service exists and holds either no list or one
                 // with the same id as the activity's previous list. Another screen's playback is
                 // never replaced.
-                if (Audio366061.this.audioService == null || Audio366061.this.audioService.getPlaylist() != null && !Audio366061.this.audioService.getPlaylist().hasSameId(Audio366061.this.playlist)) {
+                if (Audio366061.this.audioService == null || Audio366061.this.audioService.getPlaylist() != null && !Audio366061.this.audioService.getPlaylist().matches(Audio366061.this.playlist)) {
                     isSaving = false;
                 }
 
@@ -2626,7 +2648,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
                     Audio366061.this.savePlaylist();
                     if (isSaving) {
                         Audio366061.this.audioService.setPlaylist(Audio366061.this.playlist);
-                        Audio366061.this.audioService.startOffset = 0;
+                        Audio366061.this.audioService.startPosition = 0;
                     }
 
                     Audio366061.this.updateControls();
@@ -2647,7 +2669,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
             // Same as the loaded case but without an explicit save, because expandPlaylist asks
             // the manager to save after expanding.
             if ("com.mivorio.dev681525.app832862.Audio366061.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audio366061.this.audioService == null || Audio366061.this.audioService.getPlaylist() != null && !Audio366061.this.audioService.getPlaylist().hasSameId(Audio366061.this.playlist)) {
+                if (Audio366061.this.audioService == null || Audio366061.this.audioService.getPlaylist() != null && !Audio366061.this.audioService.getPlaylist().matches(Audio366061.this.playlist)) {
                     isSaving = false;
                 }
 
@@ -2663,7 +2685,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
                     Audio366061.this.updateModeIndicators();
                     if (isSaving) {
                         Audio366061.this.audioService.setPlaylist(Audio366061.this.playlist);
-                        Audio366061.this.audioService.startOffset = 0;
+                        Audio366061.this.audioService.startPosition = 0;
                     }
                 }
 
@@ -2813,10 +2835,10 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean cacheEnabled = NetworkChecker.isCacheEnabled();
-                boolean downloadEnabled = NetworkChecker.isDownloadEnabled();
+                boolean cacheEnabled = NetworkChecker.isStorageAvailable();
+                boolean downloadEnabled = NetworkChecker.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = this.activity.playlist.hasSameId(this.activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     AudioItem playingItem = isPlayingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = this.activity.playlist.size();
                     // Each loop checks isCancelled so onStop's cancel ends the pass early.
@@ -2824,36 +2846,36 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String location = item.uri;
-                            boolean thisTrackPlaying = item.isSameAs(playingItem);
-                            if (this.activity.cacheService.hasItem(location)) {
+                            boolean thisTrackPlaying = item.isSameTrack(playingItem);
+                            if (this.activity.cacheService.hasEntry(location)) {
                                 CacheItem cachedItem = this.activity.cacheService.getCacheItem(location);
                                 // A downloaded flag is dropped when caching is off or the file is
                                 // gone. A record in the DOWNLOADED state without the flag is
                                 // either flagged, when its file exists, or reset to NONE.
                                 if (cachedItem.downloaded) {
                                     if (!(cacheEnabled && this.activity.isCachedFileAvailable(cachedItem.fileName))) {
-                                        this.activity.cacheService.setDownloaded(location, false);
+                                        this.activity.cacheService.setPersistent(location, false);
                                         changed = true;
                                     }
-                                } else if (cachedItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && this.activity.isCachedFileAvailable(cachedItem.fileName)) {
-                                        this.activity.cacheService.setDownloaded(location, true);
+                                        this.activity.cacheService.setPersistent(location, true);
                                     } else {
-                                        this.activity.cacheService.setState(location, CacheItem.State.NONE);
+                                        this.activity.cacheService.setStatus(location, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.State trackCacheState = cachedItem.state;
+                                CacheItem.CacheState trackCacheState = cachedItem.state;
                                 // Queued items are queued again only while downloads are enabled,
                                 // and only when cacheable and not live.
-                                if (downloadEnabled && trackCacheState == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        this.activity.cacheService.queueDownload(item.uri);
+                                if (downloadEnabled && trackCacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.downloadFile(item.uri);
                                     }
-                                } else if ((trackCacheState == CacheItem.State.PLAYING || trackCacheState == CacheItem.State.STREAMING) && (!isPlayingThisPlaylist || !thisTrackPlaying)) {
-                                    this.activity.cacheService.setState(location, CacheItem.State.STOPPED);
+                                } else if ((trackCacheState == CacheItem.CacheState.PLAYING || trackCacheState == CacheItem.CacheState.STREAMING) && (!isPlayingThisPlaylist || !thisTrackPlaying)) {
+                                    this.activity.cacheService.setStatus(location, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2862,24 +2884,24 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
                             // service. A track the service has stopped keeps its current state.
                             if (isPlayingThisPlaylist && thisTrackPlaying) {
                                 AudioCacheService cacheService;
-                                CacheItem.State state;
+                                CacheItem.CacheState state;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         cacheService = this.activity.cacheService;
-                                        state = CacheItem.State.STREAMING;
+                                        state = CacheItem.CacheState.STREAMING;
                                     } else {
                                         cacheService = this.activity.cacheService;
-                                        state = CacheItem.State.PLAYING;
+                                        state = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     cacheService = this.activity.cacheService;
-                                    state = CacheItem.State.PAUSED;
+                                    state = CacheItem.CacheState.PAUSED;
                                 }
 
-                                cacheService.setState(location, state);
+                                cacheService.setStatus(location, state);
                                 changed = true;
                             }
                         }
@@ -2892,21 +2914,21 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String location = item.uri;
-                            if (this.activity.cacheService.hasItem(location)) {
+                            if (this.activity.cacheService.hasEntry(location)) {
                                 CacheItem cachedItem = this.activity.cacheService.getCacheItem(location);
                                 if (cachedItem.downloaded) {
                                     if (cacheEnabled && this.activity.isCachedFileAvailable(cachedItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setDownloaded(location, false);
+                                    this.activity.cacheService.setPersistent(location, false);
                                 } else {
-                                    if (cachedItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && this.activity.isCachedFileAvailable(cachedItem.fileName)) {
-                                        this.activity.cacheService.setDownloaded(location, true);
+                                        this.activity.cacheService.setPersistent(location, true);
                                     } else {
-                                        this.activity.cacheService.setState(location, CacheItem.State.NONE);
+                                        this.activity.cacheService.setStatus(location, CacheItem.CacheState.NONE);
                                     }
                                 }
 

@@ -53,13 +53,13 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio366039"}, {"Audio366045"}, {"Audio366053"}});
+        return Arrays.asList(new Object[][] {{"Audio366039"}, {"Audio366045"}, {"Audio366053"}, {"Audio366061"}});
     }
 
     /** The screens whose track info shows the title in the sound's tags. */
-    private static final java.util.List<String> TAG_TITLE_SCREENS = Arrays.asList("Audio366045", "Audio366053");
+    private static final java.util.List<String> TAG_TITLE_SCREENS = Arrays.asList("Audio366045", "Audio366053", "Audio366061");
     /** The screens that close a lookup with no track without a toast. */
-    private static final java.util.List<String> SILENT_FAILURE_SCREENS = Arrays.asList("Audio366045", "Audio366053");
+    private static final java.util.List<String> SILENT_FAILURE_SCREENS = Arrays.asList("Audio366045", "Audio366053", "Audio366061");
 
     private final String screen;
     private final Application app = RuntimeEnvironment.getApplication();
@@ -251,7 +251,7 @@ public class ScreenTest {
     @Test
     public void aTrackBecomesTheRingtoneOnceTheSettingsMayBeWritten() throws Exception {
         writeSettings(android.app.AppOpsManager.MODE_ERRORED);
-        contextItem(2, R.string.audio_context_menu_alarm_sound);
+        contextItem(0, R.string.audio_context_menu_alarm_sound);
         Dialog ask = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.write_settings_permission_request),
                 ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
@@ -259,9 +259,9 @@ public class ScreenTest {
 
         writeSettings(android.app.AppOpsManager.MODE_ALLOWED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        contextItem(2, R.string.audio_context_menu_alarm_sound);
+        contextItem(0, R.string.audio_context_menu_alarm_sound);
         Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
-        assertTrue(alarm.getPath().endsWith(files[2]));
+        assertTrue(alarm.getPath().endsWith(files[0]));
         assertEquals(app.getString(R.string.ringtone_set, app.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
     }
