@@ -23,4 +23,8 @@ public final class AdManager {
     /** Would resume the ads paused with the screen; the stand-in has none. */
     public static void resume() {
     }
+
+    /** Would load fresh ads; the stand-in has none. */
+    public static void refresh() {
+    }
 }

@@ -13,29 +13,29 @@ final class Audio366065$17 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.outer.removeDialog(3);
-        Audio366065.access$5300(this.outer);
-        this.outer.detailsTitle = this.item.title;
+        this.outer.dismissTrackInfoDialog();
+        this.outer.trackInfoTitle = this.item.title;
 
         // A null result leaves artist, album and image as empty strings, so these fields are never
         // null from this path.
         if (trackInfo != null) {
-            outer.detailsArtist = trackInfo.artist;
-            outer.detailsAlbum = trackInfo.album;
-            outer.detailsImageUrl = trackInfo.imageUrl;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else {
-            outer.detailsArtist = "";
-            outer.detailsAlbum = "";
-            outer.detailsImageUrl = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
 
         // The link is always cleared, and the description always comes from the item.
-        outer.detailsLink = "";
-        outer.detailsDescription = this.item.description;
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = this.item.description;
 
-        Audio366065.access$5100(this.outer);
+        this.outer.resetTrackInfoDialog();
         // The flag is set before showDialog(2).
-        this.outer.showingDetails = true;
-        Audio366065.access$5500(this.outer);
+        this.outer.showingTrackInfo = true;
+        this.outer.setDialogListeners();
         this.outer.showDialog(2);
     }
 }

@@ -14,16 +14,16 @@ final class Audio366065$18 implements Runnable {
         // Same steps as a successful track lookup, but with every track field blank. Only the
         // title and description come from the item.
         this.outer.removeDialog(3);
-        Audio366065.access$5300(this.outer);
-        Audio366065.access$5500(this.outer);
-        this.outer.detailsTitle = this.item.title;
-        this.outer.detailsArtist = "";
-        this.outer.detailsAlbum = "";
-        this.outer.detailsImageUrl = "";
-        this.outer.detailsLink = "";
-        this.outer.detailsDescription = this.item.description;
-        Audio366065.access$5100(this.outer);
-        this.outer.showingDetails = true;
+        this.outer.dismissTrackInfoDialog();
+        this.outer.setDialogListeners();
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.resetTrackInfoDialog();
+        this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }
 }

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,7 +56,7 @@ import java.io.IOException;
 public class Audio366065 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.ClickListener, PlaylistAdapter.ContextListener {
 
-    private static MivorioActivity.NavigationHelper helper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentNavigator helper = new MivorioActivity.ParentNavigator();
 
     private String statusText;
     private TextView trackTitleView;
@@ -183,7 +184,7 @@ public class Audio366065 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -255,7 +256,7 @@ public class Audio366065 extends MivorioActivity
 
         // -1 marks the value as not yet set.
         if (themeColor == -1) {
-            themeColor = AppInfo.getLabelId(this);
+            themeColor = AppColors.getAccentColor(this);
         }
 
         // True when the info dialog was showing or a metadata fetch was under way before
@@ -307,15 +308,15 @@ public class Audio366065 extends MivorioActivity
                 loadPlaylist(showingTrackInfo || hasGettingInfo ? 0 : 1000 * 60 * 60 * 24);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio366065/playlist_832862_681525_366065";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio366065_track_files,
+                builder.name = "Audio366065/playlist_832862_681525_366065";
+                Playlist.Builder tracksBuilder = builder.fromResources(this, R.array.Audio366065_track_files,
                         R.array.Audio366065_track_titles, R.array.Audio366065_track_descriptions,
                         R.array.Audio366065_track_types);
 
                 tracksBuilder.kind = Playlist.PlaylistKind.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.activityName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 refreshList();
@@ -338,7 +339,7 @@ public class Audio366065 extends MivorioActivity
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         final LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadBanner(this, layout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -355,7 +356,7 @@ public class Audio366065 extends MivorioActivity
                 if (isPlayingThisPlaylist()) {
                     seekBar.setEnabled(true);
 
-                    if (audioService.isPrepared()) {
+                    if (audioService.hasTrack()) {
                         seekBar.setMax(audioService.getDuration());
                         // The service text replaces the title only when none is shown yet or it
                         // reads "no track", so error and status text stay.
@@ -517,7 +518,7 @@ public class Audio366065 extends MivorioActivity
                 itemText = titleBuilder.toString();
             }
 
-            if (item.isUrl()) {
+            if (item.hasLink()) {
                 if (itemText.length() > 0) {
                     itemText += " ";
                 }
@@ -544,22 +545,22 @@ public class Audio366065 extends MivorioActivity
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder =
+                        new AlertDialog.Builder(this)
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     public void onCancel(DialogInterface dialogInterface) {
                                         showingTrackInfo = false;
                                     }
                                 });
 
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -593,7 +594,7 @@ public class Audio366065 extends MivorioActivity
         return (html != null && !html.equals(lastHtml));
     }
 
-    private volatile String lastHtml;
+    volatile String lastHtml;
 
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -764,7 +765,7 @@ public class Audio366065 extends MivorioActivity
             case 3:
                 final AudioItem item = gettingTrackInfo;
                 if (item != null) {
-                    final boolean isStreaming = item.trackType.isLiveStream();
+                    final boolean isStreaming = item.type.isLiveStream();
                     if (isStreaming) {
                         // A live stream page is fetched only when its uri differs from lastHtml. A
                         // repeat request, or a null uri, shows the dialog with empty metadata
@@ -772,9 +773,9 @@ public class Audio366065 extends MivorioActivity
                         if (isNewHtml(item.uri)) {
                             gettingTrackInfo = item;
 
-                            final MetadataTask.Listener htmlListener = new MetadataTask.Listener() {
+                            final HtmlFetchTask.TrackLookupListener htmlListener = new HtmlFetchTask.TrackLookupListener() {
                                 @Override
-                                public void onMetadataReady(ResolvedItem info) {
+                                public void onShoutcastInfo(ShoutcastInfo info) {
                                     showTrackInfo(item, info);
                                 }
                             };
@@ -783,15 +784,16 @@ public class Audio366065 extends MivorioActivity
                             trackInfoTask = task;
                             task.execute(item.uri);
                         } else {
-                            showTrackInfo(item, ResolvedItem.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         gettingTrackInfo = item;
 
-                        MetadataTask.Listener acousticInfoListener = new MetadataTask.Listener() {
+                        TrackInfoCallback acousticInfoListener = new TrackInfoCallback() {
                             @Override
-                            public void onMetadataReady(ResolvedItem info) {
-                                showTrackInfo(item, info);
+                            public void onTrackInfo(TrackInfo info) {
+                                // This screen shows no tags: the track shows with its title and description.
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
 
@@ -816,7 +818,7 @@ public class Audio366065 extends MivorioActivity
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         public void run() {
-                                            showTrackInfo(item, ResolvedItem.empty());
+                                            showTrackInfo(item, ShoutcastInfo.empty());
                                         }
                                     });
                                 }
@@ -846,7 +848,25 @@ public class Audio366065 extends MivorioActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ResolvedItem info) {
+    /** Closes the track info dialog that shows, so that it opens again with the new track. */
+    void dismissTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    /** The new track info starts at the top of the dialog. */
+    void resetTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The lookup is over: the progress dialog's cancel listener has no task left to cancel.
+     */
+    void setDialogListeners() {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+    }
+
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -871,10 +891,10 @@ public class Audio366065 extends MivorioActivity
         }
     }
 
-    private void fillTrackInfo(AudioItem item, ResolvedItem info) {
-        // The empty result is recognised by identity with ResolvedItem.empty(), so an equal but
+    private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
+        // The empty result is recognised by identity with ShoutcastInfo.empty(), so an equal but
         // distinct object still takes the first branch.
-        if (info != null && info != ResolvedItem.empty()) {
+        if (info != null && info != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
             final String infoString;
@@ -1013,14 +1033,14 @@ public class Audio366065 extends MivorioActivity
         switch (itemId) {
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.hasLink()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1030,7 +1050,7 @@ public class Audio366065 extends MivorioActivity
                     text = formatItemText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    String appName = AppInfo.getLabel(this, themeColor);
+                    String appName = AppColors.getAppTitle(this, themeColor);
                     text = getString(R.string.listening_to, appName);
                 }
 
@@ -1113,7 +1133,7 @@ public class Audio366065 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1122,7 +1142,7 @@ public class Audio366065 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // The flag is cleared even when no menu item exists, so a later menu creation does not
@@ -1206,10 +1226,10 @@ public class Audio366065 extends MivorioActivity
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio366065_PlaylistManager.getStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
+            PlaylistManagerStatus status = Audio366065_PlaylistManager.getStatus(this);
+            if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistManagerStatus.SAVED) {
                 // On restart a saved list younger than one day (86,400,000 ms) is reused. An
                 // expanded but unsaved list is expanded again instead.
                 loadPlaylist(1000 * 60 * 60 * 24);
@@ -1365,7 +1385,7 @@ public class Audio366065 extends MivorioActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     // The error counter is reset before each start from the user.
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, track 0 is requested.
                     int currentTrackIndex = 0;
@@ -1403,7 +1423,7 @@ public class Audio366065 extends MivorioActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1416,11 +1436,11 @@ public class Audio366065 extends MivorioActivity
 
             case R.id.next:
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.PlaylistTrigger.MANUAL);
+                        playlist.next(Playlist.PlaylistTrigger.MANUAL);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1490,7 +1510,7 @@ public class Audio366065 extends MivorioActivity
                 // The service's list is reshuffled only when its order differs from the local one,
                 // or when there is no local list. This keeps the two orders equal when they
                 // already agree.
-                if (playlist != null ? !audioServicePlaylist.hasSameShuffle(playlist) : true) {
+                if (playlist != null ? !audioServicePlaylist.isSame(playlist) : true) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -1631,7 +1651,7 @@ public class Audio366065 extends MivorioActivity
         if (textColor == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                textColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyleColor(this, toolbarTheme));
                 activeColor = textColor;
             }
         } else {
@@ -1644,7 +1664,7 @@ public class Audio366065 extends MivorioActivity
         if (toolbarTheme != 0) {
             // The inactive colour is derived from the active one. It equals the active colour only
             // when no toolbar theme exists.
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyleColor(this, toolbarTheme), activeColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1735,7 +1755,7 @@ public class Audio366065 extends MivorioActivity
                         if (audioItem != null) {
                             String text = formatItemText(audioItem);
                             if (text.length() == 0) {
-                                String appName = AppInfo.getLabel(this, themeColor);
+                                String appName = AppColors.getAppTitle(this, themeColor);
                                 text = getString(R.string.listening_to, appName);
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1757,7 +1777,7 @@ public class Audio366065 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
-                        item1.trackType.isLiveStream();
+                        item1.type.isLiveStream();
                         gettingTrackInfo = item1;
                         showDialog(3);
                     }
@@ -1767,7 +1787,7 @@ public class Audio366065 extends MivorioActivity
             case 11: // play
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Each start gets its own request code. PendingIntents that differ only in
                         // extras would otherwise be reused with the first track index.
                         int requestCode = IdGenerator.next();
@@ -1845,9 +1865,9 @@ public class Audio366065 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset reach the player only for the current item of the
                     // playlist the service is playing.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.errorCount = 0;
-                        audioService.setKeepPosition(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1856,9 +1876,9 @@ public class Audio366065 extends MivorioActivity
 
             case 17: // stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.errorCount = 0;
-                        audioService.setKeepPosition(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1867,15 +1887,15 @@ public class Audio366065 extends MivorioActivity
 
             case 18: // reset
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.errorCount = 0;
-                        audioService.setKeepPosition(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getTrackUri(index), 0);
                         }
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getTrackUri(index), 0);
                     } else {
                         // No service-side change and no cache service means the list needs no
                         // redraw.
@@ -1908,7 +1928,7 @@ public class Audio366065 extends MivorioActivity
             case 12: // download
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(item1.uri);
                         } else {
@@ -2043,12 +2063,12 @@ public class Audio366065 extends MivorioActivity
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2170,7 +2190,7 @@ public class Audio366065 extends MivorioActivity
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
 
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -2243,12 +2263,12 @@ public class Audio366065 extends MivorioActivity
                 getApplicationContext(), Audio366065_PlaylistManager.class);
 
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio366065/playlist_832862_681525_366065";
+        builder.name = "Audio366065/playlist_832862_681525_366065";
 
         builder.kind = Playlist.PlaylistKind.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityName = getClass().getName();
+        builder.id = getClass().getName();
         // The playlist handed to the manager is built without tracks. The track arrays travel as
         // resource ids in the intent, and the expanded result comes back through
         // getLoadedPlaylist.
@@ -2306,7 +2326,7 @@ public class Audio366065 extends MivorioActivity
             // A requested track wins over a plain auto start. Both requests are used up here even
             // when nothing is played.
             if (autoPlayTrack >= 0) {
-                isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
                 // Autoplay does not interrupt playback. It runs only when the service is stopped,
                 // or paused on another playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
@@ -2316,7 +2336,7 @@ public class Audio366065 extends MivorioActivity
                 autoStartPending = false;
             } else if (autoStartPending) {
 
-                isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(0);
                 }
@@ -2341,8 +2361,8 @@ public class Audio366065 extends MivorioActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setKeepPosition(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.mivorio.dev681525.app832862.extra.TRACK_INDEX", index);
@@ -2374,11 +2394,11 @@ public class Audio366065 extends MivorioActivity
                 // From here on, the service's current list is compared with the loaded one. The
                 // receivers always pass the playlist field itself, so playlist and
                 // selectedPlaylist are the same object here.
-                Playlist.refreshState();
-                if (!servicePlaylist.isIdentical(playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.isSame(playlist)) {
                     // A service playing some other playlist keeps it. The early return skips
                     // setPlaylist below, so the loaded list is not handed over.
-                    if (!servicePlaylist.isSamePlaylist(selectedPlaylist)) {
+                    if (!servicePlaylist.matches(selectedPlaylist)) {
                         return;
                     }
                     int currentAudioIndex = servicePlaylist.getCurrentIndex();
@@ -2391,7 +2411,7 @@ public class Audio366065 extends MivorioActivity
                         if (audioItem != null) {
                             currentAudioIndex = selectedPlaylist.indexOf(audioItem);
                             if (currentAudioIndex == -1) {
-                                currentAudioIndex = selectedPlaylist.indexOf(audioItem.uri);
+                                currentAudioIndex = selectedPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentAudioIndex = -1;
@@ -2408,7 +2428,7 @@ public class Audio366065 extends MivorioActivity
                 selectedPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(selectedPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2418,7 +2438,7 @@ public class Audio366065 extends MivorioActivity
     }
 
     @Override
-    public void onItemClick(int index) {
+    public void onTrackClick(int index) {
         // Negative indexes come from rows without a track and are ignored.
         if (index < 0) {
             return;
@@ -2436,11 +2456,11 @@ public class Audio366065 extends MivorioActivity
         super.onDelayedAdLoad();
 
         final LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -2556,7 +2576,7 @@ public class Audio366065 extends MivorioActivity
 
     private boolean isPlayingThisPlaylist() {
         boolean isPlayingThisPlaylist = audioService != null &&
-                playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist != null && playlist.matches(audioService.getPlaylist());
 
         return isPlayingThisPlaylist;
     }
@@ -2606,14 +2626,14 @@ public class Audio366065 extends MivorioActivity
                 // A service with no tracks adopts this playlist.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setKeepPosition(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     // For the same playlist the activity adopts the service's instance, so both
                     // share current index and state from then on.
                     playlist = servicePlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2654,10 +2674,10 @@ public class Audio366065 extends MivorioActivity
                 AudioItem currentAudioItem;
                 boolean isPlayingThisPlaylist = false;
 
-                boolean allowAccess = NetworkChecker.isStorageReadable();
+                boolean allowAccess = NetworkChecker.isStorageAvailable();
                 boolean allowIO = NetworkChecker.isDownloadAllowed();
                 if (null != activity.audioService) {
-                    isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     if (isPlayingThisPlaylist) {
                         currentAudioItem = activity.audioService
                                 .getCurrentItem();
@@ -2675,18 +2695,18 @@ public class Audio366065 extends MivorioActivity
                         if (item != null) {
                             String path = item.uri;
                             boolean isCurrentAudioItem = item
-                                    .isSameAs(currentAudioItem);
+                                    .isSameTrack(currentAudioItem);
 
                             if (activity.cacheService.hasEntry(path)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(path);
 
                                 // A persistent entry whose file is gone, or not readable, loses
                                 // persistence. Readable existing files keep it.
-                                if (cacheItem.persistent) {
+                                if (cacheItem.downloaded) {
                                     boolean exists = allowAccess && activity.cacheService != null;
                                     if (exists) {
-                                        if (cacheItem.localFile != null && cacheItem.localFile.length() > 0) {
-                                            File file = new File(activity.cacheService.getLocalPath(cacheItem.localFile));
+                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            File file = new File(activity.cacheService.getCacheFilePath(cacheItem.fileName));
                                             exists = file.exists();
                                         } else {
                                             exists = false;
@@ -2703,8 +2723,8 @@ public class Audio366065 extends MivorioActivity
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean exists = allowAccess && activity.cacheService != null;
                                         if (exists) {
-                                            if (cacheItem.localFile != null && cacheItem.localFile.length() > 0) {
-                                                File file = new File(activity.cacheService.getLocalPath(cacheItem.localFile));
+                                            if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                File file = new File(activity.cacheService.getCacheFilePath(cacheItem.fileName));
                                                 exists = file.exists();
                                             } else {
                                                 exists = false;
@@ -2725,7 +2745,7 @@ public class Audio366065 extends MivorioActivity
                                 // Queued entries are downloaded only when downloads are allowed
                                 // and the track is downloadable and not a live stream.
                                 if (allowIO && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING
@@ -2782,11 +2802,11 @@ public class Audio366065 extends MivorioActivity
                             if (activity.cacheService.hasEntry(path)) {
                                 CacheItem info = activity.cacheService.getCacheItem(path);
 
-                                if (info.persistent) {
+                                if (info.downloaded) {
                                     boolean exists = allowAccess && activity.cacheService != null;
                                     if (exists) {
-                                        if (info.localFile != null && info.localFile.length() > 0) {
-                                            File file = new File(activity.cacheService.getLocalPath(info.localFile));
+                                        if (info.fileName != null && info.fileName.length() > 0) {
+                                            File file = new File(activity.cacheService.getLocalPath(info.fileName));
                                             exists = file.exists();
                                         } else {
                                             exists = false;
@@ -2801,8 +2821,8 @@ public class Audio366065 extends MivorioActivity
                                     if (info.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean exists = allowAccess && activity.cacheService != null;
                                         if (exists) {
-                                            if (info.localFile != null && info.localFile.length() > 0) {
-                                                File file = new File(activity.cacheService.getLocalPath(info.localFile));
+                                            if (info.fileName != null && info.fileName.length() > 0) {
+                                                File file = new File(activity.cacheService.getLocalPath(info.fileName));
                                                 exists = file.exists();
                                             } else {
                                                 exists = false;
@@ -2985,7 +3005,7 @@ public class Audio366065 extends MivorioActivity
                 // service with the previous list. A service with no playlist at all also counts as
                 // current.
                 isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -3008,7 +3028,7 @@ public class Audio366065 extends MivorioActivity
                     savePlaylist();
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
@@ -3033,7 +3053,7 @@ public class Audio366065 extends MivorioActivity
                 // Same rule as for PLAYLIST_LOADED: the check runs against the list shown before
                 // expansion, and a service holding no playlist counts as current.
                 isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -3053,7 +3073,7 @@ public class Audio366065 extends MivorioActivity
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -3063,8 +3083,8 @@ public class Audio366065 extends MivorioActivity
                     .equals(actionName)) {
                 String status = intent.getStringExtra("com.mivorio.dev681525.app832862.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // The STATUS extra must be a PlaylistStatus constant name, or valueOf throws.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    // The STATUS extra must be a PlaylistManagerStatus constant name, or valueOf throws.
+                    PlaylistManagerStatus playlistStatus = PlaylistManagerStatus.valueOf(status);
                     switch (playlistStatus) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:

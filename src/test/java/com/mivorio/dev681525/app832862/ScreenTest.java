@@ -53,13 +53,15 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio366039"}, {"Audio366045"}, {"Audio366053"}, {"Audio366061"}});
+        return Arrays.asList(new Object[][] {{"Audio366039"}, {"Audio366045"}, {"Audio366053"}, {"Audio366061"}, {"Audio366065"}});
     }
 
     /** The screens whose track info shows the title in the sound's tags. */
     private static final java.util.List<String> TAG_TITLE_SCREENS = Arrays.asList("Audio366045", "Audio366053", "Audio366061");
+    /** The screens whose track info shows no tags at all. */
+    private static final java.util.List<String> NO_TAG_SCREENS = Arrays.asList("Audio366065");
     /** The screens that close a lookup with no track without a toast. */
-    private static final java.util.List<String> SILENT_FAILURE_SCREENS = Arrays.asList("Audio366045", "Audio366053", "Audio366061");
+    private static final java.util.List<String> SILENT_FAILURE_SCREENS = Arrays.asList("Audio366045", "Audio366053", "Audio366061", "Audio366065");
 
     private final String screen;
     private final Application app = RuntimeEnvironment.getApplication();
@@ -218,9 +220,13 @@ public class ScreenTest {
         // Some screens show the title in the sound's tags, the others the playlist's.
         assertEquals(TAG_TITLE_SCREENS.contains(screen) ? "Tagged title" : titles[0],
                 ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Artist", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
-        assertEquals("Album", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
-        assertEquals("2020", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
+        if (NO_TAG_SCREENS.contains(screen)) {
+            assertEquals(View.GONE, dialog.findViewById(R.id.artist_heading).getVisibility());
+        } else {
+            assertEquals("Artist", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+            assertEquals("Album", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
+            assertEquals("2020", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
+        }
         assertEquals(descriptions[0], ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_heading).getVisibility());
 
