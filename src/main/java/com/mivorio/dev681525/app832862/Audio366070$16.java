@@ -12,12 +12,12 @@ final class Audio366070$16 implements HtmlFetchTask.TrackLookupListener {
   }
 
   @Override
-  public final void onInfo(ShoutcastInfo info) {
-    Audio366070.showTrackInfo(owner, item, info);
+  public final void onShoutcastInfo(ShoutcastInfo info) {
+    owner.showTrackInfo(item, info);
   }
 
   @Override
-  public final void onError(String html, int code) {
+  public final void onLookupFailed(String html, int code) {
     // Only error codes -3 and -1 keep the HTML on the owner; all other codes are ignored.
     if (code == -3 || code == -1) {
       owner.lastBadHtml = html;

@@ -16,7 +16,7 @@ final class Audio366070$17 implements TrackInfoCallback {
     // Dialog 3 is removed before dialog 2 is shown. A null trackInfo blanks artist, album and
     // year, so values from a previous track don't remain.
     owner.removeDialog(3);
-    Audio366070.resetTrackInfoView(owner);
+    owner.dismissTrackInfoDialog();
     owner.trackInfoTitle = item.title;
     if (trackInfo != null) {
       owner.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio366070$17 implements TrackInfoCallback {
     // The Shoutcast field is always cleared for lookups done through this callback.
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio366070.bindTrackInfoView(owner);
+    owner.resetTrackInfoDialog();
     owner.showingTrackInfo = true;
-    Audio366070.prepareTrackInfoDialog(owner);
+    owner.setDialogListeners();
     owner.showDialog(2);
   }
 }

@@ -16,15 +16,15 @@ final class Audio366070$18 implements Runnable {
     // This is the fallback with no lookup result: only the title and description are filled in,
     // and the other fields are blanked.
     owner.removeDialog(3);
-    Audio366070.resetTrackInfoView(owner);
-    Audio366070.prepareTrackInfoDialog(owner);
+    owner.dismissTrackInfoDialog();
+    owner.setDialogListeners();
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio366070.bindTrackInfoView(owner);
+    owner.resetTrackInfoDialog();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Audio366070 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ClickListener, PlaylistAdapter.ContextListener {
     private static boolean enabled = true;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentNavigator parentChecker = new MivorioActivity.ParentNavigator();
 
     private int toolbarColor;
     int themeColor = -1;
@@ -172,7 +172,7 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
                     itemTitle = subtitle;
                 }
 
-                if (pIn.isRemote()) {
+                if (pIn.hasLink()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
@@ -201,7 +201,7 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
         pendingRequest = pType;
         pendingTrack = pIndex;
 
-        int checkselfpermission_ret = android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int checkselfpermission_ret = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         if (checkselfpermission_ret != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -280,7 +280,25 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
      * Fills the track info fields and swaps the progress dialog for the info dialog. Everything
      * runs through the UI handler, so the callback may arrive on any thread.
      */
-    private void showTrackInfo(AudioItem pItem, ShoutcastInfo pInfo) {
+    /** Closes the track info dialog that shows, so that it opens again with the new track. */
+    void dismissTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    /** The new track info starts at the top of the dialog. */
+    void resetTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The lookup is over: the progress dialog's cancel listener has no task left to cancel.
+     */
+    void setDialogListeners() {
+        infoLoadTask = null;
+        pendingItem = null;
+    }
+
+    void showTrackInfo(AudioItem pItem, ShoutcastInfo pInfo) {
         infoLoadTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -306,7 +324,7 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
 
                         String status = "";
                         // A stream status of 0 is shown as offline, and any other value as online.
-                        if (info.streamStatus != 0) {
+                        if (info.status != 0) {
                             status = getString(R.string.metadata_status_online);
                         } else {
                             status = getString(R.string.metadata_status_offline);
@@ -366,7 +384,7 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
                 // After the local shuffle, a service list already in the same order, such as the
                 // same instance, is not shuffled a second time. With no local list, it is always
                 // shuffled.
-                boolean shouldShuffle = (playlist != null) ? !serviceList.hasSameOrder(playlist) : true;
+                boolean shouldShuffle = (playlist != null) ? !serviceList.isSame(playlist) : true;
                 if (shouldShuffle) {
                     serviceList.shuffle();
                 }
@@ -438,7 +456,7 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     indicator.setImageDrawable(drawable);
-                    indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -482,11 +500,11 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
+        new AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
-            .a()
+            .create()
             .show();
     }
 
@@ -517,7 +535,7 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileExisting(String pName) {
         return (cacheService != null) && (pName != null) && (pName.length() > 0)
-                && new File(cacheService.getCachedFilePath(pName)).exists();
+                && new File(cacheService.getCacheFilePath(pName)).exists();
     }
 
     /**
@@ -584,10 +602,10 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (pPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkState();
                 // The comparison is made against the field, while the index is carried into the
                 // argument; callers pass the field itself.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isSame(playlist)) {
                     if (!servicePlaylist.matches(pPlaylist)) {
                         return;
                     }
@@ -615,12 +633,12 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                pPlaylist.playerState = audioService.getState();
+                pPlaylist.playerState = audioService.getPlayerState();
             }
             // Reached also when the service had no playlist at all, so the service always ends up
             // with this list unless the early return fired.
             audioService.setPlaylist(pPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -655,10 +673,10 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColorTheme(int pColor) {
         if (pColor == -1) {
-            int styleId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                int defaultPrimary = ThemeUtils.getThemeBackgroundColor(this, styleId);
-                primaryTint = ThemeUtils.getContrastColor(defaultPrimary);
+                int defaultPrimary = ThemeUtils.getStyleColor(this, styleId);
+                primaryTint = ThemeUtils.getForegroundColor(defaultPrimary);
             }
         } else {
             primaryTint = pColor;
@@ -669,10 +687,10 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
         secondaryTint = primaryTint;
         // The secondary tint is the primary one muted against the toolbar background; without a
         // toolbar theme both tints are equal.
-        int hyperToolbar = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int hyperToolbar = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (hyperToolbar != 0) {
-            int backgroundColor = ThemeUtils.getThemeBackgroundColor(this, hyperToolbar);
-            secondaryTint = ThemeUtils.getMutedColor(backgroundColor, primaryTint);
+            int backgroundColor = ThemeUtils.getStyleColor(this, hyperToolbar);
+            secondaryTint = ThemeUtils.getInactiveColor(backgroundColor, primaryTint);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -796,7 +814,7 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
         }
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -869,7 +887,7 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
 
         // Make sure the saved list uses the current shuffle mode and repeat mode.
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio366070/playlist_832862_681525_366070";
+        builder.name = "Audio366070/playlist_832862_681525_366070";
         builder.kind = Playlist.PlaylistKind.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
@@ -1079,7 +1097,7 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1088,7 +1106,7 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1132,14 +1150,14 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
                     // empty; a service playing another list keeps it.
                     if (playThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
                     // The time display blinks while paused; this restarts the blink for a list
                     // loaded during a pause.
                     if ((audioService != null) && isPlayingThisPlaylist() &&
-                            (audioService.getState() == AudioService.PlayerState.Paused)) {
+                            (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -1169,7 +1187,7 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
                     // expanding.
                     if (playThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1228,7 +1246,7 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
                 String title = null;
 
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when no title view is cached, no text was set, or
@@ -1405,7 +1423,7 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
                 if ((title == null) || (title.length() == 0)) {
                     title = getString(R.string.no_track);
                 } else {
-                    if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped)) {
+                    if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped)) {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             title = "";
                         }
@@ -1431,13 +1449,13 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             playbackBound = true;
             updateControls();
 
             // The time display blinks while the service is paused on this list.
             if ((audioService != null) && isPlayingThisPlaylist() &&
-                    (audioService.getState() == AudioService.PlayerState.Paused)) {
+                    (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -1448,13 +1466,13 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
 
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     // The adapter is switched to the same instance, so rows reflect the service's
                     // current index.
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1493,7 +1511,7 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             cacheService.switchToFile("audio_cache.dat");
@@ -1539,7 +1557,7 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
      * Negative positions, such as NO_POSITION, are ignored.
      */
     @Override
-    public void onItemClick(int pPosition) {
+    public void onTrackClick(int pPosition) {
         if (pPosition < 0) {
             return;
         }
@@ -1555,7 +1573,7 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
      * track index, as onContextItemSelected expects.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu pMenu, int pTrackIndex) {
+    public void onCreateTrackContextMenu(ContextMenu pMenu, int pTrackIndex) {
         if ((playlist != null) && playlist.isValidIndex(pTrackIndex)) {
             AudioItem item = playlist.getItem(pTrackIndex);
 
@@ -1634,7 +1652,7 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
                                 String youAreListening = describeTrack(item);
                                 if (youAreListening.length() == 0) {
                                     youAreListening = getString(R.string.listening_to,
-                                            AppColors.getLabel(this, themeColor));
+                                            AppColors.getAppTitle(this, themeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1668,11 +1686,11 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
                 case 11:  // download and play
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
-                        if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
+                        if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
-                            // RequestCodes.next(), so the play intent and the load intent are not
+                            // IdGenerator.next(), so the play intent and the load intent are not
                             // merged into one PendingIntent.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             String title = item.title;
                             Intent playIntent = new Intent("com.mivorio.dev681525.app832862.audio.action.PLAY",
                                     null, this, AudioService.class);
@@ -1688,11 +1706,11 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
                             }
                             Intent loadIntent = Audio366070_PlaylistManager.createLoadIntent(this, "Audio366070_playlist.json");
                             playIntent.putExtra("com.mivorio.dev681525.app832862.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(item.uri, false, true, autoplayIntent);
+                                    cacheService.queueDownload(item.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent serviceIntent = new Intent("com.mivorio.dev681525.app832862.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1713,9 +1731,9 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
                 case 12:  // download
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
-                        if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
+                        if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item.uri);
+                                cacheService.downloadFile(item.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.mivorio.dev681525.app832862.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.mivorio.dev681525.app832862.extra.FROM_URI", item.uri);
@@ -1743,9 +1761,9 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
                     // row is its current track; otherwise they do nothing.
                     if ((audioService != null) && (playlist != null)) {
                         boolean servicePlaying = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isCurrent(index);
+                                playlist.isCurrentIndex(index);
                         if (servicePlaying) {
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
 
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1756,9 +1774,9 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
                 case 17:  // stop
                     if ((audioService != null) && (playlist != null)) {
                         boolean servicePlaying = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isCurrent(index);
+                                playlist.isCurrentIndex(index);
                         if (servicePlaying) {
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
 
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1773,19 +1791,19 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
                     boolean somethingStopped = false;
                     if ((audioService != null) && (playlist != null)) {
                         boolean servicePlaying = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isCurrent(index);
+                                playlist.isCurrentIndex(index);
                         if (servicePlaying) {
                             somethingStopped = true;
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                                cacheService.setProgress(playlist.getTrackUri(index), 0);
                             }
                         } else if (cacheService != null) {
                             somethingStopped = true;
-                            cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                            cacheService.setProgress(playlist.getTrackUri(index), 0);
                         }
 
                         if (somethingStopped) {
@@ -1801,7 +1819,7 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item.uri);
+                                cacheService.deleteFromCache(item.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.mivorio.dev681525.app832862.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.mivorio.dev681525.app832862.extra.FROM_URI", item.uri);
@@ -1919,7 +1937,7 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
 
         // -1 means not yet resolved; the value is kept if already set.
         if (themeColor == -1) {
-            themeColor = AppColors.getThemeColor(this);
+            themeColor = AppColors.getAccentColor(this);
         }
 
         boolean orientationChanged = false;
@@ -1974,7 +1992,7 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resources, with no
                 // trip through the manager.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio366070/playlist_832862_681525_366070";
+                builder.name = "Audio366070/playlist_832862_681525_366070";
 
                 builder = builder.fromResources(this, R.array.Audio366070_track_files, R.array.Audio366070_track_titles,
                         R.array.Audio366070_track_descriptions, R.array.Audio366070_track_types);
@@ -2157,7 +2175,7 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
                 // With a prepared service, the share text is its now playing text plus the uri of
                 // a remote item. Otherwise it is the current playlist row. It falls back to a line
                 // built from the app label.
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                             !title.equals(getString(R.string.no_track))) {
@@ -2165,7 +2183,7 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem item = audioService.getCurrentItem();
-                    if ((item != null) && item.isRemote()) {
+                    if ((item != null) && item.hasLink()) {
                         if (youAreListening.length() > 0) {
                             youAreListening += " ";
                         }
@@ -2177,7 +2195,7 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
 
                 if (youAreListening.length() == 0) {
                     youAreListening = getString(R.string.listening_to,
-                            AppColors.getLabel(this, themeColor));
+                            AppColors.getAppTitle(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2292,9 +2310,9 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
             case 2: {  // track info dialog
                 infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoDialogView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface pDialog, int pId) {
                                 // Both OK and cancel clear the flag, so the dialog is not restored
@@ -2308,7 +2326,7 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case 3: {  // getting track info
@@ -2505,14 +2523,14 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
                             final AudioItem liveItem = item;
-                            MetadataTask.Callback callback = new MetadataTask.Callback() {
+                            HtmlFetchTask.TrackLookupListener callback = new HtmlFetchTask.TrackLookupListener() {
                                 @Override
-                                public void onNewInfo(ShoutcastInfo pInfo) {
+                                public void onShoutcastInfo(ShoutcastInfo pInfo) {
                                     showTrackInfo(liveItem, pInfo);
                                 }
 
                                 @Override
-                                public void onError() {
+                                public void onLookupFailed(String url, int status) {
                                     infoLoadTask = null;
                                     pendingItem = null;
 
@@ -2537,13 +2555,18 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
                         pendingItem = item;
 
                         final AudioItem fileItem = item;
-                        MetadataTask.Callback callback = new MetadataTask.Callback() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onNewInfo(ShoutcastInfo pInfo) {
-                                showTrackInfo(fileItem, pInfo);
+                            public void onTrackInfo(TrackInfo info) {
+                                // This screen shows no tags: a sound that could be read shows with its title and
+                                // description.
+                                if (info == null) {
+                                    onError();
+                                    return;
+                                }
+                                showTrackInfo(fileItem, ShoutcastInfo.empty());
                             }
 
-                            @Override
                             public void onError() {
                                 infoLoadTask = null;
                                 pendingItem = null;
@@ -2819,7 +2842,7 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from the list's current index, or from 0 without a list.
@@ -2843,7 +2866,7 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
@@ -2859,7 +2882,7 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
@@ -2938,8 +2961,8 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
             Playlist list = playlist;
             boolean changed = false;
             if ((list != null) && (cacheService != null)) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = NetworkChecker.isStorageAvailable();
+                boolean downloadAllowed = NetworkChecker.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isCurrentList = playlist.matches(audioService.getPlaylist());
                     AudioItem currentItem = isCurrentList ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2948,21 +2971,21 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = cacheService.getItem(uri);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            if (cacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 // A downloaded flag is dropped when storage is gone or the file is
                                 // missing.
                                 if (cacheItem.downloaded) {
                                     if (!(storageAvailable && isCachedFileExisting(cacheItem.fileName))) {
-                                        cacheService.setDownloaded(uri, false);
+                                        cacheService.setPersistent(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && isCachedFileExisting(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setPersistent(uri, true);
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2970,14 +2993,14 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are restarted when downloads are allowed. A PLAYING
                                 // or STREAMING mark on any item other than the service's current
                                 // one is turned into STOPPED.
-                                CacheItem.Status status = cacheItem.status;
-                                if (downloadAllowed && (status == CacheItem.Status.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        cacheService.download(item.uri);
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (downloadAllowed && (status == CacheItem.CacheState.QUEUED)) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        cacheService.downloadFile(item.uri);
                                     }
-                                } else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING))
+                                } else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
                                         && (!isCurrentList || !isCurrentItem)) {
-                                    cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2987,13 +3010,13 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
                             if (isCurrentList && isCurrentItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3006,18 +3029,18 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = cacheService.getItem(uri);
+                            if (cacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (!(storageAvailable && isCachedFileExisting(cacheItem.fileName))) {
-                                        cacheService.setDownloaded(uri, false);
+                                        cacheService.setPersistent(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && isCachedFileExisting(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setPersistent(uri, true);
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

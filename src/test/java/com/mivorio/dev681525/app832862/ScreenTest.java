@@ -53,15 +53,13 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio366039"}, {"Audio366045"}, {"Audio366053"}, {"Audio366061"}, {"Audio366065"}});
+        return Arrays.asList(new Object[][] {{"Audio366039"}, {"Audio366045"}, {"Audio366053"}, {"Audio366061"}, {"Audio366065"}, {"Audio366070"}});
     }
 
     /** The screens whose track info shows the title in the sound's tags. */
     private static final java.util.List<String> TAG_TITLE_SCREENS = Arrays.asList("Audio366045", "Audio366053", "Audio366061");
     /** The screens whose track info shows no tags at all. */
-    private static final java.util.List<String> NO_TAG_SCREENS = Arrays.asList("Audio366065");
-    /** The screens that close a lookup with no track without a toast. */
-    private static final java.util.List<String> SILENT_FAILURE_SCREENS = Arrays.asList("Audio366045", "Audio366053", "Audio366061", "Audio366065");
+    private static final java.util.List<String> NO_TAG_SCREENS = Arrays.asList("Audio366065", "Audio366070");
 
     private final String screen;
     private final Application app = RuntimeEnvironment.getApplication();
@@ -240,12 +238,13 @@ public class ScreenTest {
         assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
         assertEquals(View.GONE, dialog.findViewById(R.id.year_line).getVisibility());
 
-        // With no track to look up, the lookup fails with its toast, or only closes on some screens.
+        // With no track to look up, the lookup fails with a toast on some screens; others only close.
         ShadowToast.reset();
         activity.showDialog(3);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(SILENT_FAILURE_SCREENS.contains(screen) ? null : app.getString(R.string.unable_to_get_track_info),
-                ShadowToast.getTextOfLatestToast());
+        String toast = screen.equals("Audio366039") ? app.getString(R.string.unable_to_get_track_info)
+                : screen.equals("Audio366070") ? app.getString(R.string.error_could_not_get_selected_item) : null;
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
     }
 
     /** The listener's answer in the settings screen that lets the app write system settings. */
