@@ -1530,11 +1530,6 @@ public class Audio366039 extends MivorioActivity implements View.OnClickListener
         }
     }  // onPrepareDialog()
 
-    /** Closes the track info dialog that shows, so that it opens again with the new track. */
-    void dismissTrackInfoDialog() {
-        removeDialog(2);
-    }
-
     /** The new track info starts at the top of the dialog. */
     void resetTrackInfoDialog() {
         trackInfoScrollY = 0;

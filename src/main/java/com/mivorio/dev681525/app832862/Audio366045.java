@@ -960,11 +960,6 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
         return cacheService != null && localPath != null && localPath.length() > 0 && new File(cacheService.getCacheFilePath(localPath)).exists();
     }
 
-    /** Closes the track info dialog that shows, so that it opens again with the new track. */
-    void dismissTrackInfoDialog() {
-        removeDialog(2);
-    }
-
     /** The new track info starts at the top of the dialog. */
     void resetTrackInfoDialog() {
         trackInfoScrollY = 0;

@@ -555,11 +555,6 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
      * Callback for live stream metadata. It clears the pending fetch at once, then on the main
      * thread replaces the progress dialog with the info dialog.
      */
-    /** Closes the track info dialog that shows, so that it opens again with the new track. */
-    void dismissTrackInfoDialog() {
-        removeDialog(DIALOG_TRACK_INFO);
-    }
-
     /** The new track info starts at the top of the dialog. */
     void resetTrackInfoDialog() {
         trackInfoScrollY = 0;

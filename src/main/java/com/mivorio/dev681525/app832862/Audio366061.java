@@ -963,11 +963,6 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
      * to cancel. The dialog switch is posted to the handler because callers include background
      * task callbacks.
      */
-    /** Closes the track info dialog that shows, so that it opens again with the new track. */
-    void dismissTrackInfoDialog() {
-        removeDialog(2);
-    }
-
     /** The new track info starts at the top of the dialog. */
     void resetTrackInfoDialog() {
         trackInfoScrollY = 0;

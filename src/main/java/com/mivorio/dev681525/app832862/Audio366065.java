@@ -848,11 +848,6 @@ public class Audio366065 extends MivorioActivity
         }
     }
 
-    /** Closes the track info dialog that shows, so that it opens again with the new track. */
-    void dismissTrackInfoDialog() {
-        removeDialog(2);
-    }
-
     /** The new track info starts at the top of the dialog. */
     void resetTrackInfoDialog() {
         trackInfoScrollY = 0;

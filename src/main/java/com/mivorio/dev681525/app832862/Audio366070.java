@@ -280,11 +280,6 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
      * Fills the track info fields and swaps the progress dialog for the info dialog. Everything
      * runs through the UI handler, so the callback may arrive on any thread.
      */
-    /** Closes the track info dialog that shows, so that it opens again with the new track. */
-    void dismissTrackInfoDialog() {
-        removeDialog(2);
-    }
-
     /** The new track info starts at the top of the dialog. */
     void resetTrackInfoDialog() {
         trackInfoScrollY = 0;

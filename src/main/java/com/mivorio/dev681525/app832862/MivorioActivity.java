@@ -125,6 +125,14 @@ public abstract class MivorioActivity extends AppCompatActivity {
         super.onPause();
     }
 
+    /**
+     * Closes the track info dialog (id 2 on every screen) that shows, so that it opens again with
+     * the new track.
+     */
+    void dismissTrackInfoDialog() {
+        removeDialog(2);
+    }
+
     public void setToolbarTitle(int resId) {
         setTitle(resId);
     }
