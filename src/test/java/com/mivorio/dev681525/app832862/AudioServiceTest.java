@@ -250,6 +250,8 @@ public class AudioServiceTest {
         assertTrue(service.isStopped());
         start(soundboard + "PLAY", 0);
         assertTrue(service.isPlaying());
+        start(soundboard + "PLAY_IF_PAUSED", 1);
+        assertEquals("A", service.getCurrentItem().title);
         service.seekTo(2000);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2000, service.getCurrentPosition());
