@@ -6,9 +6,9 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
-import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Handler;
@@ -347,34 +347,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** Fills in the item's artist, album and year from the sound's tags, where it has them. */
-    private void readTags(AudioItem item) {
+    private void readTags(final AudioItem item) {
         if (item.type.isLiveStream()) {
             return;
         }
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
+        TrackInfo info = MetadataTask.readTags(retriever -> {
             if (item.isAsset()) {
-                android.content.res.AssetFileDescriptor afd = getAssets().openFd(
-                        (playlist.folder != null && playlist.folder.length() > 0)
-                                ? playlist.folder + "/" + item.uri : item.uri);
+                AssetFileDescriptor afd = getAssets().openFd((playlist.folder != null && playlist.folder.length() > 0)
+                        ? playlist.folder + "/" + item.uri : item.uri);
                 retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
-            } else if (item.hasLink()) {
-                retriever.setDataSource(item.uri, new java.util.HashMap<String, String>());
             } else {
-                retriever.setDataSource(item.uri);
+                MetadataTask.setSource(retriever, item.uri);
             }
-            item.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            item.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            item.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-        } catch (IOException | RuntimeException e) {
-            // A sound with no readable tags plays all the same.
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                // Nothing is left to free.
-            }
+        });
+        if (info != null) {
+            item.artist = info.artist;
+            item.album = info.album;
+            item.year = info.year;
         }
     }
 

@@ -13,13 +13,7 @@ public class LocalFileInfoTask extends MetadataTask<String, TrackInfo> {
 
     @Override
     protected TrackInfo doInBackground(final String... path) {
-        return readTags(retriever -> {
-            if (AudioItem.isWebUrl(path[0])) {
-                retriever.setDataSource(path[0], new java.util.HashMap<String, String>());
-            } else {
-                retriever.setDataSource(path[0]);
-            }
-        });
+        return readTags(retriever -> setSource(retriever, path[0]));
     }
 
     @Override

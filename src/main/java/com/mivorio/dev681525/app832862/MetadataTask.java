@@ -16,6 +16,15 @@ public abstract class MetadataTask<Params, Result> extends AsyncTask<Params, Voi
         void setTo(MediaMetadataRetriever retriever) throws IOException;
     }
 
+    /** Sets the retriever to the sound at a local path or a URL. */
+    static void setSource(MediaMetadataRetriever retriever, String uri) throws IOException {
+        if (AudioItem.isWebUrl(uri)) {
+            retriever.setDataSource(uri, new java.util.HashMap<String, String>());
+        } else {
+            retriever.setDataSource(uri);
+        }
+    }
+
     /**
      * @return The sound's tags, or null when it can't be read.
      */
