@@ -132,7 +132,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Takes a new copy of the playing playlist and keeps the current track selected in it. */
     private void takePlaylist(Playlist newPlaylist) {
-        if (currentItem != null && newPlaylist.indexOfUri(currentItem.uri) != -1) {
+        // An index of -1, a track the new copy lacks, leaves its selection as it is.
+        if (currentItem != null) {
             newPlaylist.setCurrentIndex(newPlaylist.indexOfUri(currentItem.uri));
         }
         newPlaylist.playerState = playerState;

@@ -4,11 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -17,6 +21,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Does under Robolectric what Android does for the app: the bound services run, started services
@@ -27,7 +33,7 @@ final class AppHost {
     static AudioService audioService;
     static AudioCacheService cacheService;
     /** The actions of the started services' intents, in order. */
-    static final java.util.List<String> handled = new java.util.ArrayList<String>();
+    static final List<String> handled = new ArrayList<String>();
 
     private AppHost() {
     }
@@ -69,5 +75,35 @@ final class AppHost {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /**
+     * Collects the local broadcasts of the named actions, as a screen's receiver would get them.
+     *
+     * @return The receiver, to unregister.
+     */
+    static BroadcastReceiver listen(Context context, final List<Intent> into, String prefix, String... names) {
+        IntentFilter filter = new IntentFilter();
+        for (String name : names) {
+            filter.addAction(prefix + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                into.add(intent);
+            }
+        };
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+        return receiver;
+    }
+
+    /** @return The actions of the broadcasts, without the prefix. */
+    static List<String> names(List<Intent> broadcasts, String prefix) {
+        List<String> names = new ArrayList<String>();
+        for (Intent intent : broadcasts) {
+            names.add(intent.getAction().substring(prefix.length()));
+        }
+        return names;
     }
 }

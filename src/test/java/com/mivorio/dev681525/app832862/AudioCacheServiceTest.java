@@ -14,7 +14,6 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -50,7 +49,7 @@ public class AudioCacheServiceTest {
     private static final byte[] SOUND = "a small sound".getBytes();
 
     private final Application context = RuntimeEnvironment.getApplication();
-    private final List<String> broadcasts = new ArrayList<String>();
+    private final List<Intent> broadcasts = new ArrayList<Intent>();
     private HttpServer server;
     private String base;
     private ServiceController<AudioCacheService> controller;
@@ -58,12 +57,7 @@ public class AudioCacheServiceTest {
     /** The downloader that runs now, and what the server does in the middle of a download. */
     private IntentServiceController<FileDownloader> downloader;
     private volatile Runnable duringDownload;
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context c, Intent intent) {
-            broadcasts.add(intent.getAction().substring(BROADCAST.length()));
-        }
-    };
+    private BroadcastReceiver receiver;
 
     @Before
     public void setUp() throws Exception {
@@ -82,13 +76,8 @@ public class AudioCacheServiceTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE",
-                "DELETED", "ERROR", "LOADED", "SAVED", "CANCELLED"}) {
-            filter.addAction(BROADCAST + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+        receiver = AppHost.listen(context, broadcasts, BROADCAST, "STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED",
+                "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED", "SAVED", "CANCELLED");
         // The registry of loaded caches is static: each test starts with none.
         for (String name : new String[] {"audio_cache.dat", "second.dat", "Audio366039_cache.dat"}) {
             AudioCacheService.registerCache(name, null);
@@ -105,6 +94,10 @@ public class AudioCacheServiceTest {
         // The broadcast manager outlives the test: the service's receivers go with it.
         service.onDestroy();
         LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+    }
+
+    private List<String> names() {
+        return AppHost.names(broadcasts, BROADCAST);
     }
 
     /** Runs what the services started, as Android would, until nothing is left. */
@@ -166,17 +159,17 @@ public class AudioCacheServiceTest {
         assertTrue(item.downloaded);
         assertTrue(new File(service.getLocalPath(uri)).exists());
         assertFalse(service.isQueued(uri));
-        assertTrue(broadcasts.contains("DOWNLOADING"));
-        assertTrue(broadcasts.contains("DOWNLOADED"));
+        assertTrue(names().contains("DOWNLOADING"));
+        assertTrue(names().contains("DOWNLOADED"));
         assertEquals("autoplay", shadowOf(context).getBroadcastIntents().get(0).getAction());
         // The last download leaves the foreground and saves the cache.
         assertTrue(shadowOf(service).isForegroundStopped());
-        assertTrue(broadcasts.contains("SAVED"));
+        assertTrue(names().contains("SAVED"));
 
         broadcasts.clear();
         assertTrue(service.queueDownload(uri, false, false, null));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("ALREADY_IN_CACHE", broadcasts.get(broadcasts.size() - 1));
+        assertEquals("ALREADY_IN_CACHE", names().get(broadcasts.size() - 1));
         assertEquals(CacheItem.CacheState.READY, service.getCacheItem(uri).state);
     }
 
@@ -191,7 +184,7 @@ public class AudioCacheServiceTest {
         downloader.handleIntent();
         runStartedServices();
 
-        assertTrue(broadcasts.contains("DOWNLOADED"));
+        assertTrue(names().contains("DOWNLOADED"));
         AudioCacheMap first = AudioCacheMap.read(context.getFileStreamPath("audio_cache.dat"));
         assertTrue(first.isCached(uri));
         assertEquals(CacheItem.CacheState.DOWNLOADED, first.getStatus(uri));
@@ -227,7 +220,7 @@ public class AudioCacheServiceTest {
                 context, AudioCacheService.class).putExtra(EXTRA + "FROM_URI", uri), 0, 2);
         runStartedServices();
         assertFalse(new File(path).exists());
-        assertTrue(broadcasts.contains("DELETED"));
+        assertTrue(names().contains("DELETED"));
         assertFalse(service.isCached(uri));
         assertFalse(service.deleteFromCache(uri));
     }
@@ -246,7 +239,7 @@ public class AudioCacheServiceTest {
         service.switchToFile("audio_cache.dat");
         runStartedServices();
         assertTrue(service.isCached(uri));
-        assertTrue(broadcasts.contains("LOADED"));
+        assertTrue(names().contains("LOADED"));
 
         // A screen's old cache file is merged in and deleted; a missing one is remembered.
         AudioCacheMap old = new AudioCacheMap(null);

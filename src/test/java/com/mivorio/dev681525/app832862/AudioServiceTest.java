@@ -9,16 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,18 +52,8 @@ public class AudioServiceTest {
         }
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(URIS[0], new java.util.HashMap<String, String>()),
                 android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED",
-                "TRACK_CHANGED", "ERROR"}) {
-            filter.addAction(BROADCAST + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        AppHost.listen(context, broadcasts, BROADCAST, "STATE_CHANGED", "POSITION_CHANGED",
+                "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR");
         service = Robolectric.buildService(AudioService.class).create().get();
         service.setPlaylist(playlist());
     }

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -69,17 +66,7 @@ public class FileDownloaderTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"ERROR", "PROGRESS", "CANCELLED", "DOWNLOADING", "DOWNLOADED"}) {
-            filter.addAction(BROADCAST + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        AppHost.listen(context, broadcasts, BROADCAST, "ERROR", "PROGRESS", "CANCELLED", "DOWNLOADING", "DOWNLOADED");
     }
 
     @After
@@ -106,11 +93,7 @@ public class FileDownloaderTest {
     }
 
     private List<String> names() {
-        List<String> names = new ArrayList<String>();
-        for (Intent intent : broadcasts) {
-            names.add(intent.getAction().substring(BROADCAST.length()));
-        }
-        return names;
+        return AppHost.names(broadcasts, BROADCAST);
     }
 
     @Test

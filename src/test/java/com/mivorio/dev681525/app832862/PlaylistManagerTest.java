@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
-import android.content.BroadcastReceiver;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,7 +39,7 @@ public class PlaylistManagerTest {
 
     private final String screen;
     private final Context context = RuntimeEnvironment.getApplication();
-    private final List<String> broadcasts = new ArrayList<String>();
+    private final List<Intent> broadcasts = new ArrayList<Intent>();
     private Class<? extends IntentService> manager;
 
     public PlaylistManagerTest(String screen) {
@@ -54,22 +51,16 @@ public class PlaylistManagerTest {
     public void setUp() throws Exception {
         manager = (Class<? extends IntentService>) Class.forName(
                 "com.mivorio.dev681525.app832862." + screen + "_PlaylistManager");
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
-                "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(prefix() + "broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                broadcasts.add(intent.getAction().substring(prefix().length() + "broadcast.".length()));
-            }
-        }, filter);
+        AppHost.listen(context, broadcasts, prefix() + "broadcast.", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED",
+                "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR");
     }
 
     private String prefix() {
         return "com.mivorio.dev681525.app832862." + screen + ".PlaylistManager.";
+    }
+
+    private List<String> names() {
+        return AppHost.names(broadcasts, prefix() + "broadcast.");
     }
 
     private Intent intent(String action) {
@@ -120,7 +111,7 @@ public class PlaylistManagerTest {
 
         run(expandIntent("list.json"));
         assertEquals(PlaylistManagerStatus.SAVED, status());
-        assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
+        assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), names());
 
         // The expanded playlist is current; saved with its modes, it loads back the same.
         Playlist expanded = (Playlist) staticMethod("get").invoke(null);
@@ -139,7 +130,7 @@ public class PlaylistManagerTest {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, loaded.shuffleMode);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
         assertEquals(screen, loaded.folder);
-        assertEquals("PLAYLIST_LOADED", broadcasts.get(3));
+        assertEquals("PLAYLIST_LOADED", names().get(3));
     }
 
     @Test
@@ -159,7 +150,7 @@ public class PlaylistManagerTest {
         out.close();
         run(intent("LOAD").putExtra(EXTRA + "FILENAME", "broken.json"));
         assertEquals(PlaylistManagerStatus.ERROR_LOADING, status());
-        assertEquals("PLAYLIST_NOT_LOADED", broadcasts.get(broadcasts.size() - 1));
+        assertEquals("PLAYLIST_NOT_LOADED", names().get(broadcasts.size() - 1));
     }
 
     @Test
@@ -171,7 +162,7 @@ public class PlaylistManagerTest {
         staticMethod(null).invoke(null, (Playlist) null);
         run(expandIntent("list.json"));
         assertEquals(PlaylistManagerStatus.ERROR_EXPANDING, status());
-        assertEquals(Arrays.asList("ERROR", "ERROR"), broadcasts);
+        assertEquals(Arrays.asList("ERROR", "ERROR"), names());
     }
 
     @Test
