@@ -1579,7 +1579,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
                 // Reconciles only when the service's list differs from the activity's. If it also
                 // has a different id, the method returns and the service keeps its own list
                 // untouched.
-                if (!curPlaylist.matches(this.playlist)) {
+                if (!curPlaylist.isSame(this.playlist)) {
                     if (!curPlaylist.matches(newPlaylist)) {
                         return;
                     }

@@ -29,24 +29,25 @@ public final class ThemeUtils {
         if (!context.getTheme().resolveAttribute(attr, value, true)) {
             return Color.BLACK;
         }
-        return value.resourceId != 0 ? context.getResources().getColor(value.resourceId, context.getTheme()) : value.data;
+        return value.resourceId != 0 ? context.getResources().getColor(value.resourceId) : value.data;
     }
 
     /**
-     * @return The primary text colour of a style, such as a toolbar's theme.
+     * @return The background colour of a style, such as a toolbar's theme.
      */
     public static int getStyleColor(Context context, int styleResId) {
-        TypedArray a = context.obtainStyledAttributes(styleResId, new int[] {android.R.attr.textColorPrimary});
+        TypedArray a = context.obtainStyledAttributes(styleResId, new int[] {android.R.attr.colorBackground});
         int color = a.getColor(0, Color.BLACK);
         a.recycle();
         return color;
     }
 
     /**
-     * @return The colour, opaque, to draw controls in.
+     * @return Black or white, whichever reads better on the background colour.
      */
-    public static int getForegroundColor(int color) {
-        return color | 0xFF000000;
+    public static int getForegroundColor(int background) {
+        int brightness = (Color.red(background) * 299 + Color.green(background) * 587 + Color.blue(background) * 114) / 1000;
+        return brightness > 128 ? Color.BLACK : Color.WHITE;
     }
 
     /**

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.ColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -22,6 +23,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -193,9 +195,15 @@ public class ScreenTest {
         activity.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        ImageView shuffle = (ImageView) activity.findViewById(R.id.indicator_shuffle);
+        ImageView repeat = (ImageView) activity.findViewById(R.id.indicator_repeat);
+        ColorFilter shuffleOn = shuffle.getColorFilter();
+        ColorFilter repeatOn = repeat.getColorFilter();
 
         option(R.id.shuffle_mode_off);
         option(R.id.repeat_mode_off);
+        assertFalse(shuffleOn.equals(shuffle.getColorFilter()));
+        assertFalse(repeatOn.equals(repeat.getColorFilter()));
         activity.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_off).isChecked());
@@ -321,6 +329,17 @@ public class ScreenTest {
         assertTrue(AppHost.handled.contains(manager + "LOAD"));
         assertFalse(AppHost.handled.contains(manager + "EXPAND"));
         assertEquals(titles[0], ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
+    }
+
+    @Test
+    public void aNewlyExpandedPlaylistKeepsThePlayingTrack() throws Exception {
+        row(1).performClick();
+        AppHost.runStartedServices(app);
+        Playlist playing = AppHost.audioService.getPlaylist();
+        option(R.id.refresh);
+        AppHost.runStartedServices(app);
+        assertFalse(playing == AppHost.audioService.getPlaylist());
+        assertEquals(1, AppHost.audioService.getPlaylist().getCurrentIndex());
     }
 
     @Test
