@@ -16,6 +16,8 @@ final class Audio366039$16 implements HtmlFetchTask.TrackLookupListener {
 
     @Override
     public void onLookupFailed(String string, int status) {
+        // The track shows without the station's information.
+        onShoutcastInfo(ShoutcastInfo.empty());
         // Only statuses -3 and -1 store the returned text in lastBadHtml. Any other failure status
         // is dropped.
         if (status != -3 && status != -1) {

@@ -2543,6 +2543,11 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
                                 }
                                 showTrackInfo(track, info);
                             }
+
+                            @Override
+                            public void onLookupFailed(String url, int status) {
+                                onShoutcastInfo(ShoutcastInfo.empty());
+                            }
                         });
                         pendingTask = task;
                         task.execute(new String[]{track.uri});

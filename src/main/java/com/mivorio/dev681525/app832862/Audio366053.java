@@ -2099,6 +2099,11 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                             public void onShoutcastInfo(ShoutcastInfo info) {
                                 onTrackInfoLoaded(fakeItem, info);
                             }
+
+                            @Override
+                            public void onLookupFailed(String url, int status) {
+                                onShoutcastInfo(ShoutcastInfo.empty());
+                            }
                         };
                         HtmlFetchTask task = new HtmlFetchTask(proc);
                         pendingTask = task;

@@ -867,6 +867,10 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
                                 public final void onShoutcastInfo(ShoutcastInfo result) {
                                     Audio366061.this.showTrackInfo(getTrackInfoItem, result);
                                 }
+
+                                public final void onLookupFailed(String url, int status) {
+                                    this.onShoutcastInfo(ShoutcastInfo.empty());
+                                }
                             };
                             HtmlFetchTask fetchTask = new HtmlFetchTask(shoutcastListener);
                             this.infoTask = fetchTask;

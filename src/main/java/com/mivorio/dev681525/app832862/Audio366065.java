@@ -778,6 +778,11 @@ public class Audio366065 extends MivorioActivity
                                 public void onShoutcastInfo(ShoutcastInfo info) {
                                     showTrackInfo(item, info);
                                 }
+
+                                @Override
+                                public void onLookupFailed(String url, int status) {
+                                    onShoutcastInfo(ShoutcastInfo.empty());
+                                }
                             };
 
                             final HtmlFetchTask task = new HtmlFetchTask(htmlListener);

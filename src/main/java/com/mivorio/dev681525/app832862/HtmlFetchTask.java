@@ -8,8 +8,8 @@ import java.net.URL;
 
 /**
  * Looks up a live stream's station on its server's status page (7.html beside the stream) and
- * tells the listener what it found. A failed lookup is told with its status, then the listener
- * gets the empty information so that the track shows without it.
+ * tells the listener what it found. A failed lookup is told with its status instead; a listener
+ * that shows the track anyway shows it with {@link ShoutcastInfo#empty()}.
  */
 public class HtmlFetchTask extends MetadataTask<String, ShoutcastInfo> {
 
@@ -28,8 +28,7 @@ public class HtmlFetchTask extends MetadataTask<String, ShoutcastInfo> {
          * @param url    The stream whose lookup failed.
          * @param status Why: {@link #BAD_HTML}, {@link #NO_CONNECTION} or {@link #NO_STATUS_PAGE}.
          */
-        default void onLookupFailed(String url, int status) {
-        }
+        void onLookupFailed(String url, int status);
     }
 
     private final TrackLookupListener listener;
@@ -83,8 +82,8 @@ public class HtmlFetchTask extends MetadataTask<String, ShoutcastInfo> {
     protected void onPostExecute(ShoutcastInfo info) {
         if (info == null) {
             listener.onLookupFailed(url, failure);
-            info = ShoutcastInfo.empty();
+        } else {
+            listener.onShoutcastInfo(info);
         }
-        listener.onShoutcastInfo(info);
     }
 }

@@ -342,6 +342,35 @@ public class ScreenTest {
         assertEquals(1, AppHost.audioService.getPlaylist().getCurrentIndex());
     }
 
+    /** The screen's playlist, which the player shares, holds a live stream on this machine. */
+    private void liveTrack(int port) {
+        AudioItem live = AppHost.audioService.getPlaylist().getItem(0);
+        live.uri = "http://127.0.0.1:" + port + "/live";
+        live.title = "Live radio";
+        live.type = StreamType.LIVE_STREAM;
+    }
+
+    @Test
+    public void aFailedLiveLookupShowsTheTrackAloneOrOnlyAToast() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.start();
+        try {
+            // The server has no status page.
+            liveTrack(server.getAddress().getPort());
+            contextItem(0, R.string.audio_context_menu_track_info);
+        } finally {
+            server.stop(0);
+        }
+        if (screen.equals("Audio366070")) {
+            assertEquals(app.getString(R.string.error_could_not_get_track_data), ShadowToast.getTextOfLatestToast());
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                assertEquals(null, dialog.findViewById(R.id.title_text));
+            }
+        } else {
+            assertEquals("Live radio", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+        }
+    }
+
     @Test
     public void aLiveStreamsTrackInfoShowsTheStationsSong() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -353,12 +382,7 @@ public class ScreenTest {
         });
         server.start();
         try {
-            // The screen's playlist, which the player shares, holds a live stream on this machine.
-            AudioItem live = AppHost.audioService.getPlaylist().getItem(0);
-            live.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
-            live.title = "Live radio";
-            live.type = StreamType.LIVE_STREAM;
-
+            liveTrack(server.getAddress().getPort());
             contextItem(0, R.string.audio_context_menu_track_info);
             Dialog dialog = ShadowDialog.getLatestDialog();
             String separator = System.getProperty("line.separator");
