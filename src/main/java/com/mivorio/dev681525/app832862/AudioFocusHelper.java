@@ -46,6 +46,7 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
             if (service.autoResume && service.isPaused()) {
                 service.setAutoResume(false);
                 service.startPlayback();
+                service.updateNotification(service.getNowPlayingText());
             }
         } else if (service.isPlaying()) {
             service.focusState = AudioService.FocusState.NO_FOCUS;

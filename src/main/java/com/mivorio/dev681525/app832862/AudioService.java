@@ -102,32 +102,46 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The managers call this when they have loaded a playlist. The running service takes it when
-     * it is its own playlist, or the one that a PLAY waits for.
+     * The managers call this on their worker thread when they have loaded a playlist. The running
+     * service takes it on its own thread when it is its own playlist, or the one that a PLAY waits
+     * for.
      */
-    static void onPlaylistLoaded(Playlist loaded) {
-        AudioService service = running.get();
+    static void onPlaylistLoaded(final Playlist loaded) {
+        final AudioService service = running.get();
         if (service == null || loaded == null) {
             return;
         }
-        if (loaded.id != null && loaded.id.equals(service.pendingPlaylistId)) {
-            service.pendingPlaylistId = null;
-            service.setPlaylist(loaded);
-            service.playTrack(service.pendingTrackIndex);
-        } else if (loaded.matches(service.playlist) && loaded.size() > 0) {
-            service.takePlaylist(loaded);
-        }
+        service.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (loaded.id != null && loaded.id.equals(service.pendingPlaylistId)) {
+                    service.pendingPlaylistId = null;
+                    service.setPlaylist(loaded);
+                    service.playTrack(service.pendingTrackIndex);
+                } else if (loaded.matches(service.playlist) && loaded.size() > 0) {
+                    service.takePlaylist(loaded);
+                }
+            }
+        });
     }
 
     /**
-     * The managers call this when they have expanded a playlist; the running service takes it
-     * when it is its own and has tracks.
+     * The managers call this on their worker thread when they have expanded a playlist; the
+     * running service takes it on its own thread when it is its own and has tracks.
      */
-    static void onPlaylistExpanded(Playlist expanded) {
-        AudioService service = running.get();
-        if (service != null && expanded != null && expanded.matches(service.playlist) && expanded.size() > 0) {
-            service.takePlaylist(expanded);
+    static void onPlaylistExpanded(final Playlist expanded) {
+        final AudioService service = running.get();
+        if (service == null || expanded == null) {
+            return;
         }
+        service.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (expanded.matches(service.playlist) && expanded.size() > 0) {
+                    service.takePlaylist(expanded);
+                }
+            }
+        });
     }
 
     /** Takes a new copy of the playing playlist and keeps the current track selected in it. */

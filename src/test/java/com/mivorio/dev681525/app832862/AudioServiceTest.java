@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -182,13 +184,21 @@ public class AudioServiceTest {
         assertEquals(service.getPauseAction(), pause.getAction());
         assertEquals(AudioService.class.getName(), pause.getComponent().getClassName());
 
+        // A short loss pauses; when the focus comes back, the track plays on and shows so.
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audioManager).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertTrue(service.isPaused());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.isPlaying());
+        assertTrue((shadowOf(service).getLastForegroundNotification().flags & Notification.FLAG_ONGOING_EVENT) != 0);
+
         start(service.getStopAction(), -1);
         assertEquals(AudioService.FocusState.NO_FOCUS, service.focusState);
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
-    public void aPlayForAnotherPlaylistWaitsForItsLoad() {
+    public void aPlayForAnotherPlaylistWaitsForItsLoad() throws Exception {
         Intent load = new Intent("load");
         Intent play = new Intent(service.getPlayAction(), null, context, AudioService.class)
                 .putExtra(EXTRA + "TRACK_INDEX", 1)
@@ -198,9 +208,14 @@ public class AudioServiceTest {
         service.onStartCommand(play, 0, 1);
         assertTrue(service.isStopped());
 
-        Playlist other = playlist();
+        final Playlist other = playlist();
         other.id = "other";
-        AudioService.onPlaylistLoaded(other);
+        // The manager hands the playlist over on its worker thread, whose looper ends with it.
+        HandlerThread worker = new HandlerThread("PlaylistManager");
+        worker.start();
+        new Handler(worker.getLooper()).post(() -> AudioService.onPlaylistLoaded(other));
+        worker.quitSafely();
+        worker.join();
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(other, service.getPlaylist());
         assertTrue(service.isPlaying());
@@ -210,6 +225,7 @@ public class AudioServiceTest {
         Playlist copy = playlist();
         copy.id = "other";
         AudioService.onPlaylistExpanded(copy);
+        shadowOf(Looper.getMainLooper()).idle();
         assertSame(copy, service.getPlaylist());
         assertEquals(1, copy.getCurrentIndex());
         Playlist unrelated = playlist();
