@@ -296,13 +296,9 @@ public class AudioCacheService extends Service implements BackgroundWorker {
      * is unavailable. The foreground notification starts before these checks.
      */
     public final boolean queueDownload(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
-        // A repeated request returns before the counter, so one URI is counted once.
+        // Only a request that is queued is counted and shows the notification, so a repeated
+        // request, or one that needs no download, leaves the counter as it is.
         if (isQueued(uri)) return true;
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cache == null || uri == null || uri.length() <= 0) {
             return false;
         }
@@ -322,6 +318,11 @@ public class AudioCacheService extends Service implements BackgroundWorker {
             }
         }
         if (!NetworkChecker.isAvailable()) return false;
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
         // Setting QUEUED fires the status listener, which marks the cache dirty.
         cache.setStatus(uri, CacheItem.CacheState.QUEUED);
         File cacheDir = new File(cache.getDirectory());

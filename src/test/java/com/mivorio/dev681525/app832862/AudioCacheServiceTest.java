@@ -171,6 +171,8 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("ALREADY_IN_CACHE", names().get(broadcasts.size() - 1));
         assertEquals(CacheItem.CacheState.READY, service.getCacheItem(uri).state);
+        // A request that needs no download doesn't put the notification up again.
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -265,6 +267,7 @@ public class AudioCacheServiceTest {
         assertFalse(NetworkChecker.isAvailable());
         assertFalse(service.downloadFile(base + "song.ogg"));
         assertFalse(service.hasEntry(base + "song.ogg"));
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
