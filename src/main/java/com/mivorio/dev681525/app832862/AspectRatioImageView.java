@@ -76,7 +76,7 @@ public class AspectRatioImageView extends ImageView {
         double maxAllowedHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
         // First, check if we should limit based on our parents' size
         if (referenceViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
-            View parent = (View) this.getParent();
+            View parent = this.getParent() instanceof View ? (View) this.getParent() : null;
             while (parent != null) {
                 // The nearest ancestor with the id wins. If none matches, the limits stay as given
                 // by the specs.
@@ -103,7 +103,8 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                parent = (View) parent.getParent();
+                // The walk ends at the window's root, whose parent is no View.
+                parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
             }
         }
 

@@ -101,10 +101,28 @@ public class ViewsTest {
                 MeasureSpec.makeMeasureSpec(100, MeasureSpec.AT_MOST));
         assertEquals(150, byBoth.getMeasuredWidth());
         assertEquals(100, byBoth.getMeasuredHeight());
+
+        // In a window, the reference ancestor limits the width; with no such ancestor the specs do.
+        FrameLayout reference = new FrameLayout(activity);
+        reference.setId(R.id.recycler);
+        AspectRatioImageView limited = aspectView("width", drawable);
+        reference.addView(limited);
+        AspectRatioImageView alone = aspectView("width", drawable);
+        FrameLayout root = new FrameLayout(activity);
+        root.addView(reference, new FrameLayout.LayoutParams(400, 1000));
+        root.addView(alone);
+        activity.setContentView(root);
+        limited.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
+        assertEquals(133, limited.getMeasuredHeight());
+        alone.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
+        assertEquals(200, alone.getMeasuredHeight());
     }
 
     private AspectRatioImageView aspectView(String mode, ShapeDrawable drawable) {
-        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.fitMode, mode).build();
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.fitMode, mode)
+                .addAttribute(R.attr.referenceView, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5").build();
         AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
         view.setAdjustViewBounds(false);
         view.setImageDrawable(drawable);
