@@ -19,12 +19,4 @@ public final class AdManager {
     /** Would forget the ads loaded so far; the stand-in has none. */
     public static void reset() {
     }
-
-    /** Would resume the ads paused with the screen; the stand-in has none. */
-    public static void resume() {
-    }
-
-    /** Would load fresh ads; the stand-in has none. */
-    public static void refresh() {
-    }
 }

@@ -1,6 +1,7 @@
 package com.mivorio.dev681525.app832862;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -17,8 +18,12 @@ public class AssetInfoTask extends MetadataTask<AssetFileDescriptor, TrackInfo> 
 
     @Override
     protected TrackInfo doInBackground(final AssetFileDescriptor... afd) {
-        TrackInfo info = readTags(retriever ->
-                retriever.setDataSource(afd[0].getFileDescriptor(), afd[0].getStartOffset(), afd[0].getLength()));
+        TrackInfo info = readTags(new Source() {
+            @Override
+            public void setTo(MediaMetadataRetriever retriever) {
+                retriever.setDataSource(afd[0].getFileDescriptor(), afd[0].getStartOffset(), afd[0].getLength());
+            }
+        });
         try {
             afd[0].close();
         } catch (IOException e) {

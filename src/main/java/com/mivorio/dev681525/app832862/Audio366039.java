@@ -69,7 +69,7 @@ public class Audio366039 extends MivorioActivity implements View.OnClickListener
     private int autoPlayTrack = -1;  // (0-based index; -1 = not specified)
     private boolean playlistExpandable;
     private Playlist playlist;
-    private CacheMonitor cacheMonitor;
+    private BackgroundWorker cacheMonitor;
     private boolean cacheServiceBound;
     private SeekBar seekBar;
     private int toolbarColor;

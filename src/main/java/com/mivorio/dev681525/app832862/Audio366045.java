@@ -2708,7 +2708,7 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistManagerStatus playlistStatus = Audio366045_PlaylistManager.getStatus(this);
             // Coming back to the screen repeats an expansion that had finished, or reloads a saved
             // playlist no older than one day.

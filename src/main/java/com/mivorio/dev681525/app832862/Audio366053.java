@@ -551,10 +551,6 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    /**
-     * Callback for live stream metadata. It clears the pending fetch at once, then on the main
-     * thread replaces the progress dialog with the info dialog.
-     */
     /** The new track info starts at the top of the dialog. */
     void resetTrackInfoDialog() {
         trackInfoScrollY = 0;
@@ -568,6 +564,10 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
     }
 
+    /**
+     * Callback for live stream metadata. It clears the pending fetch at once, then on the main
+     * thread replaces the progress dialog with the info dialog.
+     */
     void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;
@@ -2264,7 +2264,7 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistManagerStatus status = Audio366053_PlaylistManager.readStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();

@@ -962,11 +962,6 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
         return url != null && !url.equals(this.lastUrl);
     }
 
-    /**
-     * Always clears the pending task and item first, so a later cancel of dialog 3 finds nothing
-     * to cancel. The dialog switch is posted to the handler because callers include background
-     * task callbacks.
-     */
     /** The new track info starts at the top of the dialog. */
     void resetTrackInfoDialog() {
         trackInfoScrollY = 0;
@@ -980,6 +975,11 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
         infoItem = null;
     }
 
+    /**
+     * Always clears the pending task and item first, so a later cancel of dialog 3 finds nothing
+     * to cancel. The dialog switch is posted to the handler because callers include background
+     * task callbacks.
+     */
     void showTrackInfo(final AudioItem forItem, final ShoutcastInfo streamInfo) {
         this.infoTask = null;
         this.infoItem = null;

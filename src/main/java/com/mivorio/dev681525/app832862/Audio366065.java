@@ -1224,7 +1224,7 @@ public class Audio366065 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
 
             PlaylistManagerStatus status = Audio366065_PlaylistManager.getStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {

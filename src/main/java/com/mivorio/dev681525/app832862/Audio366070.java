@@ -276,10 +276,6 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    /**
-     * Fills the track info fields and swaps the progress dialog for the info dialog. Everything
-     * runs through the UI handler, so the callback may arrive on any thread.
-     */
     /** The new track info starts at the top of the dialog. */
     void resetTrackInfoDialog() {
         trackInfoScrollY = 0;
@@ -293,6 +289,10 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
     }
 
+    /**
+     * Fills the track info fields and swaps the progress dialog for the info dialog. Everything
+     * runs through the UI handler, so the callback may arrive on any thread.
+     */
     void showTrackInfo(AudioItem pItem, ShoutcastInfo pInfo) {
         infoLoadTask = null;
         pendingItem = null;

@@ -7,12 +7,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -153,8 +154,15 @@ public class AudioCacheMap {
     /** Reads a cache written by {@link #write}. */
     static AudioCacheMap read(File file) throws IOException {
         AudioCacheMap map = new AudioCacheMap(null);
+        InputStream in = new FileInputStream(file);
         try {
-            JSONArray entries = new JSONArray(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                bytes.write(buffer, 0, count);
+            }
+            JSONArray entries = new JSONArray(bytes.toString("UTF-8"));
             for (int i = 0; i < entries.length(); i++) {
                 JSONObject entry = entries.getJSONObject(i);
                 CacheItem item = map.entry(entry.getString("uri"));
@@ -163,8 +171,12 @@ public class AudioCacheMap {
                 item.state = CacheItem.CacheState.valueOf(entry.optString("state", "NONE"));
                 item.progress = entry.optInt("progress");
             }
-        } catch (JSONException | IllegalArgumentException e) {
+        } catch (JSONException e) {
             throw new IOException(e);
+        } catch (IllegalArgumentException e) {
+            throw new IOException(e);
+        } finally {
+            in.close();
         }
         return map;
     }
@@ -183,7 +195,7 @@ public class AudioCacheMap {
         }
         OutputStream out = new FileOutputStream(file);
         try {
-            out.write(entries.toString().getBytes(StandardCharsets.UTF_8));
+            out.write(entries.toString().getBytes("UTF-8"));
         } finally {
             out.close();
         }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Handler;
@@ -257,7 +258,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .build();
     }
 
-    /** Built once, so that focus is given up with the request that got it. */
+    /** Built once, so that focus is given up with the request that got it. Only reached on API 26+. */
     AudioFocusRequest buildFocusRequest() {
         if (audioFocusRequest == null) {
             audioFocusRequest = new AudioFocusRequest.Builder(android.media.AudioManager.AUDIOFOCUS_GAIN)
@@ -268,14 +269,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return audioFocusRequest;
     }
 
+    // Before API 26, where AudioFocusRequest came, focus is asked for by stream type.
     void requestFocus() {
-        if (focusState != FocusState.FOCUSED && audioFocusHelper.requestFocus(buildFocusRequest())) {
+        if (focusState != FocusState.FOCUSED && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? audioFocusHelper.requestFocus(buildFocusRequest())
+                : audioFocusHelper.requestFocus(android.media.AudioManager.STREAM_MUSIC))) {
             focusState = FocusState.FOCUSED;
         }
     }
 
     void releaseFocus() {
-        if (focusState == FocusState.FOCUSED && audioFocusHelper.abandonFocus(buildFocusRequest())) {
+        if (focusState == FocusState.FOCUSED && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? audioFocusHelper.abandonFocus(buildFocusRequest())
+                : audioFocusHelper.abandonFocus())) {
             focusState = FocusState.NO_FOCUS;
         }
     }
@@ -345,7 +351,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         currentItem = item;
         try {
             audioPlayer = new AudioPlayer(this, item, playlist.folder, getAudioAttributes());
-        } catch (IOException | RuntimeException e) {
+        } catch (Exception e) {
             audioPlayer = null;
             setPlayerState(PlayerState.Stopped);
             broadcastError(getString(R.string.error_unable_to_play, getTrackTitle()));
@@ -366,14 +372,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (item.type.isLiveStream()) {
             return;
         }
-        TrackInfo info = MetadataTask.readTags(retriever -> {
-            if (item.isAsset()) {
-                AssetFileDescriptor afd = getAssets().openFd((playlist.folder != null && playlist.folder.length() > 0)
-                        ? playlist.folder + "/" + item.uri : item.uri);
-                retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
-            } else {
-                MetadataTask.setSource(retriever, item.uri);
+        TrackInfo info = MetadataTask.readTags(new MetadataTask.Source() {
+            @Override
+            public void setTo(MediaMetadataRetriever retriever) throws IOException {
+                if (item.isAsset()) {
+                    AssetFileDescriptor afd = getAssets().openFd((playlist.folder != null && playlist.folder.length() > 0)
+                            ? playlist.folder + "/" + item.uri : item.uri);
+                    retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    afd.close();
+                } else {
+                    MetadataTask.setSource(retriever, item.uri);
+                }
             }
         });
         if (info != null) {

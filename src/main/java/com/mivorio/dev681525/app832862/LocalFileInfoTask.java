@@ -1,5 +1,9 @@
 package com.mivorio.dev681525.app832862;
 
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+
 /**
  * Reads the tags of a sound at a path or URL and hands them to the callback.
  */
@@ -13,7 +17,12 @@ public class LocalFileInfoTask extends MetadataTask<String, TrackInfo> {
 
     @Override
     protected TrackInfo doInBackground(final String... path) {
-        return readTags(retriever -> setSource(retriever, path[0]));
+        return readTags(new Source() {
+            @Override
+            public void setTo(MediaMetadataRetriever retriever) throws IOException {
+                setSource(retriever, path[0]);
+            }
+        });
     }
 
     @Override

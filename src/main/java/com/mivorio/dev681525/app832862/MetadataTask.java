@@ -33,7 +33,7 @@ public abstract class MetadataTask<Params, Result> extends AsyncTask<Params, Voi
         try {
             source.setTo(retriever);
             return TrackInfo.from(retriever);
-        } catch (IOException | RuntimeException e) {
+        } catch (Exception e) {
             return null;
         } finally {
             try {

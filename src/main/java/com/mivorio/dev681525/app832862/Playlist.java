@@ -412,7 +412,10 @@ public class Playlist {
                 playlist = builder.build();
                 playlist.setCurrentIndex(json.optInt("currentIndex", -1));
                 return playlist;
-            } catch (JSONException | IllegalArgumentException e) {
+            } catch (JSONException e) {
+                state = LoadState.ERROR;
+                throw new IOException(e);
+            } catch (IllegalArgumentException e) {
                 state = LoadState.ERROR;
                 throw new IOException(e);
             }

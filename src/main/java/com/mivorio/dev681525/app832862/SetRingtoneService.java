@@ -47,7 +47,7 @@ public class SetRingtoneService extends IntentService {
                     Toast.makeText(SetRingtoneService.this, message, Toast.LENGTH_LONG).show();
                 }
             });
-        } catch (IOException | RuntimeException e) {
+        } catch (Exception e) {
             result.setAction(PREFIX + "ERROR");
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);

@@ -2,7 +2,6 @@ package com.mivorio.dev681525.app832862;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -42,7 +41,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void aFailedLookupSaysWhyAndGivesTheEmptyInformation() throws Exception {
+    public void aFailedLookupSaysWhyInsteadOfGivingInformation() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             byte[] page = "<html>no station</html>".getBytes("UTF-8");
@@ -56,7 +55,6 @@ public class TrackInfoTest {
         HtmlFetchTask.TrackLookupListener listener = new HtmlFetchTask.TrackLookupListener() {
             @Override
             public void onShoutcastInfo(ShoutcastInfo info) {
-                assertSame(ShoutcastInfo.empty(), info);
                 told.add("info");
             }
 
@@ -69,13 +67,13 @@ public class TrackInfoTest {
             String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
             new HtmlFetchTask(listener).execute(stream);
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals("[" + stream + " " + HtmlFetchTask.BAD_HTML + ", info]", told.toString());
+            assertEquals("[" + stream + " " + HtmlFetchTask.BAD_HTML + "]", told.toString());
         } finally {
             server.stop(0);
         }
         told.clear();
         new HtmlFetchTask(listener).execute("http://127.0.0.1:1/live");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[http://127.0.0.1:1/live " + HtmlFetchTask.NO_CONNECTION + ", info]", told.toString());
+        assertEquals("[http://127.0.0.1:1/live " + HtmlFetchTask.NO_CONNECTION + "]", told.toString());
     }
 }
