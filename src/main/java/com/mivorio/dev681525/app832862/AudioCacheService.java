@@ -293,7 +293,7 @@ public class AudioCacheService extends Service implements BackgroundWorker {
     /**
      * Returns true when the URI is already queued, already cached with its file on disk, or a
      * download was started. Returns false when there is no cache, the URI is empty or the network
-     * is unavailable. The foreground notification starts before these checks.
+     * is unavailable. The foreground notification starts only after these checks.
      */
     public final boolean queueDownload(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // Only a request that is queued is counted and shows the notification, so a repeated
