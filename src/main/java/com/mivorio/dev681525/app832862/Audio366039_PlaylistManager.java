@@ -391,6 +391,7 @@ public class Audio366039_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res != null) {
@@ -422,7 +423,7 @@ public class Audio366039_PlaylistManager extends IntentService {
 
                 if (expanded != null) {
                     setStatus(PlaylistManagerStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         // Broadcast the status.
                         Intent playlistIntent = new Intent();

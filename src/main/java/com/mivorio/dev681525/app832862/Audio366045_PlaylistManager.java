@@ -252,7 +252,7 @@ public class Audio366045_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistManagerStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isPending() || playlistLoader.isDone()) {
+                if (playlistLoader.isPending() || playlistLoader.isRunning()) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
@@ -338,6 +338,7 @@ public class Audio366045_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     } else {
                         if (p != null) {
                             Resources r = getResources();
@@ -374,7 +375,7 @@ public class Audio366045_PlaylistManager extends IntentService {
 
                         // AudioService is notified before currentPlaylist is replaced with the
                         // expanded playlist.
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -284,6 +284,7 @@ public class Audio366053_PlaylistManager extends IntentService {
             		setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
             		broadcastError(null, basePlaylist.id);
             		newPlaylist = null;
+            		return;
             	} else if (basePlaylist != null) {
             		Resources res = this.getResources();
             		if (res != null) {
@@ -320,7 +321,7 @@ public class Audio366053_PlaylistManager extends IntentService {
             		broadcastError(null, playlistId);
         		} else {
         			setStatus(PlaylistManagerStatus.EXPANDED);
-        			AudioService.onPlaylistExpanded(basePlaylist);
+        			AudioService.onPlaylistExpanded(newPlaylist);
         			
         			if (newPlaylist != null) {
         				Intent broadcastIntent = new Intent();

@@ -327,6 +327,7 @@ public class Audio366065_PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
         broadcastError(null, originalPlaylist.id);
+        return;
       }
       else if (originalPlaylist != null) {
         Resources resources = getResources();
@@ -357,8 +358,7 @@ public class Audio366065_PlaylistManager extends IntentService {
       }
       if (playlist != null) {
         setStatus(PlaylistManagerStatus.EXPANDED);
-        // AudioService receives the playlist from before expansion, not the expanded one.
-        AudioService.onPlaylistExpanded(originalPlaylist);
+        AudioService.onPlaylistExpanded(playlist);
         if (playlist != null) {
           Intent expandedIntent = new Intent();
           expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -315,6 +315,7 @@ public class Audio366070_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, pl.id);
+                        return;
                     }
                     else if (pl != null) {
                         final Resources resources = this.getResources();
@@ -345,7 +346,7 @@ public class Audio366070_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistManagerStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(pl);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcast = new Intent();

@@ -2,10 +2,12 @@ package com.mivorio.dev681525.app832862;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -108,10 +110,15 @@ public class PlaylistManagerTest {
     @Test
     public void expandSaveAndLoadGiveBackTheSamePlaylist() throws Exception {
         setBasePlaylist();
+        // The player plays the base playlist, and takes the expanded one.
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        player.setPlaylist((Playlist) staticMethod("get").invoke(null));
 
         run(expandIntent("list.json"));
         assertEquals(PlaylistManagerStatus.SAVED, status());
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), names());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, player.getPlaylist().size());
 
         // The expanded playlist is current; saved with its modes, it loads back the same.
         Playlist expanded = (Playlist) staticMethod("get").invoke(null);
@@ -166,7 +173,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelStopsTheNextLoad() throws Exception {
+    public void cancelStopsTheNextLoadAndExpand() throws Exception {
         setBasePlaylist();
         run(expandIntent("list.json"));
         org.robolectric.android.controller.IntentServiceController<? extends IntentService> controller =
@@ -176,5 +183,13 @@ public class PlaylistManagerTest {
         controller.handleIntent();
 
         assertEquals(PlaylistManagerStatus.CANCELLED_LOADING, status());
+
+        broadcasts.clear();
+        controller = Robolectric.buildIntentService(manager, expandIntent("list.json"));
+        controller.create();
+        controller.get().onStartCommand(intent("CANCEL"), 0, 1);
+        controller.handleIntent();
+        assertEquals(PlaylistManagerStatus.CANCELLED_EXPANDING, status());
+        assertEquals(Arrays.asList("ERROR"), names());
     }
 }
