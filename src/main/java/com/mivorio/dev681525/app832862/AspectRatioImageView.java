@@ -75,7 +75,7 @@ public class AspectRatioImageView extends ImageView {
         double maxAllowedWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
         double maxAllowedHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
         // First, check if we should limit based on our parents' size
-        if (referenceViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (referenceViewId != -1 && (widthRatio != 0 || heightRatio != 0)) {
             View parent = this.getParent() instanceof View ? (View) this.getParent() : null;
             while (parent != null) {
                 // The nearest ancestor with the id wins. If none matches, the limits stay as given

@@ -1165,6 +1165,8 @@ public class Audio366039 extends MivorioActivity implements View.OnClickListener
             startProgressWhenActionReady = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = startProgressWhenActionReady;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingPermissionType = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingPermissionTrack = savedInstanceState.getInt("PendingTrackIndex", -1);
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 startProgressWhenActionReady = true;
@@ -1187,7 +1189,8 @@ public class Audio366039 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent launchIntent = getIntent();
-        if (launchIntent != null) {
+        // A recreated screen leaves the launch's track to the player, which already has it.
+        if (launchIntent != null && savedInstanceState == null) {
             // -1 means the launch intent named no track.
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
             launchIntent.getBooleanExtra("fromNotification", false);
@@ -1492,7 +1495,7 @@ public class Audio366039 extends MivorioActivity implements View.OnClickListener
                             metadataTask = task;
                             try {
                                 String assetFileName = item.uri;
-                                String prefix = playlist.folder;
+                                String prefix = playlist != null ? playlist.folder : null;
                                 // Assets live under the playlist folder when one is set, e.g.
                                 // folder "audio" and uri "a.mp3" give "audio/a.mp3"; an empty or
                                 // null folder uses the uri as is.
@@ -1984,6 +1987,8 @@ public class Audio366039 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        // The pause blink starts again when the player connects on the next start.
+        showCurrentTimeView();
 
         // Save playlist to json file.
         if (playlistExpandable && ! Audio366039_PlaylistManager.isSavingOrExpanding(this)) {
@@ -1995,7 +2000,7 @@ public class Audio366039 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2682,6 +2687,9 @@ public class Audio366039 extends MivorioActivity implements View.OnClickListener
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
         savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        // A set-as request that waits for a permission outlives a turn of the device.
+        savedInstanceState.putInt("PendingRequestCode", pendingPermissionType);
+        savedInstanceState.putInt("PendingTrackIndex", pendingPermissionTrack);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog is open;

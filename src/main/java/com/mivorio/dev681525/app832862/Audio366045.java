@@ -2078,6 +2078,8 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
             // The bundle keys must match those written in onSaveInstanceState, including the
             // spelling LastBad7Html.
             lastBadHtml = bundle.getString("LastBad7Html");
+            pendingRequestCode = bundle.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = bundle.getInt("PendingTrackIndex", -1);
             pendingTrack = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // A metadata fetch in progress when the activity was destroyed forces a fresh playlist
             // load below.
@@ -2099,7 +2101,8 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen leaves the launch's track to the player, which already has it.
+        if (intent != null && bundle == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2590,7 +2593,7 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
                     pendingTask = task;
                     try {
                         String url = track.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are opened relative to the playlist folder when one is set. For
                         // example, folder "audio" and url "a.mp3" open "audio/a.mp3".
                         String path = (folder != null && !"".equals(folder)) ? folder + "/" + url : url;
@@ -2746,6 +2749,9 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
 
         // These keys are read back in onCreate when the activity is recreated.
         bundle.putString("LastBad7Html", lastBadHtml);
+        // A set-as request that waits for a permission outlives a turn of the device.
+        bundle.putInt("PendingRequestCode", pendingRequestCode);
+        bundle.putInt("PendingTrackIndex", pendingTrackIndex);
 
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
@@ -2830,6 +2836,8 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        // The pause blink starts again when the player connects on the next start.
+        stopBlinking();
 
         // The playlist is not saved while the manager is already saving or expanding it.
         if (playlistExpandable && !Audio366045_PlaylistManager.isSavingOrExpanding(this)) {
@@ -2842,7 +2850,7 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindStarted) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindStarted = false;

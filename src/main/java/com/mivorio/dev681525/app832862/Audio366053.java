@@ -1642,6 +1642,8 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
             resumingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             showingTrackInfo = resumingTrackInfo;
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
             pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 resumingTrackInfo = true;
@@ -1666,7 +1668,8 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
             resumingTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen leaves the launch's track to the player, which already has it.
+        if (intent != null && savedInstanceState == null) {
             // -1 when the extra is absent, meaning no track is auto-played.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2102,6 +2105,8 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
 
                             @Override
                             public void onLookupFailed(String url, int status) {
+                                // The screen's listener remembers a stream with no usable page.
+                                new Audio366053$16(Audio366053.this, fakeItem).onLookupFailed(url, status);
                                 onShoutcastInfo(ShoutcastInfo.empty());
                             }
                         };
@@ -2148,7 +2153,7 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String path = fakeItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             path = folder != null && !"".equals(folder)
                                     ? (folder + "/" + path)
                                     : path;
@@ -2298,6 +2303,9 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
             savedInstanceState.putParcelable(GETTING_TRACK_INFO, pendingItem);
         }
         savedInstanceState.putString(LAST_BAD_HTML, lastBadHtml);
+        // A set-as request that waits for a permission outlives a turn of the device.
+        savedInstanceState.putInt("PendingRequestCode", pendingRequestCode);
+        savedInstanceState.putInt("PendingTrackIndex", pendingTrackIndex);
         savedInstanceState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && infoView != null) {
             View v = infoView.findViewById(R.id.scrollview);
@@ -2370,6 +2378,8 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        // The pause blink starts again when the player connects on the next start.
+        stopTimeBlink();
         if (playlistExpandable && !Audio366053_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
@@ -2377,7 +2387,7 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;

@@ -199,6 +199,9 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
         }
 
         outState.putString("LastBad7Html", this.lastUrl);
+        // A set-as request that waits for a permission outlives a turn of the device.
+        outState.putInt("PendingRequestCode", this.permissionRequest);
+        outState.putInt("PendingTrackIndex", this.permissionType);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live dialog at save time, so a rotation reopens the
         // description where it was.
@@ -311,6 +314,8 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
      */
     protected void onStop() {
         super.onStop();
+        // The pause blink starts again when the player connects on the next start.
+        this.stopBlinking();
         if (this.playlistExpandable && !Audio366061_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
@@ -322,7 +327,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both binding flags are reset so onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -869,6 +874,8 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 public final void onLookupFailed(String url, int status) {
+                                    // The screen's listener remembers a stream with no usable page.
+                                    new Audio366061$16(Audio366061.this, getTrackInfoItem).onLookupFailed(url, status);
                                     this.onShoutcastInfo(ShoutcastInfo.empty());
                                 }
                             };
@@ -914,7 +921,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
                         this.infoTask = assetInfoTask;
                         try {
                             String file = getTrackInfoItem.uri;
-                            String url = this.playlist.folder;
+                            String url = this.playlist != null ? this.playlist.folder : null;
                             String path = url != null && !"".equals(url) ? url + "/" + file : file;
                             assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                             return;
@@ -2521,6 +2528,8 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastUrl = savedInstanceState.getString("LastBad7Html");
+            this.permissionRequest = savedInstanceState.getInt("PendingRequestCode", -1);
+            this.permissionType = savedInstanceState.getInt("PendingTrackIndex", -1);
             this.infoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.infoItem != null) {
                 isShowingInfo = true;
@@ -2544,7 +2553,8 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        // A recreated screen leaves the launch's track to the player, which already has it.
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested for automatic playback. refreshList or
             // onServiceConnected consumes the value once both the playlist and the service exist.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

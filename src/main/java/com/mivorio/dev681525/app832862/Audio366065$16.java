@@ -20,7 +20,7 @@ final class Audio366065$16 implements HtmlFetchTask.TrackLookupListener {
 
     @Override
     public final void onLookupFailed(final String s, final int n) {
-        // Only codes -1 and -3 store their message in lookupError. All other codes are ignored.
+        // Only codes -1 and -3 store the stream in lastHtml. All other codes are ignored.
         switch (n) {
             case -1:
             case -3:

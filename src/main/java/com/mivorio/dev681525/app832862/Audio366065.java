@@ -266,6 +266,8 @@ public class Audio366065 extends MivorioActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             hasGettingInfo = showingTrackInfo;
             lastHtml = savedInstanceState.getString("LastBad7Html");
+            pendingType = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrack = savedInstanceState.getInt("PendingTrackIndex", -1);
 
             gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null) {
@@ -290,7 +292,8 @@ public class Audio366065 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen leaves the launch's track to the player, which already has it.
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -531,9 +534,8 @@ public class Audio366065 extends MivorioActivity
                 itemText = item.uri;
             }
         }
-        // The result is always wrapped in the listening_to string, even when the item text is
-        // empty.
-        return getString(R.string.listening_to, itemText);
+        // An empty item text stays empty, so the callers share the app's name instead.
+        return itemText.length() == 0 ? "" : getString(R.string.listening_to, itemText);
     }
 
     @Override
@@ -781,6 +783,8 @@ public class Audio366065 extends MivorioActivity
 
                                 @Override
                                 public void onLookupFailed(String url, int status) {
+                                    // The screen's listener remembers a stream with no usable page.
+                                    new Audio366065$16(Audio366065.this, item).onLookupFailed(url, status);
                                     onShoutcastInfo(ShoutcastInfo.empty());
                                 }
                             };
@@ -810,7 +814,7 @@ public class Audio366065 extends MivorioActivity
                                 String path = item.uri;
                                 // Asset tracks sit under the playlist folder when one is set. For
                                 // example "song.mp3" in folder "audio" opens "audio/song.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
@@ -1240,6 +1244,8 @@ public class Audio366065 extends MivorioActivity
     @Override
     protected void onStop() {
         super.onStop();
+        // The pause blink starts again when the player connects on the next start.
+        resetBlink();
 
         // Expandable lists are saved on every stop unless a save is already running.
         if (playlistExpandable && !Audio366065_PlaylistManager.isSaving(this)) {
@@ -1251,8 +1257,8 @@ public class Audio366065 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        // Unbinding happens only after a completed connection.
-        if (serviceBound) {
+        // A binding is given up whether or not it has connected yet.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1297,6 +1303,9 @@ public class Audio366065 extends MivorioActivity
             outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
         outState.putString("LastBad7Html", lastHtml);
+        // A set-as request that waits for a permission outlives a turn of the device.
+        outState.putInt("PendingRequestCode", pendingType);
+        outState.putInt("PendingTrackIndex", pendingTrack);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read from the view only while the dialog is showing. Otherwise the

@@ -1941,6 +1941,8 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
 
             // The key must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingRequest = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrack = savedInstanceState.getInt("PendingTrackIndex", -1);
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a track info request was running when the activity was
             // recreated.
@@ -1965,7 +1967,8 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        // A recreated screen leaves the launch's track to the player, which already has it.
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -2042,6 +2045,9 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
         savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        // A set-as request that waits for a permission outlives a turn of the device.
+        savedInstanceState.putInt("PendingRequestCode", pendingRequest);
+        savedInstanceState.putInt("PendingTrackIndex", pendingTrack);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the info dialog is up; otherwise the previous
@@ -2526,6 +2532,8 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
 
                                 @Override
                                 public void onLookupFailed(String url, int status) {
+                                    // The screen's listener remembers a stream with no usable page.
+                                    new Audio366070$16(Audio366070.this, liveItem).onLookupFailed(url, status);
                                     infoLoadTask = null;
                                     pendingItem = null;
 
@@ -2587,7 +2595,7 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
                             try {
                                 String assetPath;
                                 assetPath = item.uri;
-                                String filePath = playlist.folder;
+                                String filePath = playlist != null ? playlist.folder : null;
                                 // Assets sit under the playlist folder when it has one. Example:
                                 // folder "music" and uri "a.mp3" open "music/a.mp3".
                                 if ((filePath != null) && !"".equals(filePath)) {
@@ -2607,6 +2615,7 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
                                     uiHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            removeDialog(3);
                                             Toast.makeText(Audio366070.this, R.string.error_could_not_get_track_data, Toast.LENGTH_LONG).show();
                                         }
                                     });
@@ -2743,6 +2752,8 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        // The pause blink starts again when the player connects on the next start.
+        resetBlinker();
 
         if (playlistExpandable && !Audio366070_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
@@ -2753,7 +2764,7 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
             infoTask = null;
         }
 
-        if (playbackBound) {
+        if (playbackBound || bindRequested) {
             unbindService(playbackConnection);
             playbackBound = false;
             // Both flags are reset, so the next onStart binds again.

@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,13 +91,20 @@ public class ScreenTest {
         AppHost.tags(app, screen + "/" + files[0], MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
         // Track info reads the tags at once, as it would on its own thread.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        start();
+        start(-1);
     }
 
+    /** The screen goes, and with it its receivers, which the broadcast manager outlives. */
+    @After
+    public void tearDown() {
+        controller.close();
+    }
+
+    /** Starts the screen as the launcher does, with the track to play at once or -1. */
     @SuppressWarnings("unchecked")
-    private void start() throws Exception {
+    private void start(int autoPlayTrack) throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(app, "com.mivorio.dev681525.app832862." + screen);
+                .setClassName(app, "com.mivorio.dev681525.app832862." + screen).putExtra("AutoPlayTrack", autoPlayTrack);
         assertNotNull(app.getPackageManager().resolveActivity(launcher, 0));
         controller = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(
                 launcher.getComponent().getClassName()), launcher).setup();
@@ -183,6 +191,25 @@ public class ScreenTest {
     }
 
     @Test
+    public void aPausedTrackBlinksOnlyWhileTheScreenIsShown() throws Exception {
+        row(0).performClick();
+        AppHost.runStartedServices(app);
+        click(R.id.pause);
+        View time = activity.findViewById(R.id.time_current);
+
+        controller.pause().stop();
+        int stopped = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, stopped);
+        assertEquals(View.VISIBLE, time.getVisibility());
+
+        controller.start();
+        AppHost.runStartedServices(app);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, time.getVisibility());
+    }
+
+    @Test
     public void theModeButtonsAndMenusSetTheModesAndKeepThem() throws Exception {
         click(R.id.indicator_shuffle);
         assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
@@ -210,7 +237,7 @@ public class ScreenTest {
 
         option(R.id.repeat_mode_single);
         controller.pause().stop().destroy();
-        start();
+        start(-1);
         Menu next = shadowOf(activity).getOptionsMenu();
         activity.onPrepareOptionsMenu(next);
         assertTrue(next.findItem(R.id.repeat_mode_single).isChecked());
@@ -309,6 +336,36 @@ public class ScreenTest {
     }
 
     @Test
+    public void aTrackAskedForAtLaunchPlaysOnceAndNotAgainAfterTurning() throws Exception {
+        controller.pause().stop().destroy();
+        start(1);
+        assertTrue(AppHost.audioService.isPlaying());
+        assertEquals(titles[1], AppHost.audioService.getCurrentItem().title);
+
+        AppHost.handled.clear();
+        controller.recreate();
+        AppHost.runStartedServices(app);
+        assertFalse(AppHost.handled.contains(AppHost.audioService.getPlayAction()));
+    }
+
+    @Test
+    public void turningTheDeviceWhileTrackInfoIsReadShowsItAfterwards() throws Exception {
+        final java.util.List<Runnable> reads = new java.util.ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(reads::add);
+        contextItem(0, R.string.audio_context_menu_track_info);
+
+        controller.recreate();
+        activity = controller.get();
+        // Android shows the reading dialog again with the screen, before a playlist that the
+        // manager loads is back; Robolectric leaves that to the test.
+        activity.showDialog(3);
+        AppHost.runStartedServices(app);
+        reads.get(reads.size() - 1).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(descriptions[0], ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.description_text)).getText().toString());
+    }
+
+    @Test
     public void refreshExpandsThePlaylistWithItsSpinnerAndTheNextStartLoadsIt() throws Exception {
         MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
         if (!Playlist.isExpandable(app, array("types"), array("files"))) {
@@ -324,7 +381,7 @@ public class ScreenTest {
 
         controller.pause().stop().destroy();
         AppHost.handled.clear();
-        start();
+        start(-1);
         String manager = "com.mivorio.dev681525.app832862." + screen + ".PlaylistManager.action.";
         assertTrue(AppHost.handled.contains(manager + "LOAD"));
         assertFalse(AppHost.handled.contains(manager + "EXPAND"));
@@ -351,24 +408,34 @@ public class ScreenTest {
     }
 
     @Test
-    public void aFailedLiveLookupShowsTheTrackAloneOrOnlyAToast() throws Exception {
+    public void aFailedLiveLookupShowsTheTrackAloneOrOnlyAToastAndIsNotMadeAgain() throws Exception {
+        final int[] asked = {0};
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        // The server has no status page.
+        server.createContext("/7.html", exchange -> {
+            asked[0]++;
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
         server.start();
         try {
-            // The server has no status page.
             liveTrack(server.getAddress().getPort());
+            contextItem(0, R.string.audio_context_menu_track_info);
+            if (screen.equals("Audio366070")) {
+                assertEquals(app.getString(R.string.error_could_not_get_track_data), ShadowToast.getTextOfLatestToast());
+                for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                    assertEquals(null, dialog.findViewById(R.id.title_text));
+                }
+            } else {
+                assertEquals("Live radio", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+                ShadowDialog.getLatestDialog().dismiss();
+            }
+            // The station is not asked again.
             contextItem(0, R.string.audio_context_menu_track_info);
         } finally {
             server.stop(0);
         }
-        if (screen.equals("Audio366070")) {
-            assertEquals(app.getString(R.string.error_could_not_get_track_data), ShadowToast.getTextOfLatestToast());
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                assertEquals(null, dialog.findViewById(R.id.title_text));
-            }
-        } else {
-            assertEquals("Live radio", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
-        }
+        assertEquals(1, asked[0]);
     }
 
     @Test
