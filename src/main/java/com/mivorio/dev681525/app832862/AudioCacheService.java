@@ -178,14 +178,17 @@ public class AudioCacheService extends Service implements BackgroundWorker {
     }
 
     /**
-     * Makes filename's cache current. If none is registered, an empty placeholder is created,
-     * registered and loaded; the loader's LOADED broadcast then calls back here with
-     * loadIfNecessary true. If one is registered, this service's listeners are reattached to it.
+     * Makes filename's cache current. If none is registered, a placeholder is registered and
+     * loaded: an empty one, or the cache held so far when it is adopted with loadIfNecessary true.
+     * The loader's LOADED broadcast then calls back here with loadIfNecessary true. If one is
+     * registered, this service's listeners are reattached to it.
      */
     private void setCurrentCache(String filename, boolean loadIfNecessary) {
         AudioCacheMap cache = getCache(filename);
         if (cache == null) {
-            this.cache = new AudioCacheMap(deleteListener);
+            if (!loadIfNecessary || this.cache == null) {
+                this.cache = new AudioCacheMap(deleteListener);
+            }
             this.cache.statusListener = cacheStatusListener;
             registerCache(filename, this.cache);
             loadFile(filename);

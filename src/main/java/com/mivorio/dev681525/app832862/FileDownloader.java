@@ -156,7 +156,7 @@ public class FileDownloader extends IntentService {
         if (requestIntent != null) {
             // Request extras are copied first so receivers can match the broadcast to their
             // request; the extras put after this override them.
-            intent.putExtras(requestIntent.getExtras());
+            intent.putExtras(requestIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
@@ -168,7 +168,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_ACTION_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
-            intent.putExtras(requestIntent.getExtras());
+            intent.putExtras(requestIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -179,7 +179,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_ACTION_PROGRESS);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
-            intent.putExtras(requestIntent.getExtras());
+            intent.putExtras(requestIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
@@ -192,7 +192,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_ACTION_DOWNLOADING);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
-            intent.putExtras(requestIntent.getExtras());
+            intent.putExtras(requestIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
@@ -204,7 +204,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_ACTION_DOWNLOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
-            intent.putExtras(requestIntent.getExtras());
+            intent.putExtras(requestIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
@@ -233,7 +233,7 @@ public class FileDownloader extends IntentService {
                         progressListener.cancelled = true;
                     }
                     sendCancelledBroadcast(currentUri, intent);
-                    stopSelf();
+                    // The service goes on with the downloads queued behind this one.
                 }
             }
         }
@@ -244,7 +244,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent intent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent intent) {
             this.fromUri = fromUri;

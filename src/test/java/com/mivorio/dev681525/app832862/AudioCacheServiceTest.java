@@ -238,9 +238,12 @@ public class AudioCacheServiceTest {
         runStartedServices();
         AudioCacheService.registerCache("audio_cache.dat", null);
         service = Robolectric.buildService(AudioCacheService.class).create().get();
+        // What it holds before it has a file is kept with what the file holds.
+        service.setPersistent(base + "early.ogg", true);
         service.switchToFile("audio_cache.dat");
         runStartedServices();
         assertTrue(service.isCached(uri));
+        assertTrue(service.hasEntry(base + "early.ogg"));
         assertTrue(names().contains("LOADED"));
 
         // A screen's old cache file is merged in and deleted; a missing one is remembered.

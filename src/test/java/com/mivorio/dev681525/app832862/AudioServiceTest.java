@@ -253,6 +253,8 @@ public class AudioServiceTest {
         assertTrue(service.isStopped());
         start(soundboard + "PLAY", 0);
         assertTrue(service.isPlaying());
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN, shadowOf(audioManager).getLastAudioFocusRequest().durationHint);
         start(soundboard + "PLAY_IF_PAUSED", 1);
         assertEquals("A", service.getCurrentItem().title);
         service.seekTo(2000);

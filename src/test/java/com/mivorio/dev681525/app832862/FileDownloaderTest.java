@@ -2,6 +2,7 @@ package com.mivorio.dev681525.app832862;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,8 +118,9 @@ public class FileDownloaderTest {
         run(request(base + "page.html", path).putStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES",
                 new ArrayList<String>(Arrays.asList("text/html"))));
         run(request(base + "song.ogg", null));
+        run(new Intent(context, FileDownloader.class));
 
-        assertEquals(Arrays.asList("DOWNLOADING", "ERROR", "DOWNLOADING", "ERROR", "ERROR"), names());
+        assertEquals(Arrays.asList("DOWNLOADING", "ERROR", "DOWNLOADING", "ERROR", "ERROR", "ERROR"), names());
         assertEquals(context.getString(R.string.error_invalid_parameters),
                 broadcasts.get(4).getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertFalse(new File(path).exists() && new File(path).length() > 0);
@@ -148,5 +150,21 @@ public class FileDownloaderTest {
         assertTrue(names().contains("CANCELLED"));
         assertFalse(names().contains("DOWNLOADED"));
         assertFalse(file.exists());
+
+        // A cancel that names no download cancels the one running.
+        final RuntimeException[] thrown = {null};
+        duringDownload = () -> {
+            try {
+                controller.get().onStartCommand(new Intent("com.mivorio.dev681525.app832862.FileDownloader.action.CANCEL"), 0, 3);
+            } catch (RuntimeException e) {
+                thrown[0] = e;
+            }
+        };
+        broadcasts.clear();
+        controller.handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(thrown[0]);
+        assertEquals("CANCELLED", names().get(1));
+        assertFalse(names().contains("DOWNLOADED"));
     }
 }
