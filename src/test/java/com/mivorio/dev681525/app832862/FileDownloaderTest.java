@@ -166,5 +166,11 @@ public class FileDownloaderTest {
         assertNull(thrown[0]);
         assertEquals("CANCELLED", names().get(1));
         assertFalse(names().contains("DOWNLOADED"));
+
+        // A cancel for another download, queued behind the running one, is no request.
+        broadcasts.clear();
+        run(new Intent("com.mivorio.dev681525.app832862.FileDownloader.action.CANCEL", null, context,
+                FileDownloader.class).putExtra(EXTRA + "FROM_URI", base + "other.ogg"));
+        assertEquals(0, broadcasts.size());
     }
 }
