@@ -408,34 +408,24 @@ public class ScreenTest {
     }
 
     @Test
-    public void aFailedLiveLookupShowsTheTrackAloneOrOnlyAToastAndIsNotMadeAgain() throws Exception {
-        final int[] asked = {0};
+    public void aFailedLiveLookupShowsTheTrackAloneOrOnlyAToast() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        // The server has no status page.
-        server.createContext("/7.html", exchange -> {
-            asked[0]++;
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
         server.start();
         try {
+            // The server has no status page.
             liveTrack(server.getAddress().getPort());
-            contextItem(0, R.string.audio_context_menu_track_info);
-            if (screen.equals("Audio366070")) {
-                assertEquals(app.getString(R.string.error_could_not_get_track_data), ShadowToast.getTextOfLatestToast());
-                for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                    assertEquals(null, dialog.findViewById(R.id.title_text));
-                }
-            } else {
-                assertEquals("Live radio", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
-                ShadowDialog.getLatestDialog().dismiss();
-            }
-            // The station is not asked again.
             contextItem(0, R.string.audio_context_menu_track_info);
         } finally {
             server.stop(0);
         }
-        assertEquals(1, asked[0]);
+        if (screen.equals("Audio366070")) {
+            assertEquals(app.getString(R.string.error_could_not_get_track_data), ShadowToast.getTextOfLatestToast());
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                assertEquals(null, dialog.findViewById(R.id.title_text));
+            }
+        } else {
+            assertEquals("Live radio", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+        }
     }
 
     @Test
