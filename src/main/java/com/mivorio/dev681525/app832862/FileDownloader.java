@@ -92,9 +92,8 @@ public class FileDownloader extends IntentService {
         }
         File newFile = downloadFile(currentUri, path, acceptHeader, unacceptableMimeTypes, overwrite, intent);
         // Checked before the result, so a cancelled request never reports as downloaded, even if a
-        // file came back.
+        // file came back. onStartCommand already broadcast CANCELLED when the cancel came.
         if (cancelled) {
-            sendCancelledBroadcast(currentUri, intent);
             return;
         } else if (newFile != null) {
             sendDownloadedBroadcast(currentUri, newFile.getAbsolutePath(), intent);
