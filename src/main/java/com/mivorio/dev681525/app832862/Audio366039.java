@@ -1476,7 +1476,7 @@ public class Audio366039 extends MivorioActivity implements View.OnClickListener
                         // Ask the stream for its live metadata.
                         if (hasNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            Audio366039$16 callback = new Audio366039$16(this, item);
+                            Audio366039_TrackLookupCallback callback = new Audio366039_TrackLookupCallback(this, item);
                             HtmlFetchTask task = new HtmlFetchTask(callback);
                             metadataTask = task;
                             task.execute(new String[]{item.uri});
@@ -1488,7 +1488,7 @@ public class Audio366039 extends MivorioActivity implements View.OnClickListener
                     else {
                         pendingTrackItem = item;
 
-                        Audio366039$17 callback = new Audio366039$17(this, item);
+                        Audio366039_PendingTrackInfoCallback callback = new Audio366039_PendingTrackInfoCallback(this, item);
                         // Check if track is an asset.
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -1511,7 +1511,7 @@ public class Audio366039 extends MivorioActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio366039$18(this, item));
+                                    handler.post(new Audio366039_TrackInfoFailedRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1526,7 +1526,7 @@ public class Audio366039 extends MivorioActivity implements View.OnClickListener
                     if (handler != null) {
                         // Posted rather than run inline because this runs during dialog
                         // preparation.
-                        handler.post(new Audio366039$19(this));
+                        handler.post(new Audio366039_NoTrackRunnable(this));
                     }
                 }
                 break;

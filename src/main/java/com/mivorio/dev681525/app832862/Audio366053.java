@@ -2106,7 +2106,7 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onLookupFailed(String url, int status) {
                                 // The screen's listener remembers a stream with no usable page.
-                                new Audio366053$16(Audio366053.this, fakeItem).onLookupFailed(url, status);
+                                new Audio366053_TrackLookupCallback(Audio366053.this, fakeItem).onLookupFailed(url, status);
                                 onShoutcastInfo(ShoutcastInfo.empty());
                             }
                         };

@@ -875,7 +875,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
 
                                 public final void onLookupFailed(String url, int status) {
                                     // The screen's listener remembers a stream with no usable page.
-                                    new Audio366061$16(Audio366061.this, getTrackInfoItem).onLookupFailed(url, status);
+                                    new Audio366061_TrackLookupCallback(Audio366061.this, getTrackInfoItem).onLookupFailed(url, status);
                                     this.onShoutcastInfo(ShoutcastInfo.empty());
                                 }
                             };

@@ -784,7 +784,7 @@ public class Audio366065 extends MivorioActivity
                                 @Override
                                 public void onLookupFailed(String url, int status) {
                                     // The screen's listener remembers a stream with no usable page.
-                                    new Audio366065$16(Audio366065.this, item).onLookupFailed(url, status);
+                                    new Audio366065_TrackLookupCallback(Audio366065.this, item).onLookupFailed(url, status);
                                     onShoutcastInfo(ShoutcastInfo.empty());
                                 }
                             };

@@ -2533,7 +2533,7 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public void onLookupFailed(String url, int status) {
                                     // The screen's listener remembers a stream with no usable page.
-                                    new Audio366070$16(Audio366070.this, liveItem).onLookupFailed(url, status);
+                                    new Audio366070_TrackLookupCallback(Audio366070.this, liveItem).onLookupFailed(url, status);
                                     infoLoadTask = null;
                                     pendingItem = null;
 

@@ -4,12 +4,12 @@ package com.mivorio.dev681525.app832862;
  * Shows the track info dialog using only the item's title and description, with every looked-up
  * field left blank.
  */
-final class Audio366061$18 implements Runnable {
+final class Audio366061_TrackInfoFailedRunnable implements Runnable {
 
 	final Audio366061 activity;
 	final AudioItem item;
 
-	Audio366061$18(Audio366061 audio, AudioItem audioItem) {
+	Audio366061_TrackInfoFailedRunnable(Audio366061 audio, AudioItem audioItem) {
 		activity = audio;
 		item = audioItem;
 	}

@@ -4,12 +4,12 @@ package com.mivorio.dev681525.app832862;
  * Forwards the looked-up Shoutcast info for one item to the activity. Errors with codes other than
  * -1 and -3 are ignored.
  */
-final class Audio366061$16 implements HtmlFetchTask.TrackLookupListener {
+final class Audio366061_TrackLookupCallback implements HtmlFetchTask.TrackLookupListener {
 
 	final Audio366061 activity;
 	final AudioItem item;
 
-	Audio366061$16(Audio366061 audio, AudioItem audioItem) {
+	Audio366061_TrackLookupCallback(Audio366061 audio, AudioItem audioItem) {
 		activity = audio;
 		item = audioItem;
 	}

@@ -1,21 +1,18 @@
 package com.mivorio.dev681525.app832862;
 
-/**
- * Receives the mp3 information of an audio item and shows it in the track info dialog.
- */
-final class Audio366045$17 implements TrackInfoCallback {
-    final Audio366045 outer;
+final class Audio366039_PendingTrackInfoCallback implements TrackInfoCallback {
+    final Audio366039 outer;
     final AudioItem item;
 
-    Audio366045$17(Audio366045 audio, AudioItem audioItem) {
+    Audio366039_PendingTrackInfoCallback(Audio366039 audio, AudioItem audioItem) {
         outer = audio;
         item = audioItem;
     }
 
     @Override
     public void onTrackInfo(TrackInfo mp3Info) {
-        // Dialog 3 is removed and the old track info dialog dismissed before refilling, so dialog
-        // 2 opens with the new item's values.
+        // Dialog 3 is removed and the old track info dialog dismissed before the fields are
+        // refilled, so dialog 2 shows fresh values.
         outer.removeDialog(3);
         outer.dismissTrackInfoDialog();
         outer.trackInfoTitle = item.title;
@@ -28,7 +25,7 @@ final class Audio366045$17 implements TrackInfoCallback {
             outer.trackInfoAlbum = "";
             outer.trackInfoYear = "";
         }
-        // Shoutcast text is cleared on this path.
+        // Shoutcast text is always cleared on this path.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         outer.resetTrackInfoDialog();

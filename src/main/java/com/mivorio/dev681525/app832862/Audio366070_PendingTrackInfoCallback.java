@@ -1,18 +1,17 @@
 package com.mivorio.dev681525.app832862;
 
-// Anonymous inner class
-final class Audio366070$17 implements TrackInfoCallback {
+final class Audio366070_PendingTrackInfoCallback implements TrackInfoCallback {
 
-  final com.mivorio.dev681525.app832862.Audio366070 owner;
-  final com.mivorio.dev681525.app832862.AudioItem item;
+  final Audio366070 owner;
+  final AudioItem item;
 
-  Audio366070$17(Audio366070 audio, AudioItem audioItem) {
+  Audio366070_PendingTrackInfoCallback(Audio366070 audio, AudioItem audioItem) {
     owner = audio;
     item = audioItem;
   }
 
   @Override
-  public final void onTrackInfo(com.mivorio.dev681525.app832862.TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown. A null trackInfo blanks artist, album and
     // year, so values from a previous track don't remain.
     owner.removeDialog(3);

@@ -1,12 +1,11 @@
 package com.mivorio.dev681525.app832862;
 
-// Anonymous inner class
-final class Audio366070$18 implements Runnable {
+final class Audio366070_TrackInfoFailedRunnable implements Runnable {
 
-  final com.mivorio.dev681525.app832862.Audio366070 owner;
-  final com.mivorio.dev681525.app832862.AudioItem item;
+  final Audio366070 owner;
+  final AudioItem item;
 
-  Audio366070$18(Audio366070 audio, AudioItem audioItem) {
+  Audio366070_TrackInfoFailedRunnable(Audio366070 audio, AudioItem audioItem) {
     owner = audio;
     item = audioItem;
   }

@@ -1,20 +1,20 @@
 package com.mivorio.dev681525.app832862;
 
-final class Audio366065$17 implements TrackInfoCallback {
+final class Audio366065_PendingTrackInfoCallback implements TrackInfoCallback {
     final Audio366065 outer;
     final AudioItem item;
 
-    Audio366065$17(final Audio366065 this$0, final AudioItem audioItem) {
-        outer = this$0;
+    Audio366065_PendingTrackInfoCallback(final Audio366065 audio, final AudioItem audioItem) {
+        outer = audio;
         item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
-        this.outer.removeDialog(3);
-        this.outer.dismissTrackInfoDialog();
-        this.outer.trackInfoTitle = this.item.title;
+        outer.removeDialog(3);
+        outer.dismissTrackInfoDialog();
+        outer.trackInfoTitle = item.title;
 
         // A null result leaves artist, album and image as empty strings, so these fields are never
         // null from this path.
@@ -30,12 +30,12 @@ final class Audio366065$17 implements TrackInfoCallback {
 
         // The link is always cleared, and the description always comes from the item.
         outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = this.item.description;
+        outer.trackInfoDescription = item.description;
 
-        this.outer.resetTrackInfoDialog();
+        outer.resetTrackInfoDialog();
         // The flag is set before showDialog(2).
-        this.outer.showingTrackInfo = true;
-        this.outer.setDialogListeners();
-        this.outer.showDialog(2);
+        outer.showingTrackInfo = true;
+        outer.setDialogListeners();
+        outer.showDialog(2);
     }
 }

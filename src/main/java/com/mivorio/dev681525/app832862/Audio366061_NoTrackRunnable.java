@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes the wait dialog and reports that track info could not be fetched.
  */
-final class Audio366061$19 implements Runnable {
+final class Audio366061_NoTrackRunnable implements Runnable {
 
 	final Audio366061 activity;
 
-	Audio366061$19(Audio366061 audio) {
+	Audio366061_NoTrackRunnable(Audio366061 audio) {
 		activity = audio;
 	}
 

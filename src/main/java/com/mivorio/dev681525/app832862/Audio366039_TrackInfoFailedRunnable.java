@@ -1,21 +1,18 @@
 package com.mivorio.dev681525.app832862;
 
-/**
- * Shows the track info dialog with only the item's title and description.
- */
-final class Audio366045$18 implements Runnable {
-    final Audio366045 outer;
+final class Audio366039_TrackInfoFailedRunnable implements Runnable {
+    final Audio366039 outer;
     final AudioItem item;
 
-    Audio366045$18(Audio366045 audio, AudioItem audioItem) {
+    Audio366039_TrackInfoFailedRunnable(Audio366039 audio, AudioItem audioItem) {
         outer = audio;
         item = audioItem;
     }
 
     @Override
     public void run() {
-        // The old dialogs are closed first. Then every field except the title and description is
-        // cleared so stale values from an earlier track never appear.
+        // This shows the same dialog as the mp3 path, but only the item's title and description.
+        // All other fields are cleared so earlier values do not show.
         outer.removeDialog(3);
         outer.dismissTrackInfoDialog();
         outer.setDialogListeners();

@@ -4,12 +4,12 @@ package com.mivorio.dev681525.app832862;
  * Handles the result of a track info lookup for item by replacing the wait dialog with the track
  * info dialog.
  */
-final class Audio366061$17 implements TrackInfoCallback {
+final class Audio366061_PendingTrackInfoCallback implements TrackInfoCallback {
 	
 	final Audio366061 activity;
 	final AudioItem item;
 
-	Audio366061$17(Audio366061 audio, AudioItem audioItem) {
+	Audio366061_PendingTrackInfoCallback(Audio366061 audio, AudioItem audioItem) {
 		activity = audio;
 		item = audioItem;
 	}
