@@ -806,7 +806,7 @@ public class Audio366039 extends MivorioActivity implements View.OnClickListener
      * file used for list position.
      */
     private SharedPreferences getModePreferences() {
-        return getSharedPreferences("com.mivorio.dev681525.app832862.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev681525.app832862.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -943,7 +943,7 @@ public class Audio366039 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if (((adapter != null) ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if (((adapter != null) ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
@@ -1111,8 +1111,8 @@ public class Audio366039 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps its own id instead of taking a new one.
-            stub.setInflatedId(-1);
+            // View.NO_ID: the inflated root keeps its own id instead of taking a new one.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1167,7 +1167,7 @@ public class Audio366039 extends MivorioActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingPermissionType = savedInstanceState.getInt("PendingRequestCode", -1);
             pendingPermissionTrack = savedInstanceState.getInt("PendingTrackIndex", -1);
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 startProgressWhenActionReady = true;
             }

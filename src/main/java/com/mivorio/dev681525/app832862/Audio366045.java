@@ -1189,7 +1189,7 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
@@ -2017,8 +2017,8 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated panel keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // View.NO_ID: the inflated panel keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 // couldn't inflate control panel
@@ -2080,7 +2080,7 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
             lastBadHtml = bundle.getString("LastBad7Html");
             pendingRequestCode = bundle.getInt("PendingRequestCode", -1);
             pendingTrackIndex = bundle.getInt("PendingTrackIndex", -1);
-            pendingTrack = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingTrack = bundle.getParcelable("GettingTrackInfo");
             // A metadata fetch in progress when the activity was destroyed forces a fresh playlist
             // load below.
             refreshing = (pendingTrack != null);

@@ -1087,7 +1087,7 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
         // The item comes from the adapter; with no adapter, nothing is played.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         } else {
             item = null;
         }
@@ -1592,7 +1592,7 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -2429,7 +2429,7 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
      * Private preferences file shared by every instance of this activity.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(UISTATE_PREFERENCES, 0);
+        return getSharedPreferences(UISTATE_PREFERENCES, Context.MODE_PRIVATE);
     }
 
     /**

@@ -1351,7 +1351,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
      * The same preference file is read and written by both mode getters and setters.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev681525.app832862.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev681525.app832862.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1669,7 +1669,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         // The item is taken from the adapter. No play request is sent when that position has no
         // item or the service is not bound. recyclerView must already exist.
-        AudioItem item = adapter != null ? ((AudioItem) adapter.getItem(index)) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
@@ -2469,7 +2469,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
         if (controlsContainer != null) {
             controlsContainer.setLayoutResource(R.layout.music_controls);
             // -1 leaves the inflated root with the id from its own layout.
-            controlsContainer.setInflatedId(-1);
+            controlsContainer.setInflatedId(View.NO_ID);
             View controls = controlsContainer.inflate();
             if (controls == null) {
                 controlsContainer.setVisibility(View.GONE);
@@ -2530,7 +2530,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
             this.lastUrl = savedInstanceState.getString("LastBad7Html");
             this.permissionRequest = savedInstanceState.getInt("PendingRequestCode", -1);
             this.permissionType = savedInstanceState.getInt("PendingTrackIndex", -1);
-            this.infoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.infoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.infoItem != null) {
                 isShowingInfo = true;
             }
