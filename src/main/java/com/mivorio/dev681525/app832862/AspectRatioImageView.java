@@ -40,17 +40,16 @@ public class AspectRatioImageView extends ImageView {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Bit 1 of the mode fits the width, bit 2 fits the height.
-        int mode = a.getInt(0, 0);
+        int mode = a.getInt(R.styleable.AspectRatioImageView_fitMode, 0);
         // Mode 3 sets both flags and the drawable is fitted to both limits, mode 0 sets neither
         // and the view measures like a plain ImageView.
         fitWidth = ((mode & 1) == 1);
         fitHeight = ((mode & 2) == 2);
         // -1 means no reference ancestor, and the ancestor search in onMeasure is then skipped.
-        referenceViewId = a.getResourceId(2, -1);
-        // Attributes are read by index: 3 is the width ratio and 1 the height ratio. Both default
-        // to 1.
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+        // Both ratios default to 1.
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
         // Every attribute is read before recycling, because the TypedArray must not be used
         // afterwards.

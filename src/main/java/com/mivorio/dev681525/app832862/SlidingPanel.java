@@ -22,7 +22,7 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // Reads the first SlidingPanel styleable attribute and falls back to 300 when it is unset.
-        this.duration = a.getInt(0, 300);
+        this.duration = a.getInt(R.styleable.SlidingPanel_slideDuration, 300);
         a.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
@@ -30,15 +30,15 @@ public class SlidingPanel extends LinearLayout {
 
     Animation.AnimationListener hideListener = new Animation.AnimationListener() {
         @Override
-        public final void onAnimationEnd(Animation paramAnonymousAnimation) {
+        public final void onAnimationEnd(Animation animation) {
             // Hides the panel only after the animation finishes, so it stays visible while the
             // animation plays.
             setVisibility(GONE);
         }
         @Override
-        public final void onAnimationRepeat(Animation paramAnonymousAnimation) {}
+        public final void onAnimationRepeat(Animation animation) {}
         @Override
-        public final void onAnimationStart(Animation paramAnonymousAnimation) {}
+        public final void onAnimationStart(Animation animation) {}
     };
 
     /**
