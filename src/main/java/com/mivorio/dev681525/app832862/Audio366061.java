@@ -545,7 +545,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adView = (LinearLayout) this.findViewById(R.id.contentAdLayout);
+        LinearLayout adView = this.findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, adView);
     }
 
@@ -555,7 +555,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int spectrumAccent, int titleColor) {
         if (spectrumAccent != -1) {
             this.toolbarColor = spectrumAccent;
-            LinearLayout controls = (LinearLayout) this.findViewById(R.id.music_controls);
+            LinearLayout controls = this.findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.toolbarColor);
             }
@@ -586,49 +586,49 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
             this.activeTint = ThemeUtils.getInactiveColor(ThemeUtils.getStyleColor(this, themeResID), this.defaultTint);
         }
 
-        ImageView playButton = (ImageView) this.findViewById(R.id.play);
+        ImageView playButton = this.findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseButton = (ImageView) this.findViewById(R.id.pause);
+        ImageView pauseButton = this.findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleText = (TextView) this.findViewById(R.id.track_title);
+        TextView titleText = this.findViewById(R.id.track_title);
         if (titleText != null) {
             titleText.setTextColor(this.defaultTint);
         }
 
-        TextView currentTimeText = (TextView) this.findViewById(R.id.time_current);
+        TextView currentTimeText = this.findViewById(R.id.time_current);
         if (currentTimeText != null) {
             currentTimeText.setTextColor(this.defaultTint);
         }
 
-        ImageView prevButton = (ImageView) this.findViewById(R.id.prev);
+        ImageView prevButton = this.findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextButton = (ImageView) this.findViewById(R.id.next);
+        ImageView nextButton = this.findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleButton = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        ImageView shuffleButton = this.findViewById(R.id.indicator_shuffle);
         // The mode indicators use activeTint. updateShuffleIndicator and updateRepeatIndicator
         // then recolor them by mode.
         if (shuffleButton != null) {
             shuffleButton.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatButton = (ImageView) this.findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = this.findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeText = (TextView) this.findViewById(R.id.time_total);
+        TextView totalTimeText = this.findViewById(R.id.time_total);
         if (totalTimeText != null) {
             totalTimeText.setTextColor(this.defaultTint);
         }
@@ -680,7 +680,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 if (this.showingTrackInfo && this.trackInfoView != null) {
-                    imageTextView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                    imageTextView = this.trackInfoView.findViewById(R.id.title_text);
                     if (imageTextView != null) {
                         // The flag is true when the title has text. An empty title shows the
                         // track_has_no_title placeholder.
@@ -690,7 +690,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
 
                     text_heading = this.trackInfoView.findViewById(R.id.artist_heading);
                     text_line = this.trackInfoView.findViewById(R.id.artist_line);
-                    imageTextView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                    imageTextView = this.trackInfoView.findViewById(R.id.artist_text);
                     canceled = this.trackInfoArtist != null && this.trackInfoArtist.length() > 0;
                     if (canceled) {
                         if (text_heading != null) {
@@ -721,7 +721,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
 
                     text_heading = this.trackInfoView.findViewById(R.id.album_heading);
                     text_line = this.trackInfoView.findViewById(R.id.album_line);
-                    imageTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                    imageTextView = this.trackInfoView.findViewById(R.id.album_text);
                     canceled = this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0;
                     if (canceled) {
                         if (text_heading != null) {
@@ -752,7 +752,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
 
                     text_heading = this.trackInfoView.findViewById(R.id.year_heading);
                     text_line = this.trackInfoView.findViewById(R.id.year_line);
-                    imageTextView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                    imageTextView = this.trackInfoView.findViewById(R.id.year_text);
                     canceled = this.trackInfoYear != null && this.trackInfoYear.length() > 0;
                     if (canceled) {
                         if (text_heading != null) {
@@ -783,7 +783,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
 
                     text_heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                     text_line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    imageTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    imageTextView = this.trackInfoView.findViewById(R.id.shoutcast_text);
                     canceled = this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0;
                     if (canceled) {
                         if (text_heading != null) {
@@ -814,7 +814,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
 
                     text_heading = this.trackInfoView.findViewById(R.id.description_heading);
                     text_line = this.trackInfoView.findViewById(R.id.description_line);
-                    imageTextView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                    imageTextView = this.trackInfoView.findViewById(R.id.description_text);
                     canceled = this.trackInfoDescription != null && this.trackInfoDescription.length() > 0;
                     if (canceled) {
                         if (text_heading != null) {
@@ -828,7 +828,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
                         if (imageTextView != null) {
                             imageTextView.setText(this.trackInfoDescription);
                             imageTextView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the restored scroll offset is applied after the
                                 // description text has been laid out.
@@ -1210,7 +1210,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
      * drawable.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             int tint;
             switch (mode) {
@@ -1265,7 +1265,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
      * ONE_TRACK swaps in the repeat-one icon. The other modes use the plain repeat icon.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeatButton = (ImageView) this.findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = this.findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             int tint;
             switch (mode) {
@@ -2068,7 +2068,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         boolean isThisPlaylist = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -2080,7 +2080,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
@@ -2095,7 +2095,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String timeText) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
 
         if (this.currentTimeView != null) {
@@ -2106,7 +2106,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTimeText(String timeText) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
 
         if (this.totalTimeView != null) {
@@ -2118,7 +2118,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
     private void setTitleText(String title) {
         this.statusText = title;
         if (this.titleView == null) {
-            this.titleView = (TextView) this.findViewById(R.id.track_title);
+            this.titleView = this.findViewById(R.id.track_title);
         }
 
         if (this.titleView != null) {
@@ -2129,7 +2129,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
 
     private void resetProgress() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+            this.seekBar = this.findViewById(R.id.seekbar);
         }
 
         if (this.seekBar != null) {
@@ -2143,7 +2143,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
      * The seek bar is looked up again on every call because onStop clears the field.
      */
     private void updateControls() {
-        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
@@ -2465,7 +2465,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio366061_activity_title);
-        ViewStub controlsContainer = (ViewStub) this.findViewById(R.id.music_controls);
+        ViewStub controlsContainer = this.findViewById(R.id.music_controls);
         if (controlsContainer != null) {
             controlsContainer.setLayoutResource(R.layout.music_controls);
             // -1 leaves the inflated root with the id from its own layout.
@@ -2477,7 +2477,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -2485,34 +2485,34 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        ImageButton prevButton = this.findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        ImageButton nextButton = this.findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
 
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
@@ -2604,7 +2604,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
 
         // 3 is the music stream, so the volume keys control playback volume on this screen.
         this.setVolumeControlStream(3);
-        LinearLayout adView = (LinearLayout) this.findViewById(R.id.contentAdLayout);
+        LinearLayout adView = this.findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, adView);
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();

@@ -408,7 +408,7 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
      * drawable and use the muted secondary tint.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode pMode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             Drawable drawable;
             switch (pMode) {
@@ -434,7 +434,7 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
      * tint.
      */
     private void updateRepeatIcon(Playlist.RepeatMode pMode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             Drawable drawable;
             switch (pMode) {
@@ -511,14 +511,14 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
         boolean playing = (pPlaying && isPlayingThisPlaylist());
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(playing? View.GONE : View.VISIBLE);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setVisibility(playing? View.VISIBLE : View.GONE);
@@ -655,7 +655,7 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTime(String pTotal) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(pTotal);
@@ -688,42 +688,42 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
             secondaryTint = ThemeUtils.getInactiveColor(backgroundColor, primaryTint);
         }
 
-        ImageView image = (ImageView) findViewById(R.id.play);
+        ImageView image = findViewById(R.id.play);
         if (image != null) {
             image.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView) findViewById(R.id.pause);
+        image = findViewById(R.id.pause);
         if (image != null) {
             image.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(primaryTint);
         }
-        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(primaryTint);
         }
-        image = (ImageView) findViewById(R.id.prev);
+        image = findViewById(R.id.prev);
         if (image != null) {
             image.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView) findViewById(R.id.next);
+        image = findViewById(R.id.next);
         if (image != null) {
             image.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat start muted; updateShuffleIcon and updateRepeatIcon switch them to
         // primary when active.
-        image = (ImageView) findViewById(R.id.indicator_shuffle);
+        image = findViewById(R.id.indicator_shuffle);
         if (image != null) {
             image.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView) findViewById(R.id.indicator_repeat);
+        image = findViewById(R.id.indicator_repeat);
         if (image != null) {
             image.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(primaryTint);
         }
@@ -776,7 +776,7 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTime(String pCurrent) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(pCurrent);
@@ -865,7 +865,7 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String pTitle) {
         statusText = pTitle;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(pTitle);
@@ -1235,7 +1235,7 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
      * each call, since onStop clears it.
      */
     private void updateControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 String title = null;
@@ -1354,7 +1354,7 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1886,7 +1886,7 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio366070_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // View.NO_ID: the inflated controls keep the id from their own layout instead
@@ -1898,34 +1898,34 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        playButton = (ImageButton) findViewById(R.id.play);
+        playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
-        pauseButton = (ImageButton) findViewById(R.id.pause);
+        pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prev = (ImageButton) findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
-        ImageButton next = (ImageButton) findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
 
-        ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setOnClickListener(this);
         }
 
-        ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2372,7 +2372,7 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
                 // Each section is hidden when its text is null or empty, so no empty heading or
                 // divider shows.
                 if (showingTrackInfo && (infoDialogView != null)) {
-                    TextView titleText = (TextView) infoDialogView.findViewById(R.id.title_text);
+                    TextView titleText = infoDialogView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         String text = ((trackInfoTitle == null) || (trackInfoTitle.length() == 0)) ?
                                 getString(R.string.track_has_no_title) : trackInfoTitle;
@@ -2381,7 +2381,7 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
 
                     View artistHeading = infoDialogView.findViewById(R.id.artist_heading);
                     View artistLine = infoDialogView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) infoDialogView.findViewById(R.id.artist_text);
+                    TextView artistText = infoDialogView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist == null) || (trackInfoArtist.length() == 0)) {
                         if (artistHeading != null)
                             artistHeading.setVisibility(View.GONE);
@@ -2405,7 +2405,7 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
 
                     View albumHeading = infoDialogView.findViewById(R.id.album_heading);
                     View albumLine = infoDialogView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) infoDialogView.findViewById(R.id.album_text);
+                    TextView albumText = infoDialogView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum == null) || (trackInfoAlbum.length() == 0)) {
                         if (albumHeading != null)
                             albumHeading.setVisibility(View.GONE);
@@ -2429,7 +2429,7 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
 
                     View yearHeading = infoDialogView.findViewById(R.id.year_heading);
                     View yearLine = infoDialogView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) infoDialogView.findViewById(R.id.year_text);
+                    TextView yearText = infoDialogView.findViewById(R.id.year_text);
                     if ((trackInfoYear == null) || (trackInfoYear.length() == 0)) {
                         if (yearHeading != null)
                             yearHeading.setVisibility(View.GONE);
@@ -2453,7 +2453,7 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
 
                     View shoutcastHeading = infoDialogView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = infoDialogView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) infoDialogView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = infoDialogView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast == null) || (trackInfoShoutcast.length() == 0)) {
                         if (shoutcastHeading != null)
                             shoutcastHeading.setVisibility(View.GONE);
@@ -2477,7 +2477,7 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
 
                     View descriptionHeading = infoDialogView.findViewById(R.id.description_heading);
                     View descriptionLine = infoDialogView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) infoDialogView.findViewById(R.id.description_text);
+                    TextView descriptionText = infoDialogView.findViewById(R.id.description_text);
                     if ((trackInfoDescription == null) || (trackInfoDescription.length() == 0)) {
                         if (descriptionHeading != null)
                             descriptionHeading.setVisibility(View.GONE);
@@ -2499,7 +2499,7 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
 
                             // The scroll offset is restored only when a description is shown. It
                             // is posted so it runs after the dialog has been laid out.
-                            final ScrollView scrollView = (ScrollView) infoDialogView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = infoDialogView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
                                     @Override
@@ -2946,7 +2946,7 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
         if (color != -1) {
             toolbarColor = color;
 
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
