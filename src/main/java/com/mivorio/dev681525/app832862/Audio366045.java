@@ -2802,9 +2802,7 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev681525.app832862.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null) {
-                broadcastManager.registerReceiver(audioReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioReceiver, filter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -2812,9 +2810,7 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev681525.app832862.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -2825,9 +2821,7 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev681525.app832862.Audio366045.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         refreshPlaybackUi();

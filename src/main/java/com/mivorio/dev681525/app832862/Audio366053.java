@@ -2095,33 +2095,31 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                 // which case the info dialog opens at once with the empty result.
                 if (pendingItem.type.isLiveStream()) {
                     if (isDifferentFromLastBad(pendingItem.uri)) {
-                        final AudioItem fakeItem = pendingItem;
-                        pendingItem = fakeItem;
-                        HtmlFetchTask.TrackLookupListener proc = new HtmlFetchTask.TrackLookupListener() {
+                        final AudioItem item = pendingItem;
+                        HtmlFetchTask.TrackLookupListener listener = new HtmlFetchTask.TrackLookupListener() {
                             @Override
                             public void onShoutcastInfo(ShoutcastInfo info) {
-                                onTrackInfoLoaded(fakeItem, info);
+                                onTrackInfoLoaded(item, info);
                             }
 
                             @Override
                             public void onLookupFailed(String url, int status) {
                                 // The screen's listener remembers a stream with no usable page.
-                                new Audio366053_TrackLookupCallback(Audio366053.this, fakeItem).onLookupFailed(url, status);
+                                new Audio366053_TrackLookupCallback(Audio366053.this, item).onLookupFailed(url, status);
                                 onShoutcastInfo(ShoutcastInfo.empty());
                             }
                         };
-                        HtmlFetchTask task = new HtmlFetchTask(proc);
+                        HtmlFetchTask task = new HtmlFetchTask(listener);
                         pendingTask = task;
-                        task.execute(new String[] { fakeItem.uri });
+                        task.execute(new String[] { item.uri });
                     } else {
                         onTrackInfoLoaded(pendingItem, ShoutcastInfo.empty());
                     }
                 } else {
                     // Files use a local tag reader. Its callback clears the pending fetch itself
                     // and falls back to the item's title and description when no info comes back.
-                    final AudioItem fakeItem = pendingItem;
-                    pendingItem = fakeItem;
-                    TrackInfoCallback proc = new TrackInfoCallback() {
+                    final AudioItem item = pendingItem;
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
                             pendingTask = null;
@@ -2133,13 +2131,13 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                                 trackAlbum = info.album;
                                 trackYear = info.year;
                             } else {
-                                trackTitle = fakeItem.title;
+                                trackTitle = item.title;
                                 trackArtist = "";
                                 trackAlbum = "";
                                 trackYear = "";
                             }
                             trackShoutcast = "";
-                            trackDescription = fakeItem.description;
+                            trackDescription = item.description;
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(DIALOG_TRACK_INFO);
@@ -2148,11 +2146,11 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                     // Assets are opened as file descriptors under the playlist folder, e.g. folder
                     // "music" and url "a.mp3" give "music/a.mp3"; with no folder, the url is used
                     // as is.
-                    if (fakeItem.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(proc);
+                    if (item.isAsset()) {
+                        AssetInfoTask task = new AssetInfoTask(callback);
                         pendingTask = task;
                         try {
-                            String path = fakeItem.uri;
+                            String path = item.uri;
                             String folder = playlist != null ? playlist.folder : null;
                             path = folder != null && !"".equals(folder)
                                     ? (folder + "/" + path)
@@ -2167,12 +2165,12 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_GET_TRACK_INFO);
-                                        trackTitle = fakeItem.title;
+                                        trackTitle = item.title;
                                         trackArtist = "";
                                         trackAlbum = "";
                                         trackYear = "";
                                         trackShoutcast = "";
-                                        trackDescription = fakeItem.description;
+                                        trackDescription = item.description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(DIALOG_TRACK_INFO);
@@ -2181,9 +2179,9 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        LocalFileInfoTask task = new LocalFileInfoTask(proc);
+                        LocalFileInfoTask task = new LocalFileInfoTask(callback);
                         pendingTask = task;
-                        task.execute(new String[] { fakeItem.uri });
+                        task.execute(new String[] { item.uri });
                     }
                 }
                 break;
@@ -2347,18 +2345,14 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev681525.app832862.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev681525.app832862.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev681525.app832862.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev681525.app832862.Audio366053.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2368,9 +2362,7 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev681525.app832862.Audio366053.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
         refreshPlayerUi();
     }

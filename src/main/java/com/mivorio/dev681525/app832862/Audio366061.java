@@ -378,9 +378,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
             streamFilter.addAction("com.mivorio.dev681525.app832862.broadcast.ERROR");
             streamFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new Audio366061.AudioServiceReceiver();
-            if (this.audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, streamFilter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, streamFilter);
         }
 
         if (this.ringtoneReceiver == null) {
@@ -388,9 +386,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
             ringtoneFilter.addAction("com.mivorio.dev681525.app832862.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new Audio366061.SetRingtoneReceiver();
-            if (this.ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
         }
 
         if (this.playlistReceiver == null) {
@@ -401,9 +397,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
             playlistFilter.addAction("com.mivorio.dev681525.app832862.Audio366061.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new Audio366061.PlaylistManagerReceiver();
-            if (this.playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
         }
 
         // Before onServiceConnected this shows the idle state, and the connection callback

@@ -1179,9 +1179,7 @@ public class Audio366065 extends MivorioActivity
             filter.addAction("com.mivorio.dev681525.app832862.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcast.registerReceiver(audioServiceReceiver, filter);
-            }
+            localBroadcast.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -1189,9 +1187,7 @@ public class Audio366065 extends MivorioActivity
             filter.addAction("com.mivorio.dev681525.app832862.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                localBroadcast.registerReceiver(ringtoneReceiver, filter);
-            }
+            localBroadcast.registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -1203,9 +1199,7 @@ public class Audio366065 extends MivorioActivity
             filter.addAction("com.mivorio.dev681525.app832862.Audio366065.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                localBroadcast.registerReceiver(playlistReceiver, filter);
-            }
+            localBroadcast.registerReceiver(playlistReceiver, filter);
         }
 
         updateControls();
