@@ -165,35 +165,33 @@ public class Audio366039_PlaylistManager extends IntentService {
         Playlist result = null;
         // Set up the loader instance and keep it around so that it can be cancelled.
         storage = new Playlist.PlaylistLoader();
-        if (storage != null) {
-            try {
-                final long timeAtStart = System.currentTimeMillis();
-                storage.load(Audio366039_PlaylistManager.this, filename);
-                // If cancelled or if an error occurred,
-                if (storage.isCancelled() || storage.hasFailed()) {
-                    // On cancel or error this returns null and leaves the status as the caller set
-                    // it (LOADING).
-                    return result;
-                }
-                // Check if the playlist is older or newer than maxAgeMillisecs.
-                final long diff = timeAtStart - storage.lastModified;
-                if (maxAgeMillisecs > 0 && (diff < 0 || diff > maxAgeMillisecs)) {
-                    setStatus(PlaylistManagerStatus.STALE);
-                    // Return null to ensure we won't try to broadcast playlist loaded.
-                    return null;
-                }
-                // Load the playlist from the file.
-                result = storage.getPlaylist(Audio366039_PlaylistManager.this);
-                // FRESH is written before AudioService is told, so a status read from there
-                // already sees it.
-                setStatus(PlaylistManagerStatus.FRESH);
-                AudioService.onPlaylistLoaded(result);
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistManagerStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistManagerStatus.ERROR_LOADING);
+        try {
+            final long timeAtStart = System.currentTimeMillis();
+            storage.load(this, filename);
+            // If cancelled or if an error occurred,
+            if (storage.isCancelled() || storage.hasFailed()) {
+                // On cancel or error this returns null and leaves the status as the caller set
+                // it (LOADING).
+                return result;
             }
+            // Check if the playlist is older or newer than maxAgeMillisecs.
+            final long diff = timeAtStart - storage.lastModified;
+            if (maxAgeMillisecs > 0 && (diff < 0 || diff > maxAgeMillisecs)) {
+                setStatus(PlaylistManagerStatus.STALE);
+                // Return null to ensure we won't try to broadcast playlist loaded.
+                return null;
+            }
+            // Load the playlist from the file.
+            result = storage.getPlaylist(this);
+            // FRESH is written before AudioService is told, so a status read from there
+            // already sees it.
+            setStatus(PlaylistManagerStatus.FRESH);
+            AudioService.onPlaylistLoaded(result);
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistManagerStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistManagerStatus.ERROR_LOADING);
         }
 
         return result;
@@ -219,22 +217,20 @@ public class Audio366039_PlaylistManager extends IntentService {
         setStatus(PlaylistManagerStatus.SAVING);
         // Set up the storage instance and keep it around so that it can be cancelled.
         storage = new Playlist.PlaylistLoader(playlist);
-        if (storage != null) {
-            try {
-                storage.save(Audio366039_PlaylistManager.this, filename);
-                setStatus(PlaylistManagerStatus.SAVED);
-                // Broadcast the status.
-                final Intent intent = new Intent();
-                intent.setAction("com.mivorio.dev681525.app832862.Audio366039.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.putExtra("com.mivorio.dev681525.app832862.PlaylistManager.extra.FILENAME", filename);
+        try {
+            storage.save(this, filename);
+            setStatus(PlaylistManagerStatus.SAVED);
+            // Broadcast the status.
+            final Intent intent = new Intent();
+            intent.setAction("com.mivorio.dev681525.app832862.Audio366039.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            intent.putExtra("com.mivorio.dev681525.app832862.PlaylistManager.extra.FILENAME", filename);
 
-                broadcaster.sendBroadcast(intent);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistManagerStatus.ERROR_SAVING);
-                broadcastError(filename, null);
-            }
+            broadcaster.sendBroadcast(intent);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistManagerStatus.ERROR_SAVING);
+            broadcastError(filename, null);
         }
     }
 
@@ -334,21 +330,19 @@ public class Audio366039_PlaylistManager extends IntentService {
                     return;
                 }
                 if (playlist != null) {
-                    if (playlist != null) {
-                        // Broadcast the status.
-                        Intent playlistIntent = new Intent();
-                        playlistIntent.setAction(
-                                "com.mivorio.dev681525.app832862.Audio366039.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The static playlist is replaced before broadcasting, so receivers
-                        // calling getCurrentPlaylist get the loaded one.
-                        currentPlaylist = playlist;
-                        playlistIntent.putExtra("com.mivorio.dev681525.app832862.PlaylistManager.extra.FILENAME",
-                                filename);
-                        playlistIntent.putExtra("com.mivorio.dev681525.app832862.PlaylistManager.extra.PLAYLIST_ID",
-                                playlist.id);
-                        broadcaster.sendBroadcast(playlistIntent);
-                    }
+                    // Broadcast the status.
+                    Intent playlistIntent = new Intent();
+                    playlistIntent.setAction(
+                            "com.mivorio.dev681525.app832862.Audio366039.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The static playlist is replaced before broadcasting, so receivers
+                    // calling getCurrentPlaylist get the loaded one.
+                    currentPlaylist = playlist;
+                    playlistIntent.putExtra("com.mivorio.dev681525.app832862.PlaylistManager.extra.FILENAME",
+                            filename);
+                    playlistIntent.putExtra("com.mivorio.dev681525.app832862.PlaylistManager.extra.PLAYLIST_ID",
+                            playlist.id);
+                    broadcaster.sendBroadcast(playlistIntent);
                 } else {
                     // Broadcast the status.
                     Intent playlistIntent = new Intent();
@@ -424,19 +418,17 @@ public class Audio366039_PlaylistManager extends IntentService {
                 if (expanded != null) {
                     setStatus(PlaylistManagerStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expanded);
-                    if (expanded != null) {
-                        // Broadcast the status.
-                        Intent playlistIntent = new Intent();
-                        playlistIntent.setAction(
-                                "com.mivorio.dev681525.app832862.Audio366039.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The expanded playlist becomes current before the broadcast, and it is
-                        // also what gets saved below.
-                        currentPlaylist = expanded;
-                        playlistIntent.putExtra("com.mivorio.dev681525.app832862.PlaylistManager.extra.PLAYLIST_ID",
-                                expanded.id);
-                        broadcaster.sendBroadcast(playlistIntent);
-                    }
+                    // Broadcast the status.
+                    Intent playlistIntent = new Intent();
+                    playlistIntent.setAction(
+                            "com.mivorio.dev681525.app832862.Audio366039.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The expanded playlist becomes current before the broadcast, and it is
+                    // also what gets saved below.
+                    currentPlaylist = expanded;
+                    playlistIntent.putExtra("com.mivorio.dev681525.app832862.PlaylistManager.extra.PLAYLIST_ID",
+                            expanded.id);
+                    broadcaster.sendBroadcast(playlistIntent);
                     if (saveAfterExpanding) {
                         savePlaylist(expanded, filename);
                         // Note that we might report two statuses but the last one in the shared preferences

@@ -28,7 +28,6 @@ public class Audio366045_PlaylistManager extends IntentService {
     private static final String ACTION_SAVE = action_prefix + "action.SAVE";
     private static final String ACTION_CANCEL = action_prefix + "action.CANCEL";
 
-
     // Preferences holding the last status
     private static final String PREF_KEY = "com.mivorio.dev681525.app832862.Audio366045.PlaylistManager";
     private static final String STATUS = "STATUS";
@@ -93,9 +92,6 @@ public class Audio366045_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String playlist_filename, long max_age_ms) {
         playlistLoader = new Playlist.PlaylistLoader();
-        if (playlistLoader == null) {
-            return null;
-        }
 
         Playlist result = null;
 
@@ -175,9 +171,6 @@ public class Audio366045_PlaylistManager extends IntentService {
             if (filename != null && !"".equals(filename)) {
                 setStatus(PlaylistManagerStatus.SAVING);
                 playlistLoader = new Playlist.PlaylistLoader(p);
-                if (playlistLoader == null) {
-                    return;
-                }
                 try {
                     playlistLoader.save(this, filename);
                     ok = true;
@@ -293,16 +286,14 @@ public class Audio366045_PlaylistManager extends IntentService {
                         setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // currentPlaylist is replaced only after a successful load.
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // currentPlaylist is replaced only after a successful load.
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     } else { // (still) not loaded
                         // Covers STALE, NOT_FOUND, ERROR_LOADING and a loader still running. The
                         // status extra tells receivers which one applies.
@@ -340,25 +331,21 @@ public class Audio366045_PlaylistManager extends IntentService {
                         broadcastError(null, p.id);
                         return;
                     } else {
-                        if (p != null) {
-                            Resources r = getResources();
-                            if (r != null) {
-                                playlistExpander = new Playlist.Builder(p.id, p.name);
-                                if (playlistExpander != null) {
+                        Resources r = getResources();
+                        if (r != null) {
+                            playlistExpander = new Playlist.Builder(p.id, p.name);
 
-                                    String[] files = r.getStringArray(files_res_id);
-                                    String[] titles = r.getStringArray(titles_res_id);
-                                    String[] descriptions = r.getStringArray(descriptions_res_id);
-                                    String[] trackTypes = r.getStringArray(track_types_res_id);
+                            String[] files = r.getStringArray(files_res_id);
+                            String[] titles = r.getStringArray(titles_res_id);
+                            String[] descriptions = r.getStringArray(descriptions_res_id);
+                            String[] trackTypes = r.getStringArray(track_types_res_id);
 
-                                    playlistExpander.folder = p.folder;
-                                    playlistExpander.description = p.description;
-                                    playlistExpander.author = p.author;
-                                    playlistExpander.buildDate = p.buildDate;
+                            playlistExpander.folder = p.folder;
+                            playlistExpander.description = p.description;
+                            playlistExpander.author = p.author;
+                            playlistExpander.buildDate = p.buildDate;
 
-                                    expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
-                                }
-                            }
+                            expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
 

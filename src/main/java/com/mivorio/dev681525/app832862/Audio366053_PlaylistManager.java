@@ -89,30 +89,28 @@ public class Audio366053_PlaylistManager extends IntentService {
     	
     	playlistLoader = new Playlist.PlaylistLoader();
     	
-    	if (playlistLoader != null) {
-    		try {
-    			long now = System.currentTimeMillis();
-    			playlistLoader.load(this, filename);
-    			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-    				// now is taken before the load starts. A lastModified later than now gives a
-    				// negative age, which counts as stale whenever a max age applies.
-    				long age = now - playlistLoader.lastModified;
-    				// a non-positive max age accepts a playlist of any age
-    				if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
-    					setStatus(PlaylistManagerStatus.STALE);
-    					return playlist;
-    				}
-    				playlist = playlistLoader.getPlaylist(this);
-    				setStatus(PlaylistManagerStatus.FRESH);
-    				AudioService.onPlaylistLoaded(playlist);
+    	try {
+    		long now = System.currentTimeMillis();
+    		playlistLoader.load(this, filename);
+    		if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+    			// now is taken before the load starts. A lastModified later than now gives a
+    			// negative age, which counts as stale whenever a max age applies.
+    			long age = now - playlistLoader.lastModified;
+    			// a non-positive max age accepts a playlist of any age
+    			if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
+    				setStatus(PlaylistManagerStatus.STALE);
+    				return playlist;
     			}
-    		} catch (FileNotFoundException e) {
-    			this.setStatus(PlaylistManagerStatus.NOT_FOUND);
-    		} catch (IOException e) {
+    			playlist = playlistLoader.getPlaylist(this);
+    			setStatus(PlaylistManagerStatus.FRESH);
+    			AudioService.onPlaylistLoaded(playlist);
+    		}
+    	} catch (FileNotFoundException e) {
+    		this.setStatus(PlaylistManagerStatus.NOT_FOUND);
+    	} catch (IOException e) {
 				e.printStackTrace();
-    			this.setStatus(PlaylistManagerStatus.ERROR_LOADING);
+    		this.setStatus(PlaylistManagerStatus.ERROR_LOADING);
 			}
-    	}
     	
     	return playlist;
 	}
@@ -241,7 +239,6 @@ public class Audio366053_PlaylistManager extends IntentService {
     				return;
     			}
     			
-    			if (playlist != null) {
             		Intent broadcastIntent = new Intent();
             		broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
             		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -251,7 +248,6 @@ public class Audio366053_PlaylistManager extends IntentService {
             		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             		broadcastManager.sendBroadcast(broadcastIntent);
-    			}
     			
             } else if (Audio366053_PlaylistManager.ACTION_EXPAND_PLAYLIST.equals(action)) {
             	setStatus(PlaylistManagerStatus.EXPANDING);
@@ -291,7 +287,6 @@ public class Audio366053_PlaylistManager extends IntentService {
             			
             			playlistExpander = new Playlist.Builder(basePlaylist.id, basePlaylist.name);
             			
-            			if (playlistExpander != null) {
 	            			String[] files = res.getStringArray(filesResId);
 	            			String[] titles = res.getStringArray(titlesResId);
 	            			String[] descriptions = res.getStringArray(descriptionsResId);
@@ -303,7 +298,6 @@ public class Audio366053_PlaylistManager extends IntentService {
 		            		playlistExpander.imageUrl = basePlaylist.imageUrl;
 		            		
 	            			newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
-            			}
             		}
             	}
             	
@@ -361,22 +355,20 @@ public class Audio366053_PlaylistManager extends IntentService {
 			// save.
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			
-			if (playlistLoader != null) {
-				try {
-					playlistLoader.save(this, filename);
-					saved = true;
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-				
-				if (saved) {
+			try {
+				playlistLoader.save(this, filename);
+				saved = true;
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			
+			if (saved) {
 	        		setStatus(PlaylistManagerStatus.SAVED);
 	        		Intent broadcastIntent = new Intent();
 	        		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 	        		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	        		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	        		broadcastManager.sendBroadcast(broadcastIntent);
-				}
 			}
 		}
 		

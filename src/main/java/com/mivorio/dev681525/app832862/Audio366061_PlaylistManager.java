@@ -122,9 +122,6 @@ public class Audio366061_PlaylistManager extends IntentService {
 			setStatus(PlaylistManagerStatus.SAVING);
 
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
-			if (playlistLoader == null) {
-				return;
-			}
 			try {
 				playlistLoader.save(this, filename);
 				setStatus(PlaylistManagerStatus.SAVED);
@@ -161,40 +158,38 @@ public class Audio366061_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		playlistLoader = new Playlist.PlaylistLoader();
 
-		if (playlistLoader != null) {
-			try {
-				// The time is taken before the read, so the age is measured from when loading
-				// started.
-				long currentTimeMillis = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
+		try {
+			// The time is taken before the read, so the age is measured from when loading
+			// started.
+			long currentTimeMillis = System.currentTimeMillis();
+			playlistLoader.load(this, filename);
 
-				if (!playlistLoader.isCancelled()
-						&& !playlistLoader.hasFailed()) {
-					boolean load = true;
+			if (!playlistLoader.isCancelled()
+					&& !playlistLoader.hasFailed()) {
+				boolean load = true;
 
-					if (maxAgeMillisecs > 0) {
-						long ageMillisecs = currentTimeMillis - playlistLoader.lastModified;
-						// Negative ages, from a file dated in the future, also count as stale. For
-						// example, with the 24 h limit, a file modified 90,000,000 ms ago is STALE
-						// and null is returned.
-						load = ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs;
-					}
-
-					if (load) {
-						playlist = playlistLoader.getPlaylist(this);
-
-						setStatus(PlaylistManagerStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-					} else {
-						setStatus(PlaylistManagerStatus.STALE);
-					}
+				if (maxAgeMillisecs > 0) {
+					long ageMillisecs = currentTimeMillis - playlistLoader.lastModified;
+					// Negative ages, from a file dated in the future, also count as stale. For
+					// example, with the 24 h limit, a file modified 90,000,000 ms ago is STALE
+					// and null is returned.
+					load = ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs;
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistManagerStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistManagerStatus.ERROR_LOADING);
+
+				if (load) {
+					playlist = playlistLoader.getPlaylist(this);
+
+					setStatus(PlaylistManagerStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
+				} else {
+					setStatus(PlaylistManagerStatus.STALE);
+				}
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistManagerStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistManagerStatus.ERROR_LOADING);
 		}
 
 		// When null is returned, status holds the reason (STALE, NOT_FOUND, ERROR_LOADING). It
@@ -396,18 +391,16 @@ public class Audio366061_PlaylistManager extends IntentService {
 						setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
-						if (playlist != null) {
-							Intent loadIntent = new Intent();
-							loadIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-							loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent loadIntent = new Intent();
+						loadIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+						loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-							loadedPlaylist = playlist;
+						loadedPlaylist = playlist;
 
-							loadIntent.putExtra(EXTRA_FILENAME, filename);
-							loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						loadIntent.putExtra(EXTRA_FILENAME, filename);
+						loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcastManager.sendBroadcast(loadIntent);
-						}
+						broadcastManager.sendBroadcast(loadIntent);
 					} else {
 						Intent loadIntent = new Intent();
 						loadIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
@@ -453,24 +446,22 @@ public class Audio366061_PlaylistManager extends IntentService {
 							Resources resources = getResources();
 							if (resources != null) {
 								playlistExpander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.name);
-								if (playlistExpander != null) {
-									String[] files = resources.getStringArray(filesArrayResId);
-									String[] titles = resources.getStringArray(titlesArrayResId);
-									String[] descriptions = resources.getStringArray(descriptionsArrayResId);
-									String[] trackTypes = resources.getStringArray(trackTypesArrayResId);
+								String[] files = resources.getStringArray(filesArrayResId);
+								String[] titles = resources.getStringArray(titlesArrayResId);
+								String[] descriptions = resources.getStringArray(descriptionsArrayResId);
+								String[] trackTypes = resources.getStringArray(trackTypesArrayResId);
 
-									// Reads the volatile field once. The description, image,
-									// author and link are copied so the expanded playlist keeps
-									// the current playlist's metadata; only id and title go
-									// through the constructor.
-									Playlist.Builder expander = playlistExpander;
-									expander.description = currentPlaylist.description;
-									expander.imageUrl = currentPlaylist.imageUrl;
-									expander.author = currentPlaylist.author;
-									expander.link = currentPlaylist.link;
+								// Reads the volatile field once. The description, image,
+								// author and link are copied so the expanded playlist keeps
+								// the current playlist's metadata; only id and title go
+								// through the constructor.
+								Playlist.Builder expander = playlistExpander;
+								expander.description = currentPlaylist.description;
+								expander.imageUrl = currentPlaylist.imageUrl;
+								expander.author = currentPlaylist.author;
+								expander.link = currentPlaylist.link;
 
-									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-								}
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -483,18 +474,16 @@ public class Audio366061_PlaylistManager extends IntentService {
 						setStatus(PlaylistManagerStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
 
-						if (playlist != null) {
-							Intent expandIntent = new Intent();
-							expandIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-							expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent expandIntent = new Intent();
+						expandIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+						expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-							// loadedPlaylist is replaced before the broadcast, so receivers that
-							// call getLoadedPlaylist() get the expanded playlist.
-							loadedPlaylist = playlist;
-							expandIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						// loadedPlaylist is replaced before the broadcast, so receivers that
+						// call getLoadedPlaylist() get the expanded playlist.
+						loadedPlaylist = playlist;
+						expandIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcastManager.sendBroadcast(expandIntent);
-						}
+						broadcastManager.sendBroadcast(expandIntent);
 
 						if (saveAfterExpanding) {
 							// Runs after the expanded broadcast. A save failure only changes

@@ -204,9 +204,6 @@ public class Audio366065_PlaylistManager extends IntentService {
       setStatus(PlaylistManagerStatus.SAVING);
       // Replacing the loader lets onDestroy() and CANCEL reach this save.
       playlistLoader = new Playlist.PlaylistLoader(playlist);
-      if (playlistLoader == null) {
-        return;
-      }
       try {
         playlistLoader.save(this, filename);
         setStatus(PlaylistManagerStatus.SAVED);
@@ -292,16 +289,14 @@ public class Audio366065_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(notLoadedIntent);
         return;
       }
-      if (playlist != null) {
-        Intent loadedIntent = new Intent();
-        loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        // Stored before broadcasting, so receivers can call getLoadedPlaylist() right away.
-        loadedPlaylist = playlist;
-        loadedIntent.putExtra(FILENAME, filename);
-        loadedIntent.putExtra(PLAYLIST_ID, playlist.id);
-        broadcastManager.sendBroadcast(loadedIntent);
-      }
+      Intent loadedIntent = new Intent();
+      loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+      loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+      // Stored before broadcasting, so receivers can call getLoadedPlaylist() right away.
+      loadedPlaylist = playlist;
+      loadedIntent.putExtra(FILENAME, filename);
+      loadedIntent.putExtra(PLAYLIST_ID, playlist.id);
+      broadcastManager.sendBroadcast(loadedIntent);
     }
 
     else if (ACTION_EXPAND.equals(action)) {
@@ -333,22 +328,20 @@ public class Audio366065_PlaylistManager extends IntentService {
         Resources resources = getResources();
         if (resources != null) {
           playlistExpander = new Playlist.Builder(originalPlaylist.id, originalPlaylist.name);
-          if (playlistExpander != null) {
-            String[] files = resources.getStringArray(filesResId);
-            String[] titles = resources.getStringArray(titlesResId);
-            String[] descriptions = resources.getStringArray(descriptionsResId);
-            String[] trackTypes = resources.getStringArray(trackTypesResId);
-            playlistExpander.description = originalPlaylist.description;
-            playlistExpander.link = originalPlaylist.link;
-            playlistExpander.author = originalPlaylist.author;
-            playlistExpander.imageUrl = originalPlaylist.imageUrl;
-            playlist = playlistExpander.addTracks(
-                files,
-                titles,
-                descriptions,
-                trackTypes
-            ).build();
-          }
+          String[] files = resources.getStringArray(filesResId);
+          String[] titles = resources.getStringArray(titlesResId);
+          String[] descriptions = resources.getStringArray(descriptionsResId);
+          String[] trackTypes = resources.getStringArray(trackTypesResId);
+          playlistExpander.description = originalPlaylist.description;
+          playlistExpander.link = originalPlaylist.link;
+          playlistExpander.author = originalPlaylist.author;
+          playlistExpander.imageUrl = originalPlaylist.imageUrl;
+          playlist = playlistExpander.addTracks(
+              files,
+              titles,
+              descriptions,
+              trackTypes
+          ).build();
         }
       }
       if (playlistExpander != null && playlistExpander.isCancelled()) {
@@ -359,15 +352,13 @@ public class Audio366065_PlaylistManager extends IntentService {
       if (playlist != null) {
         setStatus(PlaylistManagerStatus.EXPANDED);
         AudioService.onPlaylistExpanded(playlist);
-        if (playlist != null) {
-          Intent expandedIntent = new Intent();
-          expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-          expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          // Replaced before saving, so a later SAVE writes the expanded playlist.
-          loadedPlaylist = playlist;
-          expandedIntent.putExtra(PLAYLIST_ID, playlist.id);
-          broadcastManager.sendBroadcast(expandedIntent);
-        }
+        Intent expandedIntent = new Intent();
+        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        // Replaced before saving, so a later SAVE writes the expanded playlist.
+        loadedPlaylist = playlist;
+        expandedIntent.putExtra(PLAYLIST_ID, playlist.id);
+        broadcastManager.sendBroadcast(expandedIntent);
         if (saveAfterExpanding) {
           savePlaylist(playlist, filename);
         }

@@ -244,19 +244,17 @@ public class Audio366070_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 }
                 else if (playlist != null) {
-                    if (playlist != null) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction(Broadcasts.PLAYLIST_LOADED.getName());
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Set before the broadcast so receivers that call getCurrentPlaylist get
-                        // the loaded playlist.
-                        currentPlaylist = playlist;
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(Broadcasts.PLAYLIST_LOADED.getName());
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Set before the broadcast so receivers that call getCurrentPlaylist get
+                    // the loaded playlist.
+                    currentPlaylist = playlist;
 
-                        broadcast.putExtra(Extras.FILENAME.getName(), filename);
-                        broadcast.putExtra(Extras.PLAYLIST_ID.getName(), playlist.id);
+                    broadcast.putExtra(Extras.FILENAME.getName(), filename);
+                    broadcast.putExtra(Extras.PLAYLIST_ID.getName(), playlist.id);
 
-                        broadcastManager.sendBroadcast(broadcast);
-                    }
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 else {
                     // Reached for STALE, NOT_FOUND and ERROR_LOADING. The status extra says which
@@ -314,7 +312,7 @@ public class Audio366070_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, pl.id);
+                        broadcastError(null, pl.id);
                         return;
                     }
                     else if (pl != null) {
@@ -323,43 +321,38 @@ public class Audio366070_PlaylistManager extends IntentService {
                         if (resources != null) {
                             expander = new Playlist.Builder(pl.id, pl.name);
 
-                            if (expander != null) {
-                                final String[] filesArray = resources.getStringArray(filesResId);
-                                final String[] titlesArray = resources.getStringArray(titlesResId);
-                                final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
-                                final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-                                Playlist.Builder currentExpander = expander;
-                                currentExpander.description = pl.description;
-                                currentExpander.link = pl.link;
-                                currentExpander.imageUrl = pl.imageUrl;
-                                currentExpander.buildDate = pl.buildDate;
-                                playlist = currentExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
-                                        .build();
-                            }
+                            final String[] filesArray = resources.getStringArray(filesResId);
+                            final String[] titlesArray = resources.getStringArray(titlesResId);
+                            final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
+                            expander.description = pl.description;
+                            expander.link = pl.link;
+                            expander.imageUrl = pl.imageUrl;
+                            expander.buildDate = pl.buildDate;
+                            playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+                                    .build();
                         }
                     }
 
                     // A cancel during expand takes priority over any partial result.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistManagerStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
 
-                        if (playlist != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(Broadcasts.PLAYLIST_EXPANDED.getName());
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The expanded playlist replaces the current one before the broadcast
-                            // and before the optional save.
-                            currentPlaylist = playlist;
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(Broadcasts.PLAYLIST_EXPANDED.getName());
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The expanded playlist replaces the current one before the broadcast
+                        // and before the optional save.
+                        currentPlaylist = playlist;
 
-                            broadcast.putExtra(Extras.PLAYLIST_ID.getName(), playlist.id);
+                        broadcast.putExtra(Extras.PLAYLIST_ID.getName(), playlist.id);
 
-                            broadcastManager.sendBroadcast(broadcast);
-                        }
+                        broadcastManager.sendBroadcast(broadcast);
 
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
@@ -367,12 +360,12 @@ public class Audio366070_PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else {
                     setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             }
             //  Save the current playlist to storage.
@@ -408,8 +401,6 @@ public class Audio366070_PlaylistManager extends IntentService {
         // Replacing the field means a CANCEL or onDestroy from now on acts on this save's loader.
         this.loader = new Playlist.PlaylistLoader(playlist);
 
-        if (this.loader == null) return;
-
         try {
             this.loader.save(this, filename);
 
@@ -438,40 +429,38 @@ public class Audio366070_PlaylistManager extends IntentService {
 
         this.loader = new Playlist.PlaylistLoader();
 
-        if (this.loader != null) {
-            try {
-                // Taken before load so the time spent reading does not count toward the playlist's
-                // age.
-                final long startTime = System.currentTimeMillis();
+        try {
+            // Taken before load so the time spent reading does not count toward the playlist's
+            // age.
+            final long startTime = System.currentTimeMillis();
 
-                this.loader.load(this, filename);
+            this.loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isCancelled()) return playlist;
+            if (loader.isCancelled()) return playlist;
 
-                final long ageInMilliseconds = startTime - this.loader.lastModified;
+            final long ageInMilliseconds = startTime - this.loader.lastModified;
 
-                // A negative age means a timestamp in the future, and it is treated as stale too.
-                // Example: with a max age of 86400000 and a timestamp 90000000 ms before
-                // startTime, the age is 90000000, so the playlist is STALE.
-                if (maxAgeInMilliseconds > 0
-                    && (ageInMilliseconds < 0 || ageInMilliseconds > maxAgeInMilliseconds)) {
-                    setStatus(PlaylistManagerStatus.STALE);
+            // A negative age means a timestamp in the future, and it is treated as stale too.
+            // Example: with a max age of 86400000 and a timestamp 90000000 ms before
+            // startTime, the age is 90000000, so the playlist is STALE.
+            if (maxAgeInMilliseconds > 0
+                && (ageInMilliseconds < 0 || ageInMilliseconds > maxAgeInMilliseconds)) {
+                setStatus(PlaylistManagerStatus.STALE);
 
-                    return null;
-                }
-
-                playlist = this.loader.getPlaylist(this);
-
-                setStatus(PlaylistManagerStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
-                return playlist;
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistManagerStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-
-                setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                return null;
             }
+
+            playlist = this.loader.getPlaylist(this);
+
+            setStatus(PlaylistManagerStatus.FRESH);
+            AudioService.onPlaylistLoaded(playlist);
+            return playlist;
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistManagerStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+
+            setStatus(PlaylistManagerStatus.ERROR_LOADING);
         }
 
         return playlist;
