@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -64,8 +65,8 @@ public class Audio366039_PlaylistManager extends IntentService {
                 new Intent("com.mivorio.dev681525.app832862.Audio366039.PlaylistManager.action.LOAD", null, context,
                         Audio366039_PlaylistManager.class);
         result.putExtra("com.mivorio.dev681525.app832862.PlaylistManager.extra.FILENAME", filename);
-        // A max age of 0 turns the freshness check off. An intent without this extra gets 86400000
-        // ms (24 h) in onHandleIntent.
+        // A max age of 0 turns the freshness check off. An intent without this extra gets a day
+        // in onHandleIntent.
         result.putExtra("com.mivorio.dev681525.app832862.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
         return result;
@@ -313,7 +314,7 @@ public class Audio366039_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra("com.mivorio.dev681525.app832862.PlaylistManager.extra.FILENAME");
                 long maxAgeMillisecs =
                         intent.getLongExtra("com.mivorio.dev681525.app832862.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                86400000L);
+                                DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistManagerStatus.ERROR_LOADING);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -225,8 +226,8 @@ public class Audio366070_PlaylistManager extends IntentService {
                 setStatus(PlaylistManagerStatus.LOADING);
 
                 final String filename = intent.getStringExtra(Extras.FILENAME.getName());
-                // The default is 86400000 ms, which is 24 hours.
-                final long maxAgeInMilliseconds = intent.getLongExtra(Extras.MAX_AGE_MILLISECS.getName(), 86400000L);
+                final long maxAgeInMilliseconds =
+                        intent.getLongExtra(Extras.MAX_AGE_MILLISECS.getName(), DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistManagerStatus.ERROR_LOADING);
