@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1206,7 +1207,7 @@ public class Audio366039 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // Force reload of playlist if file is over a day old AND if not showing track info.
-                startPlaylistLoad(!showingTrackInfo && !startProgressWhenActionReady ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !startProgressWhenActionReady ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 Playlist.Builder builder = new Playlist.Builder(this);
@@ -2724,7 +2725,7 @@ public class Audio366039 extends MivorioActivity implements View.OnClickListener
             }
             else if (status == PlaylistManagerStatus.SAVED) {
                 // Force reload of playlist if file is over a day old.
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }  // End method: onRestart()

@@ -42,6 +42,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -538,7 +539,7 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Asks the playlist manager service to load the saved JSON playlist. maxAge is in milliseconds
-     * (onCreate uses 86400000, one day, or 0), and the answer arrives as a PLAYLIST_LOADED or
+     * (onCreate uses one day or 0), and the answer arrives as a PLAYLIST_LOADED or
      * PLAYLIST_NOT_LOADED broadcast.
      */
     private void loadPlaylist(long maxAge) {
@@ -1685,7 +1686,7 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // Use the cached playlist for 24 hours at most, unless track info is being restored
                 long age = !showingTrackInfo && !resumingTrackInfo
-                        ? 86400000L
+                        ? DateUtils.DAY_IN_MILLIS
                         : 0L;
                 loadPlaylist(age);
             } else {

@@ -28,6 +28,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -523,7 +524,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistManagerStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistManagerStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 
@@ -2564,8 +2565,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio366061_track_types, R.array.Audio366061_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // 86400000 ms is 24 hours.
-                long maxTrackInfoAgeInMillisecs = 86400000L;
+                long maxTrackInfoAgeInMillisecs = DateUtils.DAY_IN_MILLIS;
                 if (this.showingTrackInfo || isShowingInfo) {
                     maxTrackInfoAgeInMillisecs = 0L;
                 }
