@@ -87,8 +87,8 @@ public class Audio366039 extends MivorioActivity implements View.OnClickListener
     private int pendingPermissionTrack = -1;
     private StreamType streamType = StreamType.STREAM;
     private Toast toast = null;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     private boolean configChanging;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;

@@ -477,9 +477,9 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private CacheSyncTask cacheSyncTask;
-    private int inactiveColor = -536870913;
+    private int inactiveColor = 0xdfffffff;
     int accentColor = -1;
-    private int textColor = -536870913;
+    private int textColor = 0xdfffffff;
     private MenuItem refreshItem;
     private boolean refreshPending;
     private boolean needRefreshAction;

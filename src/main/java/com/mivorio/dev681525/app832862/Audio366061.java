@@ -96,8 +96,8 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
     /**
      * Both tints are replaced by applyToolbarTint, which onCreate calls.
      */
-    private int defaultTint = -536870913;
-    private int activeTint = -536870913;
+    private int defaultTint = 0xdfffffff;
+    private int activeTint = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private AudioService audioService;
@@ -181,7 +181,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[]{desc});
+        return this.getString(R.string.listening_to, desc);
     }
 
     protected void onPause() {
@@ -475,7 +475,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // An empty share text falls back to the listening_to message with the app name.
-                title = shareText.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppColors.getAppTitle(this, this.accentColor)}) : shareText;
+                title = shareText.length() == 0 ? this.getString(R.string.listening_to, AppColors.getAppTitle(this, this.accentColor)) : shareText;
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", title);
@@ -652,7 +652,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 
@@ -998,7 +998,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
                         Audio366061.this.trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? forItem.title + separator + separator + streamInfo.getSongTitle() : forItem.title;
                         // A non-zero status shows the online text, zero shows offline.
                         int status = streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
-                        Audio366061.this.trackInfoShoutcast = Audio366061.this.getString(status) + separator + Audio366061.this.getString(R.string.metadata_current_listeners, new Object[]{streamInfo.currentListeners, streamInfo.uniqueListeners}) + separator + Audio366061.this.getString(R.string.metadata_peak_listeners, new Object[]{streamInfo.peakListeners}) + separator + Audio366061.this.getString(R.string.metadata_max_listeners, new Object[]{streamInfo.maxListeners}) + separator + Audio366061.this.getString(R.string.metadata_bitrate, new Object[]{streamInfo.bitrate});
+                        Audio366061.this.trackInfoShoutcast = Audio366061.this.getString(status) + separator + Audio366061.this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + separator + Audio366061.this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + separator + Audio366061.this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + separator + Audio366061.this.getString(R.string.metadata_bitrate, streamInfo.bitrate);
                     } else {
                         Audio366061.this.trackInfoTitle = forItem.title;
                         Audio366061.this.trackInfoShoutcast = "";
@@ -1715,7 +1715,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
 
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        description = this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)});
+                        description = this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, description, Toast.LENGTH_LONG).show();
                     } else if (!this.isPhoneAvailable() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1735,7 +1735,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, description, Toast.LENGTH_LONG).show();
             }
         } else {
-            String description = this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)});
+            String description = this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType));
             Toast.makeText(this, description, Toast.LENGTH_LONG).show();
         }
 
@@ -1831,7 +1831,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
                         if (playItem != null) {
                             String shareText = this.describeItem(playItem);
                             if (shareText.length() == 0) {
-                                shareText = this.getString(R.string.listening_to, new Object[]{AppColors.getAppTitle(this, this.accentColor)});
+                                shareText = this.getString(R.string.listening_to, AppColors.getAppTitle(this, this.accentColor));
                             }
 
                             intent = new Intent("android.intent.action.SEND");

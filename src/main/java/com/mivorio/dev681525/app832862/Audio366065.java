@@ -2112,7 +2112,7 @@ public class Audio366065 extends MivorioActivity
      * allowed and setAsSound runs at once.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

@@ -72,8 +72,8 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
     /**
      * Both tints keep this value until applyColorTheme runs.
      */
-    private int primaryTint = -536870913;
-    private int secondaryTint = -536870913;
+    private int primaryTint = 0xdfffffff;
+    private int secondaryTint = 0xdfffffff;
     private AudioService audioService;
     private boolean playbackBound = false;
     private boolean bindRequested = false;
