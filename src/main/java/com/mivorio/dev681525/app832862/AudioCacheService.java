@@ -120,8 +120,6 @@ public class AudioCacheService extends Service implements BackgroundWorker {
         if (filename == null || filename.length() <= 0) return;
         if (caches == null)
             caches = new ConcurrentHashMap<>();
-        if (caches == null)
-            return;
         if (cache != null)
             caches.put(filename, cache);
         else
@@ -308,8 +306,8 @@ public class AudioCacheService extends Service implements BackgroundWorker {
         // A cached entry whose file is gone from disk falls through and downloads again.
         if (!overwrite && cache.isCached(uri)) {
             String filename = cache.getLocalPath(uri);
-            File Destination = new File(filename);
-            if (Destination.exists()) {
+            File destination = new File(filename);
+            if (destination.exists()) {
                 cache.setStatus(uri, CacheItem.CacheState.READY);
                 Intent localIntent = new Intent();
                 localIntent.setAction("com.mivorio.dev681525.app832862.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -459,8 +457,8 @@ public class AudioCacheService extends Service implements BackgroundWorker {
         if (localPath == null || localPath.length() <= 0) {
             return true;
         }
-        final File Destination = new File(localPath);
-        if (!Destination.exists()) {
+        final File destination = new File(localPath);
+        if (!destination.exists()) {
             cache.setDownloaded(filename, false);
             cache.setStatus(filename, CacheItem.CacheState.READY);
             return true;
@@ -572,9 +570,7 @@ public class AudioCacheService extends Service implements BackgroundWorker {
             filter.addAction("com.mivorio.dev681525.app832862.FileDownloader.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev681525.app832862.AudioCacheSaver.broadcast.SAVED");
@@ -582,11 +578,9 @@ public class AudioCacheService extends Service implements BackgroundWorker {
             filter.addAction("com.mivorio.dev681525.app832862.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // Cleared on registration so no stale name blocks startSaving.
-                savingFile = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // Cleared on registration so no stale name blocks startSaving.
+            savingFile = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev681525.app832862.AudioCacheLoader.broadcast.LOADED");
@@ -595,10 +589,8 @@ public class AudioCacheService extends Service implements BackgroundWorker {
             filter.addAction("com.mivorio.dev681525.app832862.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFile = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFile = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev681525.app832862.AudioCacheUpdater.broadcast.SAVED");
@@ -606,9 +598,7 @@ public class AudioCacheService extends Service implements BackgroundWorker {
             filter.addAction("com.mivorio.dev681525.app832862.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -730,22 +720,20 @@ public class AudioCacheService extends Service implements BackgroundWorker {
                     if (filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
                         AudioCacheMap c = AudioCacheService.getCache(filename);
                         if (c != null) {
-                            if (c != null) {
-                                c.deletionListener = deleteListener;
-                                c.statusListener = cacheStatusListener;
-                                if (c != cache && cache != null) {
-                                    c.merge(cache);
-                                }
-                                cache = c;
-                                registerCache(currentFile, cache);
+                            c.deletionListener = deleteListener;
+                            c.statusListener = cacheStatusListener;
+                            if (c != cache && cache != null) {
+                                c.merge(cache);
                             }
+                            cache = c;
+                            registerCache(currentFile, cache);
                             // getFileStreamPath resolves the name inside the app's private files
                             // directory. The delete result is ignored; markNotFound below keeps
                             // later mergeAndDelete calls from loading this file again.
-                            final File Destination = getFileStreamPath(filename);
-                            final String localPath = Destination.getAbsolutePath();
+                            final File destination = getFileStreamPath(filename);
+                            final String localPath = destination.getAbsolutePath();
                             // Delete the file of the merged cache
-                            if (Destination.exists()) {
+                            if (destination.exists()) {
                                 FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                     @Override
                                     public void onComplete(boolean success) {

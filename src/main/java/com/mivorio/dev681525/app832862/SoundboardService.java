@@ -138,8 +138,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     public IBinder onBind(Intent intent) {
-        ServiceBinder<SoundboardService> binder = new ServiceBinder<SoundboardService>(this);
-        return binder;
+        return new ServiceBinder<SoundboardService>(this);
     }
 
     @Override
