@@ -766,10 +766,10 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
             // A non-zero status reads as online. The listener and bitrate lines follow, one per
             // line, using the platform line separator.
             shoutcastText = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            shoutcastText += newline + getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners));
-            shoutcastText += newline + getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners));
-            shoutcastText += newline + getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners));
-            shoutcastText += newline + getString(R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.bitrate));
+            shoutcastText += newline + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners);
+            shoutcastText += newline + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners);
+            shoutcastText += newline + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners);
+            shoutcastText += newline + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
         }
         else {
             trackInfoTitle = item.title;

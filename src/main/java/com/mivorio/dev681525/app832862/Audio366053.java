@@ -759,7 +759,7 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final void onPostExecute(Object res) {
             Boolean updateUI = (Boolean) res;
-            if (!isCancelled() && updateUI.booleanValue() && activity.recyclerView != null) {
+            if (!isCancelled() && updateUI && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

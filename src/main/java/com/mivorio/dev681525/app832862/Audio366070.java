@@ -3048,10 +3048,8 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = cacheService;
             }
-            return Boolean.valueOf(changed);
+            return changed;
         }
 
         @Override
