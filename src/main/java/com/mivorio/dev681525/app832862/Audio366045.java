@@ -185,9 +185,6 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
-            }
             // The result is boxed because onPostExecute receives it as Object and unboxes it after
             // the cast.
             return new Boolean(needsRefresh);

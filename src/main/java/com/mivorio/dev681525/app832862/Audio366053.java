@@ -742,8 +742,6 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService svc = activity.cacheService;
             }
             return new Boolean(updateUI);
         }

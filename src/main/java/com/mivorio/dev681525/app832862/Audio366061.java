@@ -2940,8 +2940,6 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService cacheService = this.activity.cacheService;
             }
 
             // The result tells onPostExecute whether the rows need redrawing.

@@ -2891,7 +2891,6 @@ public class Audio366065 extends MivorioActivity
 
             if ("com.mivorio.dev681525.app832862.broadcast.STATE_CHANGED".equals(actionName)) {
                 String state = intent.getStringExtra("com.mivorio.dev681525.app832862.extra.STATE");
-                int playerType = intent.getIntExtra("com.mivorio.dev681525.app832862.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be a PlayerState constant name. valueOf throws on null or
                 // on any other string.
