@@ -38,6 +38,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -2788,7 +2789,7 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshIcon() {
         boolean refreshPending;
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             // the menu isn't ready yet; start once it is created
@@ -2802,7 +2803,7 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshIcon() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
