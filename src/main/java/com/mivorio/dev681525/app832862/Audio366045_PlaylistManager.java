@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -18,38 +19,38 @@ public class Audio366045_PlaylistManager extends IntentService {
 
     /**
      * Actions use this prefix, which contains an "Audio366045." segment, while extras use
-     * extra_prefix without it. Build keys only from these constants.
+     * EXTRA_PREFIX without it. Build keys only from these constants.
      */
-    private static final String action_prefix = "com.mivorio.dev681525.app832862.Audio366045.PlaylistManager.";
-    private static final String extra_prefix = "com.mivorio.dev681525.app832862.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.mivorio.dev681525.app832862.Audio366045.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.mivorio.dev681525.app832862.PlaylistManager.";
 
-    private static final String ACTION_LOAD = action_prefix + "action.LOAD";
-    private static final String ACTION_EXPAND = action_prefix + "action.EXPAND";
-    private static final String ACTION_SAVE = action_prefix + "action.SAVE";
-    private static final String ACTION_CANCEL = action_prefix + "action.CANCEL";
+    private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+    private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+    private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
+    private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
     // Preferences holding the last status
     private static final String PREF_KEY = "com.mivorio.dev681525.app832862.Audio366045.PlaylistManager";
     private static final String STATUS = "STATUS";
 
     // Broadcast action strings
-    private static final String BROADCAST_PLAYLIST_LOADED = action_prefix + "broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = action_prefix + "broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = action_prefix + "broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_SAVED = action_prefix + "broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_ERROR = action_prefix + "broadcast.ERROR";
-    private android.support.v4.content.LocalBroadcastManager broadcaster;
+    private static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
+    private LocalBroadcastManager broadcaster;
 
     // Parameters
-    private static final String EXTRA_FILENAME = extra_prefix + "extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = extra_prefix + "extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = extra_prefix + "extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_FILES_RES_ID = extra_prefix + "extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = extra_prefix + "extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = extra_prefix + "extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = extra_prefix + "extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_STATUS = extra_prefix + "extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = extra_prefix + "extra.PLAYLIST_ID";
+    private static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
 
     /**
      * This is the in-memory copy of the last status. setStatus also persists it, so the static
@@ -154,7 +155,7 @@ public class Audio366045_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return action_prefix;
+        return ACTION_PREFIX;
     }
 
     static void setCurrentPlaylist(Playlist p) {
@@ -236,7 +237,7 @@ public class Audio366045_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

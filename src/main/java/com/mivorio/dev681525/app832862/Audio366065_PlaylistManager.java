@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -72,7 +73,7 @@ public class Audio366065_PlaylistManager extends IntentService {
    */
   private static Playlist loadedPlaylist;
 
-  private android.support.v4.content.LocalBroadcastManager broadcastManager;
+  private LocalBroadcastManager broadcastManager;
 
   /**
    * These fields are volatile because onStartCommand() and onDestroy() run on the main thread
@@ -240,7 +241,7 @@ public class Audio366065_PlaylistManager extends IntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+    this.broadcastManager = LocalBroadcastManager.getInstance(this);
   }
 
   @Override
