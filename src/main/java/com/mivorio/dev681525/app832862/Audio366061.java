@@ -57,7 +57,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
     private static MivorioActivity.ParentNavigator parentChecker = new MivorioActivity.ParentNavigator();
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private Audio366061.CacheSyncTask cacheTask;
+    private CacheSyncTask cacheTask;
     private View trackInfoView;
     private LocalBroadcastManager broadcastManager;
     private ImageButton playButton;
@@ -380,7 +380,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
             streamFilter.addAction("com.mivorio.dev681525.app832862.broadcast.TRACK_CHANGED");
             streamFilter.addAction("com.mivorio.dev681525.app832862.broadcast.ERROR");
             streamFilter.addCategory("android.intent.category.DEFAULT");
-            this.audioServiceReceiver = new Audio366061.AudioServiceReceiver();
+            this.audioServiceReceiver = new AudioServiceReceiver();
             broadcastManager.registerReceiver(audioServiceReceiver, streamFilter);
         }
 
@@ -388,7 +388,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
             IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev681525.app832862.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.mivorio.dev681525.app832862.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory("android.intent.category.DEFAULT");
-            this.ringtoneReceiver = new Audio366061.SetRingtoneReceiver();
+            this.ringtoneReceiver = new SetRingtoneReceiver();
             broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
         }
 
@@ -399,7 +399,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
             playlistFilter.addAction("com.mivorio.dev681525.app832862.Audio366061.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("com.mivorio.dev681525.app832862.Audio366061.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory("android.intent.category.DEFAULT");
-            this.playlistReceiver = new Audio366061.PlaylistManagerReceiver();
+            this.playlistReceiver = new PlaylistManagerReceiver();
             broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
         }
 

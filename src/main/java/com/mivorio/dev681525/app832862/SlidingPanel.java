@@ -21,7 +21,7 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        // Reads the first SlidingPanel styleable attribute and falls back to 300 when it is unset.
+        // slideDuration falls back to 300 when it is unset.
         this.duration = a.getInt(R.styleable.SlidingPanel_slideDuration, 300);
         a.recycle();
 
