@@ -1078,8 +1078,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
     private void handleStoragePermission(int action, final int index) {
         this.permissionRequest = action;
         this.permissionType = index;
-        // 0 is PERMISSION_GRANTED, so the sound is set immediately and the pending request is
-        // cleared.
+        // When granted, the sound is set immediately and the pending request is cleared.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 == PackageManager.PERMISSION_GRANTED) {
             switch (action) {
@@ -1100,14 +1099,14 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialog, int which) {
-                    // -1 is the positive button and -2 the negative one. Only OK goes on to the
-                    // system permission prompt. Any other answer clears the pending request.
+                    // Only OK goes on to the system permission prompt. Any other answer clears the
+                    // pending request.
                     switch (which) {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             Audio366061.this.permissionRequest = -1;
                             Audio366061.this.permissionType = -1;
                             break;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
                             ActivityCompat.requestPermissions(Audio366061.this, permissions, Audio366061.this.permissionRequest);
                             break;
@@ -2036,11 +2035,11 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio366061.this.permissionRequest = -1;
                         Audio366061.this.permissionType = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev681525.app832862"));
                         Audio366061.this.startActivityForResult(intent, 50);
@@ -2466,7 +2465,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
         ViewStub controlsContainer = this.findViewById(R.id.music_controls);
         if (controlsContainer != null) {
             controlsContainer.setLayoutResource(R.layout.music_controls);
-            // -1 leaves the inflated root with the id from its own layout.
+            // View.NO_ID leaves the inflated root with the id from its own layout.
             controlsContainer.setInflatedId(View.NO_ID);
             View controls = controlsContainer.inflate();
             if (controls == null) {
