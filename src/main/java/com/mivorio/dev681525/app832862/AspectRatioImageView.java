@@ -126,16 +126,15 @@ public class AspectRatioImageView extends ImageView {
                 }
             } else if (fitWidth) {
                 double drawableWidth = d.getIntrinsicWidth();
-                // The width spec is passed through unchanged. Only the height is forced, where
-                // 1073741824 is MeasureSpec.EXACTLY. Example: allowed width 300 with a 600x400
-                // drawable gives height 200 plus padding.
+                // The width spec is passed through unchanged. Only the height is forced. Example:
+                // allowed width 300 with a 600x400 drawable gives height 200 plus padding.
                 if (drawableWidth > 0) {
                     // Derive the height from the allowed width and the drawable's aspect ratio.
                     super.onMeasure(
                             widthMeasureSpec,
                             MeasureSpec.makeMeasureSpec(
                                     (int) (maxAllowedWidth * d.getIntrinsicHeight() / drawableWidth + 0.5)
-                                            + verticalPadding, 1073741824));
+                                            + verticalPadding, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
@@ -149,7 +148,7 @@ public class AspectRatioImageView extends ImageView {
                             MeasureSpec.makeMeasureSpec(
                                     (int) (maxAllowedHeight * d.getIntrinsicWidth() / drawableHeight + 0.5)
                                             + horizontalPadding,
-                                    1073741824), heightMeasureSpec);
+                                    MeasureSpec.EXACTLY), heightMeasureSpec);
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
