@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1083,15 +1084,14 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
                 == PackageManager.PERMISSION_GRANTED) {
             switch (action) {
                 case 1:
-                    this.setAsRingtone(index, 1);
+                    this.setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setAsRingtone(index, 2);
+                    this.setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                // Action 3 maps to ringtone type 4, matching the alarm entry in
-                // getRingtoneTypeName.
+                // Action 3 sets the alarm sound.
                 case 3:
-                    this.setAsRingtone(index, 4);
+                    this.setAsRingtone(index, RingtoneManager.TYPE_ALARM);
             }
 
             this.permissionRequest = -1;
@@ -1629,16 +1629,16 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
     private String getRingtoneTypeName(int ringtoneType) {
         int nameResID;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameResID = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameResID = R.string.notification_sound;
                 break;
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameResID = R.string.alarm_sound;
         }
 
@@ -1719,7 +1719,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         description = this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, description, Toast.LENGTH_LONG).show();
-                    } else if (!this.isPhoneAvailable() && ringtoneType == 1) {
+                    } else if (!this.isPhoneAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1996,24 +1996,25 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes 1 to 3 are the actions from handleStoragePermission and map to ringtone types
-     * 1, 2 and 4. The pending request is cleared after any result, granted or not.
+     * Request codes 1 to 3 are the actions from handleStoragePermission and set the ringtone, the
+     * notification sound and the alarm sound. The pending request is cleared after any result,
+     * granted or not.
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(this.permissionType, 1);
+                    this.setAsRingtone(this.permissionType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(this.permissionType, 2);
+                    this.setAsRingtone(this.permissionType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(this.permissionType, 4);
+                    this.setAsRingtone(this.permissionType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
