@@ -325,9 +325,9 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                     playlist = pl;
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
-                    PlaylistAdapter adapter1 = (PlaylistAdapter) recyclerView.getAdapter();
-                    if (adapter1 != null) {
-                        adapter1.setPlaylist(pl);
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(pl);
                     }
                 }
                 // A requested track wins over autoPlayFirst; both flags are cleared so
@@ -1282,9 +1282,9 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(id);
-                            if (item1 != null) {
-                                String msg = describeNowPlaying(item1);
+                            AudioItem audioItem = playlist.getItem(id);
+                            if (audioItem != null) {
+                                String msg = describeNowPlaying(audioItem);
                                 if (msg.length() == 0) {
                                     msg = getString(R.string.listening_to,
                                             AppColors.getAppTitle(this, accentColor));
@@ -1310,12 +1310,12 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                 // can rebuild this playlist even if the activity is gone.
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Play intent to be fired once the download finishes
                             int reqCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
-                            String title = item1.title;
+                            String title = audioItem.title;
                             Intent intent = new Intent("com.mivorio.dev681525.app832862.audio.action.PLAY",
                                     null, this, AudioService.class);
                             intent.putExtra("com.mivorio.dev681525.app832862.extra.TRACK_INDEX", id);
@@ -1340,11 +1340,11 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                             // intent that carries the same auto-play PendingIntent.
                             if (playIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(item1.uri, false, true, playIntent);
+                                    cacheService.queueDownload(audioItem.uri, false, true, playIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev681525.app832862.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev681525.app832862.extra.FROM_URI", item1.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev681525.app832862.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev681525.app832862.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev681525.app832862.extra.AUTOPLAY_INTENT",
                                             playIntent);
@@ -1364,14 +1364,14 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                 // for downloadable, non-live items.
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(item1.uri);
+                                cacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev681525.app832862.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev681525.app832862.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.mivorio.dev681525.app832862.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev681525.app832862.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1383,9 +1383,9 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                 // one, nothing happens.
                 case 13: {
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null) {
-                            cacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1453,14 +1453,14 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                 // when the cache service is not bound.
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFromCache(item1.uri);
+                                cacheService.deleteFromCache(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev681525.app832862.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev681525.app832862.extra.FROM_URI", item1.uri);
+                                deleteIntent.putExtra("com.mivorio.dev681525.app832862.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1735,7 +1735,7 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                 dlg.setIndeterminate(true);
                 dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         // Cancel only acts while a task is running, so cancelling after the result
                         // arrived does nothing.
                         if (pendingTask != null) {
@@ -1760,7 +1760,7 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                             }
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).create();
@@ -1774,13 +1774,10 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
         MenuInflater mi = getMenuInflater();
         mi.inflate(R.menu.audio_list_options_menu, menu);
         if (shareActionEnabled) {
-            MenuItem shareItem1 = menu.findItem(R.id.share);
-            if (shareItem1 != null) {
-                shareItem1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem1 != null) {
-                    shareItem1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem1.setIcon(R.drawable.ic_share_black_24dp);
-                }
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1870,12 +1867,12 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                             !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasLink()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.hasLink()) {
                         if (msg.length() > 0) {
                             msg = msg + " ";
                         }
-                        msg = msg + item1.uri;
+                        msg = msg + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     msg = describeNowPlaying(playlist.getCurrentItem());
@@ -2525,9 +2522,9 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                     R.layout.audio_list_row_audio366053);
             recyclerView.setAdapter(adapter);
         } else {
-            PlaylistAdapter adapter1 = (PlaylistAdapter) recyclerView.getAdapter();
-            if (adapter1 != null) {
-                adapter1.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
         // getPreferences is this activity's own file, where savePreferencesState writes listIndex;

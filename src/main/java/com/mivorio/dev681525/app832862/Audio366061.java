@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -287,11 +288,8 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
         if (this.showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1692,7 +1690,7 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPhoneAvailable() {
         boolean available = true;
-        TelephonyManager telephony = (TelephonyManager) this.getSystemService("phone");
+        TelephonyManager telephony = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephony != null && telephony.getPhoneType() == 0) {
             available = false;
         }
@@ -2599,8 +2597,8 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // 3 is the music stream, so the volume keys control playback volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys control playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adView = this.findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, adView);
 

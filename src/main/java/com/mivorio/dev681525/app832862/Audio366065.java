@@ -955,9 +955,6 @@ public class Audio366065 extends MivorioActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            }
-            if (shareItem != null) {
-                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -1779,10 +1776,9 @@ public class Audio366065 extends MivorioActivity
 
             case 6: // track info
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
-                        gettingTrackInfo = item1;
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        gettingTrackInfo = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1790,14 +1786,14 @@ public class Audio366065 extends MivorioActivity
 
             case 11: // play
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each start gets its own request code. PendingIntents that differ only in
                         // extras would otherwise be reused with the first track index.
                         int requestCode = IdGenerator.next();
 
                         Playlist currentPlaylist = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
                         Intent startIntent = new Intent(
                                 "com.mivorio.dev681525.app832862.audio.action.PLAY", null, this, AudioService.class);
 
@@ -1832,13 +1828,13 @@ public class Audio366065 extends MivorioActivity
                         // AUTOPLAY set.
                         if (pendingBroadcast != null) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(item1.uri, false, true,
+                                cacheService.queueDownload(audioItem.uri, false, true,
                                         pendingBroadcast);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev681525.app832862.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
 
-                                cacheIntent.putExtra("com.mivorio.dev681525.app832862.extra.FROM_URI", item1.uri);
+                                cacheIntent.putExtra("com.mivorio.dev681525.app832862.extra.FROM_URI", audioItem.uri);
 
                                 cacheIntent.putExtra("com.mivorio.dev681525.app832862.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev681525.app832862.extra.AUTOPLAY_INTENT",
@@ -1914,15 +1910,15 @@ public class Audio366065 extends MivorioActivity
 
             case 19: // delete
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFromCache(item1.uri);
+                            cacheService.deleteFromCache(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev681525.app832862.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            cacheIntent.putExtra("com.mivorio.dev681525.app832862.extra.FROM_URI", item1.uri);
+                            cacheIntent.putExtra("com.mivorio.dev681525.app832862.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1931,15 +1927,15 @@ public class Audio366065 extends MivorioActivity
 
             case 12: // download
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(item1.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev681525.app832862.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            cacheIntent.putExtra("com.mivorio.dev681525.app832862.extra.FROM_URI", item1.uri);
+                            cacheIntent.putExtra("com.mivorio.dev681525.app832862.extra.FROM_URI", audioItem.uri);
 
                             cacheIntent.putExtra("com.mivorio.dev681525.app832862.extra.AUTOPLAY", false);
                             startService(cacheIntent);
@@ -1950,9 +1946,9 @@ public class Audio366065 extends MivorioActivity
 
             case 13: // cancel download
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2600,7 +2596,7 @@ public class Audio366065 extends MivorioActivity
 
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             backgroundWorker = null;
         }
@@ -2660,7 +2656,7 @@ public class Audio366065 extends MivorioActivity
             updateRepeatIndicator(getRepeatMode());
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
