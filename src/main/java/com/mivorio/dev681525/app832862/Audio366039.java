@@ -548,21 +548,21 @@ public class Audio366039 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(str);
+            totalTimeView.setText(text);
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(str);
+            currentTimeView.setText(text);
         }
     }
 
@@ -1194,7 +1194,6 @@ public class Audio366039 extends MivorioActivity implements View.OnClickListener
         if (launchIntent != null && savedInstanceState == null) {
             // -1 means the launch intent named no track.
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
-            launchIntent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -1628,7 +1627,6 @@ public class Audio366039 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev681525.app832862.broadcast.STATE_CHANGED".equals(action)) {
                 String stateExtra = intent.getStringExtra("com.mivorio.dev681525.app832862.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev681525.app832862.extra.PLAYER_TYPE", 0);
                 // STATE must be the exact name of a PlayerState constant; valueOf throws on a null
                 // or unknown value.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateExtra);
@@ -2366,7 +2364,6 @@ public class Audio366039 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         // Get the metadata for the clicked item.
                         pendingTrackItem = audioItem;
                         showDialog(3);

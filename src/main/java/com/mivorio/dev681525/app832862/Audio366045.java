@@ -229,7 +229,6 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev681525.app832862.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev681525.app832862.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev681525.app832862.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlayerState constant. valueOf throws on null or on
                 // an unknown name.
                 switch (PlayerState.valueOf(stateName)) {
@@ -1769,17 +1768,17 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem menuitem) {
+    public boolean onContextItemSelected(MenuItem menuItem) {
         // An item id of -1 carries no track index, so the superclass handles it.
-        int index = menuitem.getItemId();
+        int index = menuItem.getItemId();
         if (index == -1) {
-            return super.onContextItemSelected(menuitem);
+            return super.onContextItemSelected(menuItem);
         }
 
         // The group id selects the action and the item id holds the track index, matching the ids
         // given in onCreateContextMenu. Groups 1 to 3 double as request codes for
         // requestStoragePermissionAndSetAs.
-        switch (menuitem.getGroupId()) {
+        switch (menuItem.getGroupId()) {
         case 1: // Ringtone
             if (ringtoneEnabled) {
                 // Writing system settings comes first: without it the user is sent to the settings
@@ -1847,7 +1846,6 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.getItem(index);
                 if (item != null) {
-                    item.type.isLiveStream();
                     pendingTrack = item;
                     showDialog(3);
                 }
@@ -2001,7 +1999,7 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
             return true;
 
         default:
-            return super.onContextItemSelected(menuitem);
+            return super.onContextItemSelected(menuItem);
         }
     }
 
@@ -2102,7 +2100,6 @@ public class Audio366045 extends MivorioActivity implements View.OnClickListener
         // A recreated screen leaves the launch's track to the player, which already has it.
         if (intent != null && bundle == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayFirst = false;

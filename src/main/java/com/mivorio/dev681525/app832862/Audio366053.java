@@ -787,11 +787,10 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev681525.app832862.broadcast.STATE_CHANGED".equals(action)) {
-                String str = intent.getStringExtra("com.mivorio.dev681525.app832862.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev681525.app832862.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra("com.mivorio.dev681525.app832862.extra.STATE");
                 // Enum.valueOf throws for a null or unknown state name, so the service must always
                 // send a PlayerState name.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(str);
+                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
                 switch (state) {
                     // Preparing shows the pause button and a zeroed position before playback
                     // starts.
@@ -1672,7 +1671,6 @@ public class Audio366053 extends MivorioActivity implements View.OnClickListener
         if (intent != null && savedInstanceState == null) {
             // -1 when the extra is absent, meaning no track is auto-played.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
         // Only one load may run at a time; while one is running, the earlier request's broadcast

@@ -1785,7 +1785,6 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem infoItem = this.playlist.getItem(which);
                 if (infoItem != null) {
-                    infoItem.type.isLiveStream();
                     this.infoItem = infoItem;
                     this.showDialog(3);
                 }
@@ -2554,7 +2553,6 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
             // -1 means no track was requested for automatic playback. refreshList or
             // onServiceConnected consumes the value once both the playlist and the service exist.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         this.pendingRefresh = false;
@@ -2739,7 +2737,6 @@ public class Audio366061 extends MivorioActivity implements View.OnClickListener
             String errorMessage;
             if ("com.mivorio.dev681525.app832862.broadcast.STATE_CHANGED".equals(action)) {
                 String playerState = intent.getStringExtra("com.mivorio.dev681525.app832862.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev681525.app832862.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold a PlayerState constant name, because valueOf throws on
                 // any other string.
                 switch (AudioService.PlayerState.valueOf(playerState)) {

@@ -296,7 +296,6 @@ public class Audio366065 extends MivorioActivity
         // A recreated screen leaves the launch's track to the player, which already has it.
         if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoStartPending = false;

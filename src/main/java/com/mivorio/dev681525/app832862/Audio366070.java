@@ -1351,7 +1351,6 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev681525.app832862.broadcast.STATE_CHANGED".equals(action)) {
                 String extra = intent.getStringExtra("com.mivorio.dev681525.app832862.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev681525.app832862.extra.PLAYER_TYPE", 0);
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(extra);
                 switch (state) {
                     case Stopped:
@@ -1671,7 +1670,6 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            item.type.isLiveStream();
                             pendingItem = item;
                             showDialog(3);
                         }
@@ -1972,7 +1970,6 @@ public class Audio366070 extends MivorioActivity implements View.OnClickListener
         // A recreated screen leaves the launch's track to the player, which already has it.
         if (startIntent != null && savedInstanceState == null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
-            startIntent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
