@@ -676,7 +676,7 @@ public class AudioCacheService extends Service implements BackgroundWorker {
             String uri = intent.getStringExtra("com.mivorio.dev681525.app832862.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.mivorio.dev681525.app832862.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.mivorio.dev681525.app832862.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.mivorio.dev681525.app832862.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev681525.app832862.extra.AUTOPLAY_INTENT");
             queueDownload(uri, overwrite, autoplay, autoplayIntent);
             return START_NOT_STICKY;
         } else if (action.equals("com.mivorio.dev681525.app832862.AudioCache.action.DELETE")) {
@@ -859,7 +859,7 @@ public class AudioCacheService extends Service implements BackgroundWorker {
                 String toPath = intent.getStringExtra("com.mivorio.dev681525.app832862.extra.PATH");
                 boolean autoplay = intent.getBooleanExtra("com.mivorio.dev681525.app832862.extra.AUTOPLAY", false);
                 if (autoplay) {
-                    PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev681525.app832862.extra.AUTOPLAY_INTENT");
+                    PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev681525.app832862.extra.AUTOPLAY_INTENT");
                     if (autoplayIntent != null) {
                         try {
                             // If the PendingIntent was cancelled, autoplay simply does not happen.
@@ -964,7 +964,7 @@ public class AudioCacheService extends Service implements BackgroundWorker {
                     cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                     boolean autoplay = intent.getBooleanExtra("com.mivorio.dev681525.app832862.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev681525.app832862.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev681525.app832862.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
