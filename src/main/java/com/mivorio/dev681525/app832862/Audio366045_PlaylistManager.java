@@ -29,6 +29,7 @@ public class Audio366045_PlaylistManager extends IntentService {
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
     private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
+
     // Preferences holding the last status
     private static final String PREF_KEY = "com.mivorio.dev681525.app832862.Audio366045.PlaylistManager";
     private static final String STATUS = "STATUS";
