@@ -717,7 +717,7 @@ public class AudioCacheService extends Service implements BackgroundWorker {
                     // The merged file's cache becomes current but is registered under currentFile
                     // and removed under its own name, so currentFile keeps naming the combined
                     // data.
-                    if (filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
+                    if (!filename.equals(currentFile)) {
                         AudioCacheMap c = AudioCacheService.getCache(filename);
                         if (c != null) {
                             c.deletionListener = deleteListener;
@@ -742,7 +742,7 @@ public class AudioCacheService extends Service implements BackgroundWorker {
                                 fileDeleteTask.execute(localPath);
                             }
                             markNotFound(AudioCacheService.this, filename);
-                            if (filename != null && filename.length() > 0 && caches != null) {
+                            if (caches != null) {
                                 caches.remove(filename);
                             }
                             fileDeleted = true;
