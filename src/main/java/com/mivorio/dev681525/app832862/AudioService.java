@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -261,7 +262,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Built once, so that focus is given up with the request that got it. Only reached on API 26+. */
     AudioFocusRequest buildFocusRequest() {
         if (audioFocusRequest == null) {
-            audioFocusRequest = new AudioFocusRequest.Builder(android.media.AudioManager.AUDIOFOCUS_GAIN)
+            audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(getAudioAttributes())
                     .setOnAudioFocusChangeListener(audioFocusHelper)
                     .build();
@@ -273,7 +274,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void requestFocus() {
         if (focusState != FocusState.FOCUSED && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? audioFocusHelper.requestFocus(buildFocusRequest())
-                : audioFocusHelper.requestFocus(android.media.AudioManager.STREAM_MUSIC))) {
+                : audioFocusHelper.requestFocus(AudioManager.STREAM_MUSIC))) {
             focusState = FocusState.FOCUSED;
         }
     }
